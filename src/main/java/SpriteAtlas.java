@@ -623,7 +623,7 @@ final class SpriteAtlas // 精灵渲染核心
 	int charIndex(char c) { // 字符ID
 		// For the font atlas this is the position in charTable. Characters not in the table give
 		// the negative value from binarySearchChar.
-		if(this==GameCanvas.font){int i=binarySearchChar(charTable,c);return i;}
+		if(this==GameCanvas.fontLarge){int i=binarySearchChar(charTable,c);return i;}
 		int ci; // ID
 		// Letters map the same way regardless of case, so 'A' and 'a' both give 31.
 		if(c>=65&&c<=90) ci=c-65+31; // 大写

@@ -347,6 +347,8 @@ public class MilliEmulatorShellSurfaceView extends SurfaceView implements
 		tPaint.setTextScaleX((float) 1.8);
 		canvas.drawText("Devil Hunter", 220, 90, tPaint);
 		canvas.drawBitmap(shell_game, 160, 100, mPaint);
+		if (activity.midlet != null)
+			activity.getEmulatorContext().getDeviceDisplay().draw(canvas, 160, 0);
 		// Every successful lockCanvas must reach this post, or the surface stays locked.
 		mSurfaceHolder.unlockCanvasAndPost(canvas);
 
@@ -381,37 +383,37 @@ public class MilliEmulatorShellSurfaceView extends SurfaceView implements
 		case 1: // up
 			if (event.getAction() == MotionEvent.ACTION_DOWN) {
 				obratiaKeyStatus = 1;
-				new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP);
+				activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP));
 			} else if (event.getAction() == MotionEvent.ACTION_UP) {
 				obratiaKeyStatus = 0;
-				new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_UP);
+				activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_UP));
 			}
 			break;
 		case 2: // down
 			if (event.getAction() == MotionEvent.ACTION_DOWN) {
 				obratiaKeyStatus = 2;
-				new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN);
+				activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN));
 			} else if (event.getAction() == MotionEvent.ACTION_UP) {
 				obratiaKeyStatus = 0;
-				new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_DOWN);
+				activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_DOWN));
 			}
 			break;
 		case 3: // left
 			if (event.getAction() == MotionEvent.ACTION_DOWN) {
 				obratiaKeyStatus = 3;
-				new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT);
+				activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
 			} else if (event.getAction() == MotionEvent.ACTION_UP) {
 				obratiaKeyStatus = 0;
-				new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_LEFT);
+				activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_LEFT));
 			}
 			break;
 		case 4: // right
 			if (event.getAction() == MotionEvent.ACTION_DOWN) {
 				obratiaKeyStatus = 4;
-				new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT);
+				activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
 			} else if (event.getAction() == MotionEvent.ACTION_UP) {
 				obratiaKeyStatus = 0;
-				new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_RIGHT);
+				activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_RIGHT));
 			}
 			break;
 		case 5:
@@ -426,100 +428,100 @@ public class MilliEmulatorShellSurfaceView extends SurfaceView implements
 				}).start();
 
 				obratiaKeyStatus = 5;
-				new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER);
+				activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
 			} else if (event.getAction() == MotionEvent.ACTION_UP) {
 				obratiaKeyStatus = 0;
-				new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER);
+				activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER));
 			}
 
 			break;
 		case 7: {
 			if (event.getAction() == MotionEvent.ACTION_DOWN) {
 				obratiaKeyStatus = 7;
-				new KeyEvent(KeyEvent.ACTION_DOWN, 999);
+				activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, 999));
 			} else if (event.getAction() == MotionEvent.ACTION_UP) {
 				obratiaKeyStatus = 0;
-				new KeyEvent(KeyEvent.ACTION_UP, 999);
+				activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, 999));
 			}
 		}
 			break;
 		case 8: {
 			if (event.getAction() == MotionEvent.ACTION_DOWN) {
 				obratiaKeyStatus = 8;
-				new KeyEvent(KeyEvent.ACTION_DOWN, 998);
+				activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, 998));
 			} else if (event.getAction() == MotionEvent.ACTION_UP) {
 				obratiaKeyStatus = 0;
-				new KeyEvent(KeyEvent.ACTION_UP, 998);
+				activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, 998));
 			}
 		}
 			break;
 		case 9: {
 			if (event.getAction() == MotionEvent.ACTION_DOWN) {
 				obratiaKeyStatus = 9;
-				new KeyEvent(KeyEvent.ACTION_DOWN, 49);
+				activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, 49));
 			} else if (event.getAction() == MotionEvent.ACTION_UP) {
 				obratiaKeyStatus = 0;
-				new KeyEvent(KeyEvent.ACTION_UP, 49);
+				activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, 49));
 			}
 			break;
 		}
 		case 10: {
 			if (event.getAction() == MotionEvent.ACTION_DOWN) {
 				obratiaKeyStatus = 10;
-				new KeyEvent(KeyEvent.ACTION_DOWN, 51);
+				activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, 51));
 			} else if (event.getAction() == MotionEvent.ACTION_UP) {
 				obratiaKeyStatus = 0;
-				new KeyEvent(KeyEvent.ACTION_UP, 51);
+				activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, 51));
 			}
 			break;
 		}
 		case 11: {
 			if (event.getAction() == MotionEvent.ACTION_DOWN) {
 				obratiaKeyStatus = 11;
-				new KeyEvent(KeyEvent.ACTION_DOWN, 55);
+				activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, 55));
 			} else if (event.getAction() == MotionEvent.ACTION_UP) {
 				obratiaKeyStatus = 0;
-				new KeyEvent(KeyEvent.ACTION_UP, 55);
+				activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, 55));
 			}
 			break;
 		}
 		case 12: {
 			if (event.getAction() == MotionEvent.ACTION_DOWN) {
 				obratiaKeyStatus = 12;
-				new KeyEvent(KeyEvent.ACTION_DOWN, 57);
+				activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, 57));
 			} else if (event.getAction() == MotionEvent.ACTION_UP) {
 				obratiaKeyStatus = 0;
-				new KeyEvent(KeyEvent.ACTION_UP, 57);
+				activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, 57));
 			}
 			break;
 		}
 		case 13: {
 			if (event.getAction() == MotionEvent.ACTION_DOWN) {
 				obratiaKeyStatus = 13;
-				new KeyEvent(KeyEvent.ACTION_DOWN, 42);
+				activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, 42));
 			} else if (event.getAction() == MotionEvent.ACTION_UP) {
 				obratiaKeyStatus = 0;
-				new KeyEvent(KeyEvent.ACTION_UP, 42);
+				activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, 42));
 			}
 			break;
 		}
 		case 14: {
 			if (event.getAction() == MotionEvent.ACTION_DOWN) {
 				obratiaKeyStatus = 14;
-				new KeyEvent(KeyEvent.ACTION_DOWN, 48);
+				activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, 48));
 			} else if (event.getAction() == MotionEvent.ACTION_UP) {
 				obratiaKeyStatus = 0;
-				new KeyEvent(KeyEvent.ACTION_UP, 48);
+				activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, 48));
 			}
 			break;
 		}
 		case 15: {
 			if (event.getAction() == MotionEvent.ACTION_DOWN) {
 				obratiaKeyStatus = 15;
-				new KeyEvent(KeyEvent.ACTION_DOWN, 35);
+				activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, 35));
 			} else if (event.getAction() == MotionEvent.ACTION_UP) {
 				obratiaKeyStatus = 0;
-				new KeyEvent(KeyEvent.ACTION_UP, 35);
+				activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, 35));
 			}
 			break;
 		}

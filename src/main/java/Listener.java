@@ -1,0 +1,4 @@
+interface Listener
+{
+	String[] labels = {};
+}

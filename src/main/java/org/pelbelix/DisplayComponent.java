@@ -1,0 +1,4 @@
+package org.pelbelix;
+
+public interface DisplayComponent {
+}
