@@ -111,7 +111,10 @@ def sheet(colour, ui, cells=None):
     """Group-1 sprite sheet: 8 frames, 64 one-frame composites, 256 two-cell animations
     (animation a shows composite a, or the two composites in cells), 4 palettes (1 is lighter:
     sheet 20 uses its red channel as alpha). ui sheets are centred, others stand on their anchor."""
-    sizes = [(20, 32), (20, 30), (24, 24), (16, 16), (12, 12), (32, 12), (8, 8), (40, 40)]
+    if ui:  # small, so that cursors and icons leave the menu text readable
+        sizes = [(12, 12), (10, 10), (8, 8), (16, 8), (8, 16), (14, 14), (6, 6), (16, 16)]
+    else:
+        sizes = [(20, 32), (20, 30), (24, 24), (16, 16), (12, 12), (32, 12), (8, 8), (40, 40)]
     comps = []
     for c in range(64):
         w, h = sizes[c % 8]
@@ -121,7 +124,7 @@ def sheet(colour, ui, cells=None):
         c0, c1 = cells or (a % 64, a % 64)
         anims.append([(c0, 0, 0, 4, 0), (c1, 0, -1, 4, 0)])  # shown 4 frames each; bobs
     pals = [[CLEAR, shade(colour, k), shade(colour, -0.6), 0xFFFFFFFF] for k in (0, 0.5, -0.3, 0.25)]
-    return atlas(sizes, comps, anims, pals, [block(w, h, i < 2) for i, (w, h) in enumerate(sizes)])
+    return atlas(sizes, comps, anims, pals, [block(w, h, i < 2 and not ui) for i, (w, h) in enumerate(sizes)])
 
 
 def glyphs(size, baseline, chars, palettes):

@@ -186,29 +186,29 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
     static final int[] frameCounts;
     public static int delay;
     static int[] enemyIds;
-    static int[] resultStats;
+    static int[] itemCounts;
     static int[] particleX;
     static int[] particleY;
     static byte[] particleType;
     static byte[] particleLife;
     static Actor[] particleActors;
     static byte[] progressData;
-    static byte[] keyBuffer;
+    static byte[] cursorData;
     static int[] digitValues;
     static int[] atkValues;
     static int[] defValues;
     static int[] bottomBounds;
     static int[] centerBounds;
-    public static int[] touchState;
+    public static int[] viewBounds;
     static int[] tileUndoStack;
-    static int[] scoreDigits;
+    static int[] stats;
     static int[] menuItems;
     static int[] menuValues;
     static int[] menuLayout;
     public static Actor[] activeList;
     public static Actor[] drawList;
-    public static Actor[] spawnList;
-    public static int[] drawOrder;
+    public static Actor[] pendingActors;
+    public static int[] freeSlots;
     public static Actor[] actorQueue;
     public static byte[] savedActors;
     public static byte[] actorFlags;
@@ -244,7 +244,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
         frameCounts = new int[]{6, 2, 2, 0, 2, 2, 4};
         delay = 83;
         enemyIds = new int[26];
-        resultStats = new int[10];
+        itemCounts = new int[10];
         // Particle state is kept in parallel arrays of 30 slots.
         particleX = new int[30];
         particleY = new int[30];
@@ -252,23 +252,23 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
         particleLife = new byte[30];
         particleActors = new Actor[30];
         progressData = new byte[180];
-        keyBuffer = new byte[2];
+        cursorData = new byte[2];
         digitValues = new int[3];
         atkValues = new int[3];
         defValues = new int[3];
         bottomBounds = new int[3];
         centerBounds = new int[3];
-        touchState = new int[4];
+        viewBounds = new int[4];
         tileUndoStack = new int[512];
-        scoreDigits = new int[5];
+        stats = new int[5];
         menuItems = new int[20];
         menuValues = new int[20];
         menuLayout = new int[6];
         // The actor, draw and spawn lists share a capacity of 600 with drawOrder and actorFlags.
         activeList = new Actor[600];
         drawList = new Actor[600];
-        spawnList = new Actor[600];
-        drawOrder = new int[600];
+        pendingActors = new Actor[600];
+        freeSlots = new int[600];
         actorQueue = new Actor[10];
         savedActors = new byte[9600];
         actorFlags = new byte[600];
@@ -372,10 +372,10 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
                 } else if (step == 31) {
                     loadResources(3);
                 } else if (step == 35) {
-                    initLevel(levelIndex2);
+                    loadLevel(levelIndex2);
                 } else if (step == 36) {
                     setLevel(1);
-                    resetLevel();
+                    updateScriptFlags();
                 } else if (step > 36 && step < 89) {
                     // steps 37..88 alternate between loading one sprite and collecting garbage
                     int offset = step - 37;
@@ -385,47 +385,47 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
                         int spriteIndex = offset / 2;
                         if (enemyIds[spriteIndex] == 1) {
                             sprites[spriteIndex] = loadSprite(spriteIndex);
-                            updateLoadProgress();
+                            collectGarbage();
                         }
                     }
                 } else if (step == 89) {
                     if (sprites[9] == null) {
                         sprites[9] = loadSprite(9);
-                        updateLoadProgress();
+                        collectGarbage();
                     }
                 } else if (step == 90) {
                     if (sprites[14] == null) {
                         sprites[14] = loadSprite(14);
-                        updateLoadProgress();
+                        collectGarbage();
                     }
                     if (levelIndex2 >= 1 && sprites[12] == null) {
                         sprites[12] = loadSprite(12);
-                        updateLoadProgress();
+                        collectGarbage();
                     }
                     System.gc();
                 } else if (step == 94) {
                     if (2 == levelIndex2 && sprites[5] == null) {
                         sprites[5] = loadSprite(5);
-                        updateLoadProgress();
+                        collectGarbage();
                     }
                     System.gc();
                 } else if (step == 98) {
                     if (levelIndex2 == 4 && sprites[13] == null) {
                         sprites[13] = loadSprite(13);
-                        updateLoadProgress();
+                        collectGarbage();
                     }
                     System.gc();
                 } else if (step == 102) {
                     // Sprite 24 and initStage are only used on the non-special branch.
                     if (isSpecialStage() && sprites[23] == null) {
                         sprites[23] = loadSprite(23);
-                        updateLoadProgress();
+                        collectGarbage();
                     } else {
                         if (sprites[24] == null) {
                             sprites[24] = loadSprite(24);
                         }
-                        updateLoadProgress();
-                        initStage();
+                        collectGarbage();
+                        markSceneReady();
                     }
                     // This is the last resource step, so the stream is closed and the pending flag
                     // cleared here.
@@ -436,9 +436,9 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
                     if (step == 106) {
                         // Input and rendering are switched off before the saved state is applied.
                         // pendingData is then dropped so it is applied only once.
-                        setInputEnabled(false);
-                        setRendering(false);
-                        applySaveData(pendingData);
+                        createActors(false);
+                        spawnActors(false);
+                        parseScripts(pendingData);
                         pendingData = null;
                     } else if (step > 106) {
                         return true;
@@ -528,9 +528,9 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
             drawTileMap(cameraX + accumX % 240, cameraY);
         }
         drawSprites(false);
-        drawActors();
+        removeInactive();
         if (!isSpecialStage()) {
-            drawOverlay();
+            updateFallingItems();
         }
         // When a queued event is pending, actors and HUD are drawn only if no end is pending.
         if (!hasActiveScripts()) {
@@ -539,7 +539,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
         } else if (!skipAllowed) {
             drawHud();
         }
-        flushScreen();
+        updateLetterbox();
     }
 
     static final byte[] readResource(int chunk) throws Exception {
@@ -664,7 +664,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
                     }
                     break;
                 case 16:
-                    initGame();
+                    loadTable();
                     break;
                 case 50:
                     initSoundPlayer();
@@ -722,21 +722,21 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
         switch (state) {
             case 0:
                 loadSprites(neededSprites);
-                setLoadMode(1);
+                loadTitleImage(1);
                 state = 2;
                 break;
             case 1:
-                exitGameScreen();
+                releaseTitleImages();
                 return;
             case 2:
                 // Loading advances one step per frame until runLoadStep reports done. After that,
                 // the confirm keys reset the run statistics and move to screen 11.
                 if (runLoadStep(frameCounter) && isKeyHeld(65568)) {
                     writeShort(progressData, 15, (short) 0);
-                    resultStats[6] = 0;
-                    resultStats[7] = 0;
-                    resultStats[8] = getScore();
-                    resultStats[9] = getTime();
+                    itemCounts[6] = 0;
+                    itemCounts[7] = 0;
+                    itemCounts[8] = maxHealthBase();
+                    itemCounts[9] = maxEnergyCap();
                     killCount = 0;
                     missCount = 0;
                     bonusStage = 0;
@@ -787,7 +787,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
                         state = 3;
                         break;
                     }
-                    drawSlide(distance);
+                    drawCurtain(distance);
                     // ease towards 105, at least one step per frame
                     int delta = (105 - distance) / 2;
                     distance = (delta < 1 ? 1 : delta) + distance;
@@ -813,7 +813,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
     }
 
     static final void finishTransition() {
-        endScreen(true);
+        renderHud(true);
     }
 
     static final void unloadText(int group) {
@@ -821,10 +821,10 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
     }
 
     static final void initMenuScreen() throws Exception {
-        clearScreenState();
+        resetGame();
         loadSoundData(1);
         loadSprites(new int[]{18, 19});
-        setLoadMode(1);
+        loadTitleImage(1);
         cursorIndex = 0;
         distance = 0;
         setupBattleActor(120, 150, 19, 6, false, 1);
@@ -959,7 +959,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
         switch (state) {
             case 0:
                 setPendingKey(0, 1);
-                showSpriteAt(11);
+                showMenu(11);
                 state = 2;
                 cursorIndex = 0;
                 break;
@@ -978,7 +978,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
                 drawProgress();
                 setPendingKey(-1, -1);
                 if (isKeyHeld(65568)) {
-                    showSpriteAt(11);
+                    showMenu(11);
                     cursorIndex = 0;
                 }
                 break;
@@ -1114,26 +1114,6 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
     public static boolean[] soundFlags;
     public static boolean[] soundLoaded;
     static final byte[] flagTable = {1, 1, 1, 1, 1, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-    static int[] itemCounts;
-    static int[] unlockFlags;
-    static int[] unlockValues;
-    static byte[] shopFlags;
-    static byte[] shopLevels;
-    static Actor[] partyMembers;
-    static byte[] questStates;
-    static byte[] mapVisited;
-    static int[] statBase;
-    static int[] statBonus;
-    static int[] statMax;
-    static int[] statGrowth;
-    static int[] statCurrent;
-    public static int[] cameraParams;
-    static int[] slotValues;
-    static int[] eventFlags;
-    static int[] eventValues;
-    static int[] eventTimers;
-    public static int[] effectValues;
-    public static byte[] saveBackup;
 
     static final void runLogoScreen() throws Exception {
         switch (state) {
@@ -1418,7 +1398,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
     }
 
     public static final void clearLevelActors() {
-        clearActors();
+        clearActorQueue();
         dialogSprite = null;
         Actor.trackedFirst = null;
         Actor.trackedSecond = null;
@@ -1634,7 +1614,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
                     case 11:
                     case 23:
                         if (other.hp > 0 && Actor.containsId(ids, other.groupId)) {
-                            killActor(other);
+                            removeActor(other);
                             if (source != null && 47 == source.kind) {
                                 source.setAction(3);
                             }
@@ -1764,25 +1744,25 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
         loadedScriptId = -1;
         loadedTextId = -1;
         loadedIds = null;
-        for (int i = 0; i < unlockFlags.length; i++) {
-            unlockFlags[i] = 0;
+        for (int i = 0; i < particleX.length; i++) {
+            particleX[i] = 0;
         }
-        for (int i = 0; i < unlockValues.length; i++) {
-            unlockValues[i] = 0;
+        for (int i = 0; i < particleY.length; i++) {
+            particleY[i] = 0;
         }
-        for (int i = 0; i < shopFlags.length; i++) {
-            shopFlags[i] = 0;
+        for (int i = 0; i < particleType.length; i++) {
+            particleType[i] = 0;
         }
-        for (int i = 0; i < shopLevels.length; i++) {
-            shopLevels[i] = 0;
+        for (int i = 0; i < particleLife.length; i++) {
+            particleLife[i] = 0;
         }
-        for (int i = 0; i < partyMembers.length; i++) {
-            partyMembers[i] = null;
+        for (int i = 0; i < particleActors.length; i++) {
+            particleActors[i] = null;
         }
         partyReady = false;
         partyLimit = 20;
-        for (int i = 0; i < questStates.length; i++) {
-            questStates[i] = 0;
+        for (int i = 0; i < progressData.length; i++) {
+            progressData[i] = 0;
         }
         questStage = 0;
         questTimer = 0;
@@ -1791,23 +1771,23 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
         questTargetY = 0;
         progressFlags = 0;
         animFrame = 0;
-        for (int i = 0; i < mapVisited.length; i++) {
-            mapVisited[i] = 0;
+        for (int i = 0; i < cursorData.length; i++) {
+            cursorData[i] = 0;
         }
-        for (int i = 0; i < statBase.length; i++) {
-            statBase[i] = 0;
+        for (int i = 0; i < digitValues.length; i++) {
+            digitValues[i] = 0;
         }
-        for (int i = 0; i < statBonus.length; i++) {
-            statBonus[i] = 0;
+        for (int i = 0; i < atkValues.length; i++) {
+            atkValues[i] = 0;
         }
-        for (int i = 0; i < statMax.length; i++) {
-            statMax[i] = 0;
+        for (int i = 0; i < defValues.length; i++) {
+            defValues[i] = 0;
         }
-        for (int i = 0; i < statGrowth.length; i++) {
-            statGrowth[i] = 0;
+        for (int i = 0; i < bottomBounds.length; i++) {
+            bottomBounds[i] = 0;
         }
-        for (int i = 0; i < statCurrent.length; i++) {
-            statCurrent[i] = 0;
+        for (int i = 0; i < centerBounds.length; i++) {
+            centerBounds[i] = 0;
         }
         animTick = 0;
         upgradeLevel = 0;
@@ -1850,8 +1830,8 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
         viewX = 0;
         viewY = 0;
         cameraReset = false;
-        for (int i = 0; i < cameraParams.length; i++) {
-            cameraParams[i] = 0;
+        for (int i = 0; i < viewBounds.length; i++) {
+            viewBounds[i] = 0;
         }
         cameraSnap = false;
         cameraTarget = null;
@@ -1876,8 +1856,8 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
         distance = 0;
         menuSelection = 0;
         loadingSprite = null;
-        for (int i = 0; i < slotValues.length; i++) {
-            slotValues[i] = 0;
+        for (int i = 0; i < stats.length; i++) {
+            stats[i] = 0;
         }
         slotCount = 0;
         previousState = 0;
@@ -1900,15 +1880,15 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
         targetY = -1;
         statusText = null;
         statusTimer = 0;
-        for (int i = 0; i < eventFlags.length; i++) {
-            eventFlags[i] = 0;
+        for (int i = 0; i < menuItems.length; i++) {
+            menuItems[i] = 0;
         }
-        for (int i = 0; i < eventValues.length; i++) {
-            eventValues[i] = 0;
+        for (int i = 0; i < menuValues.length; i++) {
+            menuValues[i] = 0;
         }
         eventIndex = 0;
-        for (int i = 0; i < eventTimers.length; i++) {
-            eventTimers[i] = 0;
+        for (int i = 0; i < menuLayout.length; i++) {
+            menuLayout[i] = 0;
         }
         font = null;
         fontLarge = null;
@@ -1925,23 +1905,23 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
             activeList[i] = null;
         }
         activeCount = 0;
-        for (int i = 0; i < spawnList.length; i++) {
-            spawnList[i] = null;
+        for (int i = 0; i < pendingActors.length; i++) {
+            pendingActors[i] = null;
         }
         spawnCount = 0;
-        for (int i = 0; i < effectValues.length; i++) {
-            effectValues[i] = 0;
+        for (int i = 0; i < freeSlots.length; i++) {
+            freeSlots[i] = 0;
         }
         effectCount = 0;
         for (int i = 0; i < actorQueue.length; i++) {
             actorQueue[i] = null;
         }
         queuedActorCount = 0;
-        for (int i = 0; i < saveData.length; i++) {
-            saveData[i] = 0;
+        for (int i = 0; i < savedActors.length; i++) {
+            savedActors[i] = 0;
         }
-        for (int i = 0; i < saveBackup.length; i++) {
-            saveBackup[i] = 0;
+        for (int i = 0; i < actorFlags.length; i++) {
+            actorFlags[i] = 0;
         }
         lastPointerX = 0;
         lastPointerY = 0;
@@ -2439,7 +2419,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
                     updateLogo();
                     break;
                 case 5:
-                    updateIntro();
+                    updateTransition();
                     break;
                 case 6:
                     updateMessageScreen();
@@ -2713,10 +2693,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
     static boolean promptDone;
     static boolean promptActive;
     static byte[] dataA;
-    static byte[] cursorData;
     static int awaitedType;
-    static int[] stats;
-    static int[][] priceTable2;
 
     /**
      * Runs one frame of the end-of-level flow, selected by state: load, closing animation,
@@ -2802,7 +2779,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
             case 4:
                 int[] textRows = {118, 119, 120, 121, -1, 122};
                 int[] sprIdx = {2, 2, 2, 2, -1, 5};
-                String[] strRows = {formatTime((stats[2] / 1000)), new String(new StringBuffer().append("").append(dailyGain).toString()), new String(new StringBuffer().append("").append(gold).toString()), new String(new StringBuffer().append("").append(stats[1]).toString()), null, new String(new StringBuffer().append(getText(156)).append(resultStats[7]).toString())};
+                String[] strRows = {formatTime((stats[2] / 1000)), new String(new StringBuffer().append("").append(dailyGain).toString()), new String(new StringBuffer().append("").append(gold).toString()), new String(new StringBuffer().append("").append(stats[1]).toString()), null, new String(new StringBuffer().append(getText(156)).append(itemCounts[7]).toString())};
                 drawScene();
                 // One row is revealed per frame. frameCounter is reset to 0 when state 4 is
                 // entered from the closing branch.
@@ -2911,10 +2888,10 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
                         if (isKeyHeld(65568)) {
                             // The totals are committed only on confirm and saved right away. Until
                             // then the display shows slotOrder[7] plus the running cursorIndex.
-                            resultStats[7] += firstTarget;
-                            resultStats[6] = secondTarget;
+                            itemCounts[7] += firstTarget;
+                            itemCounts[6] = secondTarget;
                             bottomBounds[0] = toPositiveOrMax(firstTarget + bottomBounds[0]);
-                            digitValues[0] = toPositiveOrMax(digitValues[0] + resultStats[6]);
+                            digitValues[0] = toPositiveOrMax(digitValues[0] + itemCounts[6]);
                             saveSettings();
                             accessRecordStore(true);
                             changeScreen(15);
@@ -2923,7 +2900,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
                     }
                     sprites[19].drawCellFlipped(graphics, 6, sprites[19].cellWidth(6) - 1, 120, 150, 0, 0, 0);
                     font.setFrame(5);
-                    String str9 = new StringBuffer().append(getText(156)).append(resultStats[7] + cursorIndex).toString();
+                    String str9 = new StringBuffer().append(getText(156)).append(itemCounts[7] + cursorIndex).toString();
                     font.drawText(graphics, getText(127), 30, 247, 20);
                     font.drawText(graphics, str9, 150, 247, 20);
                     str9 = new StringBuffer().append("").append(distance).toString();
@@ -3344,12 +3321,12 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
         // Returns the last row whose threshold does not exceed digitValues[0]. This relies on
         // priceTable2 being ascending in column 0: with thresholds 0, 100 and 300, a value of 150
         // gives 1. A value below the first threshold gives -1.
-        for (int i = 0; i < priceTable2.length; i++) {
-            if (digitValues[0] < priceTable2[i][0]) {
+        for (int i = 0; i < bonusTable.length; i++) {
+            if (digitValues[0] < bonusTable[i][0]) {
                 return i - 1;
             }
         }
-        return priceTable2.length - 1;
+        return bonusTable.length - 1;
     }
 
     static final void drawRows() {
@@ -3430,7 +3407,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
                     state = 20;
                 }
                 showHudTimer(1);
-                setTransition(4);
+                showHudTimer(4);
                 break;
             case 1:
                 releaseSprites(new int[]{0, 19});
@@ -4588,15 +4565,9 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
 	    static boolean silentEvent;
 	    static final byte[] initialFlags = {1, 1, 1, 1, 1, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
 	    static int[] workTable;
-	    static byte[] particleSpeedY;
-	    static byte[] particleDriftX;
-	    static Actor[] particleSprites;
 	    static byte[] workBytes;
 	    static int[] extraTable;
 	    static boolean fetchPending;
-	    static int[][] spawnTableA;
-	    static int[][] armorTable;
-	    static int[][] accessoryTable;
 
 	    public static final void activateSlot(int slot) {
 	        // -1 is what findSlotIndex returns when the id is absent; in that case nothing
@@ -4697,39 +4668,39 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
 	                }
 	                for (int i = 0; i < particleCount; i++) {
 	                    if (isParticleState()) {
-	                        if (particleSprites[i] == null) {
-	                            particleSprites[i] = new Actor();
-	                            particleSprites[i].actorType = 10234;
+	                        if (particleActors[i] == null) {
+	                            particleActors[i] = new Actor();
+	                            particleActors[i].actorType = 10234;
 	                        }
-	                        particleSprites[i].sprite = sprites[23];
-	                        particleSprites[i].setAction(i & 1);
+	                        particleActors[i].sprite = sprites[23];
+	                        particleActors[i].setAction(i & 1);
 	                        // A percentage is scaled to the 240x320 screen, so 50 gives x 120 and
 	                        // y 160.
 	                        particleX[i] = randomInt(0, 100) * 240 / 100;
 	                        particleY[i] = randomInt(0, 100) * 320 / 100;
-	                        particleSpeedY[i] = (byte) randomInt(3, 10);
-	                        particleDriftX[i] = (byte) randomInt(-4, 4);
+	                        particleType[i] = (byte) randomInt(3, 10);
+	                        particleLife[i] = (byte) randomInt(-4, 4);
 	                    } else {
 	                        particleX[i] = i * 8;
 	                        particleY[i] = randomInt(0, 100) * 320 / 100;
-	                        particleSpeedY[i] = (byte) (randomInt(0, 8) + 10);
-	                        particleDriftX[i] = (byte) (randomInt(0, 6) + 7);
+	                        particleType[i] = (byte) (randomInt(0, 8) + 10);
+	                        particleLife[i] = (byte) (randomInt(0, 6) + 7);
 	                    }
 	                }
 	                particlesReady = true;
 	            }
 	            graphics.setColor(-2368549);
 	            for (int i = 0; i < particleCount; i++) {
-	                particleY[i] += particleSpeedY[i];
+	                particleY[i] += particleType[i];
 	                if (isParticleState()) {
-	                    particleX[i] -= particleDriftX[i];
+	                    particleX[i] -= particleLife[i];
 	                } else {
 	                    if (fallDirection > 0) {
 	                        // Drift is used as a magnitude; the sign of fallDirection picks the
 	                        // direction.
-	                        particleX[i] += particleDriftX[i] < 0 ? -particleDriftX[i] : (int) particleDriftX[i];
+	                        particleX[i] += particleLife[i] < 0 ? -particleLife[i] : (int) particleLife[i];
 	                    } else {
-	                        particleX[i] -= particleDriftX[i] < 0 ? -particleDriftX[i] : (int) particleDriftX[i];
+	                        particleX[i] -= particleLife[i] < 0 ? -particleLife[i] : (int) particleLife[i];
 	                    }
 	                }
 	                boolean b = false;
@@ -4753,11 +4724,11 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
 	                }
 	                if (isParticleState()) {
 	                    if (b) {
-	                        particleSpeedY[i] = (byte) randomInt(3, 10);
-	                        particleDriftX[i] = (byte) randomInt(-4, 4);
-	                        particleSprites[i].setAction(particleDriftX[i] & 0x00000001);
+	                        particleType[i] = (byte) randomInt(3, 10);
+	                        particleLife[i] = (byte) randomInt(-4, 4);
+	                        particleActors[i].setAction(particleLife[i] & 0x00000001);
 	                    }
-	                    particleSprites[i].drawAt(particleX[i], particleY[i], 0);
+	                    particleActors[i].drawAt(particleX[i], particleY[i], 0);
 	                } else {
 	                    if (fallDirection > 0) {
 	                        graphics.drawLine(particleX[i], particleY[i], particleX[i] + 7, particleY[i] + 13);
@@ -5118,9 +5089,9 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
 	        chunkOffsets = null;
 	        particleX = null;
 	        particleY = null;
-	        particleSpeedY = null;
-	        particleDriftX = null;
-	        particleSprites = null;
+	        particleType = null;
+	        particleLife = null;
+	        particleActors = null;
 	        soundPlayer = null;
 	        dialogSprite = null;
 	        compressedInput = null;
@@ -5165,7 +5136,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
 	            final int slot = getMenuCursor();
 	            if (isSlotEmpty(slot)) {
 	                id = 136;
-	            } else if (isSlotFull(slot)) {
+	            } else if (hasProgressHighBit(slot)) {
 	                id = 138 + (slot - 1);
 	                text = formatText(getText(id));
 	            } else {
@@ -5425,7 +5396,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
 	                fadeAlpha = 0x00;
 	                break;
 	            case 3:
-	                setPaused(16);
+	                startShake(16);
 	                break;
 	            }
 	            break;
@@ -5473,16 +5444,16 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
 	        int y = 0;
 	        switch (type) {
 	        case 0:
-	            x = randomInt(spawnTableA[0][4], spawnTableA[0][5]);
-	            y = randomInt(spawnTableA[0][2], spawnTableA[0][3]);
+	            x = randomInt(weaponStats[0][4], weaponStats[0][5]);
+	            y = randomInt(weaponStats[0][2], weaponStats[0][3]);
 	            break;
 	        case 1:
-	            x = randomInt(accessoryTable[0][4], accessoryTable[0][5]);
-	            y = randomInt(accessoryTable[0][2], accessoryTable[0][5]);
+	            x = randomInt(shieldStats[0][4], shieldStats[0][5]);
+	            y = randomInt(shieldStats[0][2], shieldStats[0][5]);
 	            break;
 	        case 2:
-	            x = randomInt(armorTable[0][4], armorTable[0][5]);
-	            y = randomInt(armorTable[0][2], armorTable[0][3]);
+	            x = randomInt(armorStats[0][4], armorStats[0][5]);
+	            y = randomInt(armorStats[0][2], armorStats[0][3]);
 	            break;
 	        }
 	        sprite.setPosition(x, y);
@@ -5515,7 +5486,6 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
     static boolean shakeUpward;
     static SpriteAtlas menuFont;
     static int optionCount;
-    static SpriteAtlas bodyFont;
     static SpriteAtlas splashAtlas;
     static Image splashImage;
     public static int definitionCount;
@@ -5530,11 +5500,8 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
     static int ticks;
     static int[] highScores;
     static byte[] settings;
-    public static int[] viewBounds;
     static int[] pointX;
     static int[] pointY;
-    public static Actor[] pendingActors;
-    public static int[] freeSlots;
 
     /**
      * A pending soft-key press is handled instead of drawing, so one call either draws or runs a
@@ -5581,8 +5548,8 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
                         graphics.fillRect(0, 90, 240, 117);
                         graphics.setColor(33023);
                         graphics.drawRect(-1, 90, 241, 60);
-                        bodyFont.setFrame(0);
-                        bodyFont.drawString(graphics, menuTitle, 120, 120, 3, 220);
+                        font.setFrame(0);
+                        font.drawString(graphics, menuTitle, 120, 120, 3, 220);
                         cursor = -1;
                         showKeys = 1;
                         showFrame = true;
@@ -5645,7 +5612,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
                         rightKey = -1;
                     }
                 }
-                prepareSoftKeys();
+                handleMenuInput();
                 if (true == drawKeys) {
                     drawItemList(graphics, true, showFrame, 0, cursor);
                 }
@@ -5842,11 +5809,11 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
         // replaced at the end.
         switch (currentScreen) {
             case 10:
-                exitGameScreen();
+                releaseTitleImages();
                 break;
             case 11:
                 if (5 == screen && 3 == currentMenu) {
-                    closeDialog();
+                    resetSoundChannels();
                 }
                 break;
             default:
@@ -5877,26 +5844,26 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
                     break;
                 }
                 if (3 == currentMenu && 11 == currentScreen) {
-                    closeDialog();
+                    resetSoundChannels();
                 }
                 break;
             case 10:
                 {
                     splashAtlas = null;
                     splashImage = null;
-                    clearLevel();
-                    resetActors();
+                    resetGame();
+                    clearLevelActors();
                     // cycleIndex runs 0 to 20 and wraps, so 20 becomes 0. It is saved as a short
                     // at byte offset 53.
                     hintIndex = ++hintIndex % 21;
                     writeShort(progressData, 53, (short) hintIndex);
-                    startLevel();
+                    resetControlState();
                     break;
                 }
             case 11:
                 enemyGauge = 0;
                 if (currentScreen == 10) {
-                    clearObjects();
+                    updateFrame();
                     playStageMusic();
                     Actor.sharedData = null;
                 }
@@ -6455,6 +6422,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
 	public static int nextScreenId;
 	static boolean vibrationOn;
 	static boolean autoSave;
+	static int[] eventFlags;
 	static int waveNumber;
 	static byte[] tileAttributes;
 	static int playTime;
@@ -6647,16 +6615,16 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
 	// 开始关卡；resume 为 true 时尝试从存档数据恢复
 	static final void startLevel(boolean resume) {
 		stopSound();
-		clearEffects();
+		clearLevelActors();
 		if (!resume) {
-			freeMemory();
+			clearScriptData();
 			System.gc();
 			try {
 				loadLevel(saveSlot);
 			} catch (Exception e) {}
 		}
-		initWorld(resume);
-		initPlayer(resume);
+		createActors(resume);
+		spawnActors(resume);
 		int freshStart;
 		if (resume) {
 			incrementStat(1);
@@ -6792,7 +6760,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
 				menuTitle = getText(menuParam);
 				addMenuEntry(141);
 				addMenuEntry(142);
-				setMenuStyle(1);
+				setSelection(1);
 				break;
 			case 1:
 				loadTitleImage(0);
@@ -7054,7 +7022,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
 		pointerDeltaX = 0;
 		pointerDown = false;
 		pointerTime = 0;
-		setInputMode(2);
+		clearKeys(2);
 	}
 
 	static final void setMenuLayout(int slot, int value) {
@@ -7363,7 +7331,6 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
     static int frameCounter2;
     static byte[] dataA2;
     public static boolean cheatEnabled;
-    static int[][] enemyTable;
 
     static final void updateLogo() {
         // State 0 loads the images once and moves to 2. State 1 idles, and every other state draws
@@ -7508,7 +7475,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
         int n = levelIndex2;
         int n2 = levelIndex2 + 1;
         byte by = 6;
-        GameCanvas.resultStats[by] = 0;
+        GameCanvas.itemCounts[by] = 0;
         GameCanvas.atkValues[0] = GameCanvas.toPositiveOrMax(GameCanvas.atkValues[0] + dailyGain);
         if (GameCanvas.isFlaggedType(n)) {
             defValues[0] = GameCanvas.toPositiveOrMax(defValues[0] + 1);
@@ -7517,11 +7484,11 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
         // Score is dailyGain*100 plus gold times shopTable[0][2], minus 10 per elapsed second and
         // 2000 per counters[1], floored at 0. For example, 3*100 + 5*20 - 65*10 - 0 = -250 becomes
         // 0.
-        GameCanvas.resultStats[7] = dailyGain * 100 + gold * rewardTable[0][2] - stats[2] / 1000 * 10 - stats[1] * 2000;
-        if (GameCanvas.resultStats[7] < 0) {
-            GameCanvas.resultStats[7] = 0;
+        GameCanvas.itemCounts[7] = dailyGain * 100 + gold * rewardTable[0][2] - stats[2] / 1000 * 10 - stats[1] * 2000;
+        if (GameCanvas.itemCounts[7] < 0) {
+            GameCanvas.itemCounts[7] = 0;
         }
-        bottomBounds[0] = GameCanvas.toPositiveOrMax(bottomBounds[0] + GameCanvas.resultStats[7]);
+        bottomBounds[0] = GameCanvas.toPositiveOrMax(bottomBounds[0] + GameCanvas.itemCounts[7]);
         // For any levelIndex2 of 1 or more, rank is set to 1 and the stored progress value drops
         // to 0.
         if (n2 >= 2) {
@@ -7538,8 +7505,8 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
         if (GameCanvas.byteAt(progressData, 14) < n2) {
             GameCanvas.writeByte(progressData, 14, n2);
         }
-        GameCanvas.writeShort(progressData, 40, (short)GameCanvas.resultStats[8]);
-        GameCanvas.writeShort(progressData, 42, (short)GameCanvas.resultStats[9]);
+        GameCanvas.writeShort(progressData, 40, (short)GameCanvas.itemCounts[8]);
+        GameCanvas.writeShort(progressData, 42, (short)GameCanvas.itemCounts[9]);
         GameCanvas.writeShort(progressData, 32, (short)0);
         GameCanvas.writeByte(progressData, 14, (byte)rank);
         GameCanvas.saveSettings();
@@ -7599,7 +7566,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
                 }
             }
             case 3: {
-                int n4 = enemyTable.length - n;
+                int n4 = bonusTable.length - n;
                 if (-1 == n2) {
                     n2 = cursorIndex;
                 }
@@ -7765,7 +7732,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
     protected final void initialize() {
         // Setup runs once. paint draws nothing until dirtyFlag is set here.
         if (!this.dirtyFlag) {
-            GameCanvas.loadAssets();
+            GameCanvas.resetState();
             Actor.reset();
             SpriteAtlas.resetStatics();
             paused = false;
@@ -7922,5 +7889,162 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
 
     final int sampleIdFor(int sound) {
         return sound;
+    }
+
+
+    // handleCommand (question 143 at start-up, screen 3): the answer switches sound, then the title screen
+    static final void confirmExit(boolean soundOn) {
+        musicEnabled = soundOn;
+        openMenu(soundOn);
+    }
+
+    // changeScreen 5 -> 11 out of the pause menu (3): the music paused by closeDialog goes on
+    static final void applyResult() {
+        if (soundPlayer != null) {
+            soundPlayer.resumeChannel(1);
+        }
+    }
+
+    // updateMenu state 4 (special level): the reward count-up of state 5 starts
+    static final void initPause() {
+        try {
+            initMenuScreen();
+        } catch (Exception e) {
+        }
+    }
+
+    // startLevel(boolean): scripts read again after a reload (freeMemory dropped them), else restarted
+    static final void initLevelObjects() {
+        if (pendingData != null) {
+            parseScripts(pendingData);
+            pendingData = null;
+        } else {
+            resetScriptState();
+        }
+    }
+
+    // startLevel(boolean), fresh start only: the level opens from a closed curtain, as after screen 10
+    static final void onNewGame() {
+        letterboxHeight = 160;
+        fadeAlpha = 0;
+    }
+
+    // startLevel(boolean) (twice), clearObjects: the camera snaps to the player before the first frame
+    static final void updateFrame() {
+        updateCamera(2);
+    }
+
+    // resetGame: the level's rain/snow and falling items start again on the next level
+    static final void clearMapData() {
+        particlesReady = false;
+        itemIds = null;
+    }
+
+    // clearLevelActors: the draw list holds released actors until removeInactive refills it
+    static final void clearAll() {
+        drawCount = 0;
+    }
+
+    // renderFrame(), updateCamera: the world scrolls by itself while accumX runs
+    static final boolean isScrolling() {
+        return accumX != 0;
+    }
+
+    // drawHealthBar, updateCamera: after the stage has ended (or while drawn under a menu) the stage limits are off
+    static final boolean isCameraUnbound() {
+        return stageEnded;
+    }
+
+    // drawTrail: the world stands still once the stage has ended or while it is drawn under a menu
+    static final boolean isFrozen() {
+        return stageEnded;
+    }
+
+    // updateScripts: a finished record frees the object it spawned (kept in actorQueue)
+    static final void removeObject(Actor actor) {
+        for (int i = 0; i < queuedActorCount; i++) {
+            if (actorQueue[i] == actor) {
+                actor.dispose();
+                actorQueue[i] = actorQueue[--queuedActorCount];
+                actorQueue[queuedActorCount] = null;
+                return;
+            }
+        }
+    }
+
+    // drawSprites(boolean): draws one listed actor (Actor.draw draws its attachments too)
+    static final void paintSprite(Actor actor) {
+        actor.draw(graphics);
+    }
+
+    // closeSlot: a finished script gives back the control that activateSlot took (bit 0x200)
+    static final void refreshState() {
+        if (player != null) {
+            player.flags &= ~0x200;
+        }
+        for (int i = 0; i < activeCount; i++) {
+            if (activeList[i] != null) {
+                activeList[i].flags &= ~0x200;
+            }
+        }
+    }
+
+    // finishAttack: the key prompt of startTransition ends and the scripts it paused go on
+    static final void resetAttack() {
+        promptActive = false;
+        resumeScripts();
+    }
+
+    // runScriptCommand opcode 102: starts the script with that id (none if the id is unknown)
+    static final void applyAction(short id) {
+        activateSlot(findSlotIndex(id));
+    }
+
+    // drawMessage (text 136, chapter menu): a chapter whose notice was never shown
+    static final boolean isSlotEmpty(int slot) {
+        return !hasProgressLowBit(slot);
+    }
+
+    // addMenuItem, handleCommand 146 (was setSlot): text id and value of one menu row
+    static final void setMenuItem(int index, int text, int value) {
+        menuItems[index] = text;
+        menuValues[index] = value;
+    }
+
+    // changeScreen to the main menu: the sheets 0 and 1 of the last level or shop page are dropped
+    static final void releaseGroup(int sheet) {
+        sprites[sheet] = null;
+    }
+
+    // runScriptCommand (was getCommandLength), parseScripts: operand bytes of script opcodes from 100 up
+    static final int commandLength(int command) {
+        int length;
+        switch (command) {
+            case 100:
+                length = 6;
+                break;
+            case 106:
+                length = 4;
+                break;
+            case 102:
+            case 104:
+            case 105:
+                length = 2;
+                break;
+            default:
+                length = 0;
+                break;
+        }
+        return length;
+    }
+
+    // runLoadStep 102, renderFrame(): levels 1, 2, 4 and 7 (sheet 23, no falling items)
+    static final boolean isSpecialStage() {
+        return isFlaggedType(levelIndex2);
+    }
+
+    // updateMenu, updateSelection, updateMenu3: one frame of the current menu
+    static final void enterMenu() {
+        renderHud(true);
     }
 }

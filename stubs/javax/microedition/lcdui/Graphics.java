@@ -104,6 +104,10 @@ public class Graphics {
 
 	public void drawRGB(int[] rgbData, int offset, int scanlength, int x, int y, int width, int height,
 			boolean processAlpha) {
-		canvas.drawBitmap(rgbData, offset, scanlength, x, y, width, height, processAlpha, null);
+		if (processAlpha)
+			canvas.drawBitmap(rgbData, offset, scanlength, x, y, width, height, true, null);
+		else
+			canvas.drawBitmap(Image.opaque(rgbData, offset, scanlength, width, height), 0, width, x, y, width, height,
+					true, null);
 	}
 }

@@ -12,14 +12,17 @@ public class Image {
 	}
 
 	public static Image createRGBImage(int[] rgb, int width, int height, boolean processAlpha) {
-		int[] argb = rgb;
-		if (!processAlpha) {
-			// Without processAlpha every pixel is opaque.
-			argb = new int[width * height];
-			for (int i = 0; i < argb.length; i++)
-				argb[i] = rgb[i] | 0xff000000;
-		}
-		return new Image(Bitmap.createBitmap(argb, width, height, Bitmap.Config.ARGB_8888));
+		return new Image(Bitmap.createBitmap(processAlpha ? rgb : opaque(rgb, 0, width, width, height), width,
+				height, Bitmap.Config.ARGB_8888));
+	}
+
+	/** The pixels as width x height opaque colours: without processAlpha MIDP ignores their alpha. */
+	static int[] opaque(int[] rgb, int offset, int scanlength, int width, int height) {
+		int[] argb = new int[width * height];
+		for (int row = 0; row < height; row++)
+			for (int col = 0; col < width; col++)
+				argb[row * width + col] = rgb[offset + row * scanlength + col] | 0xff000000;
+		return argb;
 	}
 
 	public int getWidth() {

@@ -34,7 +34,7 @@ public class MilliEmulatorShellTest
 	@Rule
 	public StatRecorder stats = new StatRecorder();
 
-	/** The shell, starting the test MIDlet in place of the game, which does not compile yet. */
+	/** The shell, starting the test MIDlet in place of the game that R.string.class_name names. */
 	public static class Shell extends MilliEmulatorShell
 	{
 		final AtomicInteger startCalls = new AtomicInteger();

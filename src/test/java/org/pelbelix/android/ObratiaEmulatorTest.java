@@ -1,7 +1,6 @@
 package org.pelbelix.android;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -11,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.os.Looper;
 import android.view.KeyEvent;
 
 import com.obratia.MilliEmulatorShell;
@@ -101,13 +99,16 @@ public class ObratiaEmulatorTest {
 	}
 
 	@Test
-	public void setDialogShowsTheDialogAndNullRemovesIt() {
-		Dialog dialog = new Dialog(shell);
-		shell.setDialog(dialog);
-		assertTrue(dialog.isShowing());
+	public void setDialogShowsTheDialogAndNullRemovesItSoTheNextOneIsShown() {
+		Dialog first = new Dialog(shell), second = new Dialog(shell);
+		shell.setDialog(first);
+		assertTrue(first.isShowing());
 		shell.setDialog(null);
-		shadowOf(Looper.getMainLooper()).idle();
-		assertFalse(dialog.isShowing());
+		// Robolectric's removeDialog forgets the dialog without dismissing it
+		assertNull(shadowOf(shell).getDialogById(0));
+		shell.setDialog(second);
+		assertTrue(second.isShowing());
+		assertEquals(second, shadowOf(shell).getDialogById(0));
 	}
 
 	@Test
