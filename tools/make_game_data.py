@@ -252,7 +252,7 @@ def tiles(colour):
             p = [2 if (i // 24) % 8 == 0 or (i % 24) == (0 if (i // 192) % 2 else 12) else v
                  for i, v in enumerate(p)]
         px.append(p)
-    pal = [CLEAR, colour, shade(colour, -0.6), shade(colour, 0.5)]
+    pal = [CLEAR, shade(colour, 0), shade(colour, -0.6), shade(colour, 0.5)]
     return atlas([(24, 24)] * 8, [[(i, 0, 0, 0)] for i in range(8)],
                  [[(i, 0, 0, 0, 0)] for i in range(8)], [pal], px)
 

@@ -97,7 +97,6 @@ final class Actor
 	// health bars of the listed actors, over the world
 	static void drawAll(Graphics g)
 	{
-		canvasGraphics = g;
 		for(int i = 0; i < GameCanvas.activeCount; i++)
 		{
 			if(GameCanvas.activeList[i] != null && GameCanvas.activeList[i].isActive()) GameCanvas.drawHealthBar(GameCanvas.activeList[i]);
@@ -341,6 +340,7 @@ final class Actor
 			else if(isLastFrame()) GameCanvas.changeScreen(16);
 			return;
 		}
+		if(state == 4 && isLastFrame()) state = 0;
 		if(stunTime == 0)
 		{
 			velocityX = GameCanvas.isKeyLatched(4112) ? -3 : GameCanvas.isKeyLatched(8256) ? 3 : 0;
@@ -352,7 +352,6 @@ final class Actor
 				setAction(3);
 			}
 		}
-		if(state == 4 && isLastFrame()) state = 0;
 		for(int i = 0; i < GameCanvas.activeCount; i++)
 		{
 			Actor other = GameCanvas.activeList[i];
@@ -370,6 +369,7 @@ final class Actor
 					stunTime = 10;
 					velocityX = other.posX < posX ? 3 : -3;
 					velocityY = -6;
+					other.facingLeft = other.posX < posX;
 				}
 			}
 			else if(other.category == 3 && other.hits(bounds[0], bounds[1], bounds[2], bounds[3]))

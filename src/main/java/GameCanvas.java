@@ -45,8 +45,6 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
     static int accumX;
     static int dailyGain;
     static int gold;
-    public static int introOffset;
-    public static int introTimer;
     static int comboCount;
     static int killCount;
     static int hitCount;
@@ -138,7 +136,6 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
     static Actor selectedActor;
     public static int levelIndex2;
     public static int levelCount;
-    public static boolean levelCleared;
     static int shopCursor;
     static int shopScroll;
     static int shopItem;
@@ -148,7 +145,6 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
     public static int cycleIndex;
     static int pageIndex;
     static int pageCount;
-    static int transitionType;
     static int transitionStep;
     static String messageText;
     static int dataStart;
@@ -161,7 +157,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
     public static boolean skipFrame;
     public static boolean skipRequested;
     static boolean skipAllowed;
-    static byte[] pendingData;
+    static byte[] bufferBytes;
     static int fadeLevel;
     static int fadeStep;
     static int fadeColor;
@@ -434,12 +430,12 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
                     System.gc();
                 } else if (step >= 106) {
                     if (step == 106) {
-                        // Input and rendering are switched off before the saved state is applied.
-                        // pendingData is then dropped so it is applied only once.
+                        // The level's actors are created and placed, then its scripts are parsed.
+                        // bufferBytes is then dropped so it is applied only once.
                         createActors(false);
                         spawnActors(false);
-                        parseScripts(pendingData);
-                        pendingData = null;
+                        parseScripts(bufferBytes);
+                        bufferBytes = null;
                     } else if (step > 106) {
                         return true;
                     }
@@ -741,8 +737,8 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
                     missCount = 0;
                     bonusStage = 0;
                     clearCounters();
-                    introTimer = 160;
-                    introOffset = 0;
+                    letterboxHeight = 160;
+                    fadeAlpha = 0;
                     changeScreen(11);
                     Actor.levelTimer = 0;
                     break;
@@ -774,7 +770,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
     static final void updateTransition() {
         switch (state) {
             case 0:
-                if (1 == transitionType) {
+                if (1 == currentMenu) {
                     distance = 0;
                     state = 2;
                     break;
@@ -1084,7 +1080,6 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
     static int previousState;
     static int stateTimer;
     public static int stageIndex;
-    public static boolean stageCleared;
     static int attackPower;
     static int defensePower;
     static int maxHealthPoints;
@@ -1866,7 +1861,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
         selectedActor = null;
         levelIndex2 = 0;
         stageIndex = 0;
-        stageCleared = false;
+        stageEnded = false;
         attackPower = 10;
         defensePower = 10;
         maxHealthPoints = 100;
@@ -2686,7 +2681,6 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
     static int currentMenu;
     static int menuParam;
     public static boolean canvasReady;
-    static byte[] bufferBytes;
     static int promptTimer;
     static int promptMode;
     static int promptKeys;
@@ -3406,7 +3400,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
                 } else {
                     state = 20;
                 }
-                showHudTimer(1);
+                playSoundEffect(1);
                 showHudTimer(4);
                 break;
             case 1:
@@ -3640,7 +3634,6 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
 	static int[] layerOffsets;
 	static int[] layerSizes;
 	static int loadStep;
-	static int loadTotal;
 	static byte[] rawData;
 	static byte[] gfx;
 	static int supers;
@@ -5485,12 +5478,9 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
     static int shakeAmount;
     static boolean shakeUpward;
     static SpriteAtlas menuFont;
-    static int optionCount;
     static SpriteAtlas splashAtlas;
     static Image splashImage;
     public static int definitionCount;
-    public static int freeSlotCount;
-    public static int stageNumber;
     public static boolean stageEnded;
     static String menuTitle;
     public static boolean running;
@@ -5592,7 +5582,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
                             case 9:
                                 // Highlights the last option, draws no frame and leaves the
                                 // pending soft keys as they were.
-                                cursor = optionCount - 1;
+                                cursor = menuCount - 1;
                                 rightKey = -1;
                                 showFrame = false;
                                 showKeys = 0;
@@ -5954,7 +5944,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
      */
     public static final int stageTrack() {
         int track;
-        switch (stageNumber) {
+        switch (levelIndex2) {
             case 0:
             case 1:
             case 4:
@@ -6239,8 +6229,8 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
         actor.poolIndex = -98;
         // Freed slots are reused last-in first-out before the list grows. Once 600 entries are
         // used and no slot is free, the actor is not listed.
-        if (freeSlotCount > 0) {
-            activeList[freeSlots[--freeSlotCount]] = actor;
+        if (effectCount > 0) {
+            activeList[freeSlots[--effectCount]] = actor;
         } else if (activeCount < 600) {
             activeList[activeCount++] = actor;
         }
@@ -6332,7 +6322,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
                     activeList[slot].dispose();
                     activeList[slot] = null;
                     // The freed index goes to recycleObject for reuse.
-                    freeSlots[freeSlotCount++] = slot;
+                    freeSlots[effectCount++] = slot;
                     return;
                 }
             }
@@ -6453,7 +6443,6 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
 	public static boolean dragging;
 	static int visibleEntryCount;
 	static int chapterIndex;
-	public static int saveSlot;
 	static int startX;
 	static int startY;
 	static int trailEndX;
@@ -6461,7 +6450,6 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
 	static int trailDuration;
 	static int trailTime;
 	public static int attackLevel;
-	static int loadProgress;
 	static int chargeLevel;
 	static int chargeStep;
 	static int chargeTime;
@@ -6620,7 +6608,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
 			clearScriptData();
 			System.gc();
 			try {
-				loadLevel(saveSlot);
+				loadLevel(levelIndex2);
 			} catch (Exception e) {}
 		}
 		createActors(resume);
@@ -6645,7 +6633,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
 				savedLevelScore = levelScore;
 				savedLevelCoins = levelCoins;
 				// One progress byte per save slot, starting at offset 62.
-				slotProgress = byteAt(progressData, saveSlot * 1 + 62);
+				slotProgress = byteAt(progressData, levelIndex2 * 1 + 62);
 				if (sprites[22] != null) {
 					sprites[22].setFrame(0);
 				}
@@ -7290,7 +7278,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
 					graphics.setColor(0);
 					graphics.fillRect(0, 0, 240, 320);
 					loadingSprite.drawGlyphRun(graphics, 0, 120, 160, 0, 0, 0);
-					drawProgressBar(loadProgress, loadTotal);
+					drawProgressBar(dataStart, dataEnd);
 				}
 				break;
 			case 1:
@@ -7330,7 +7318,6 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
     static int[] fieldTable;
     static int frameCounter2;
     static byte[] dataA2;
-    public static boolean cheatEnabled;
 
     static final void updateLogo() {
         // State 0 loads the images once and moves to 2. State 1 idles, and every other state draws
@@ -7432,15 +7419,15 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
     }
 
     static final void drawScene() {
-        boolean bl = cheatEnabled;
-        // cheatEnabled is forced on only while the game draws and is then restored, so the
+        boolean bl = stageEnded;
+        // stageEnded is forced on only while the game draws and is then restored, so the
         // caller's value survives.
-        cheatEnabled = true;
+        stageEnded = true;
         GameCanvas.renderFrame();
         if (true == Actor.hasPopup()) {
             Actor.popup.draw(graphics);
         }
-        cheatEnabled = bl;
+        stageEnded = bl;
         // The translucent fill comes last so it dims the game and the overlay alike.
         GameCanvas.fillRectAlpha(graphics, 0, 0, 240, 320, -1610612736);
     }
@@ -7915,9 +7902,9 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
 
     // startLevel(boolean): scripts read again after a reload (freeMemory dropped them), else restarted
     static final void initLevelObjects() {
-        if (pendingData != null) {
-            parseScripts(pendingData);
-            pendingData = null;
+        if (bufferBytes != null) {
+            parseScripts(bufferBytes);
+            bufferBytes = null;
         } else {
             resetScriptState();
         }

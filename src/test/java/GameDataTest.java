@@ -1,0 +1,40 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.obratia.MilliEmulatorShell;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.pelbelix.MIDPTestRunner;
+import org.robolectric.Robolectric;
+
+/** Reads each kind of game data file (src/main/assets/g*.dat) through the game's own readers. */
+@RunWith(MIDPTestRunner.class)
+public class GameDataTest {
+
+	@Test
+	public void theGameReadsItsSpritesTextLevelsSineTableAndSounds() throws Exception {
+		Robolectric.buildActivity(MilliEmulatorShell.class).setup(); // assets via MIDletBridge.activity
+		GameCanvas.setLevel(1);
+		for (int i = 0; i < 26; i++) {
+			SpriteAtlas sheet = GameCanvas.loadSprite(i);
+			assertTrue(sheet.frameLength > 0 && sheet.cellWidth(21) == 2 && sheet.decodeFrame(0) != null);
+		}
+		GameCanvas.setLevel(0);
+		SpriteAtlas title = GameCanvas.loadSprite(2);
+		title.copyFrames(1, 0, -1, -1);
+		assertEquals(240, title.frameImage(1).getWidth());
+		GameCanvas.textTable = new String[9][];
+		GameCanvas.setLevel(10);
+		GameCanvas.loadStringTable(0, GameCanvas.readChunkData(0));
+		assertEquals("Yes", GameCanvas.getText(0, 141));
+		GameCanvas.loadTable();
+		assertEquals(4096, GameCanvas.getSin(90));
+		for (int level = 0; level < 8; level++) {
+			GameCanvas.loadMap(level);
+			assertEquals(GameCanvas.mapWidth * GameCanvas.mapHeight, GameCanvas.tileData.length);
+		}
+		GameCanvas.setLevel(13);
+		assertEquals('M', GameCanvas.readChunkData(24)[0]);
+	}
+}
