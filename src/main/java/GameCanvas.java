@@ -6442,7 +6442,6 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
 	public static boolean pointerDown;
 	public static boolean dragging;
 	static int visibleEntryCount;
-	static int chapterIndex;
 	static int startX;
 	static int startY;
 	static int trailEndX;
@@ -6780,12 +6779,12 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
 				addMenuEntry(60);
 				break;
 			case 6:
-				visibleEntryCount = bonusSteps[chapterIndex + 1] - bonusSteps[chapterIndex];
+				visibleEntryCount = bonusSteps[levelIndex + 1] - bonusSteps[levelIndex];
 				// Entries are capped by the unlocked count. For example, offsets 0 and 10 with 4
 				// unlocked show 5 entries.
-				visibleEntryCount = Math.min(visibleEntryCount, getPageState() - bonusSteps[chapterIndex] + 1);
+				visibleEntryCount = Math.min(visibleEntryCount, getPageState() - bonusSteps[levelIndex] + 1);
 				for (int index = 0; index < visibleEntryCount; index++) {
-					addMenuEntry(bonusSteps[chapterIndex] + 74 + index);
+					addMenuEntry(bonusSteps[levelIndex] + 74 + index);
 				}
 				break;
 			case 7:

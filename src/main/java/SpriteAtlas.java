@@ -621,7 +621,7 @@ final class SpriteAtlas // 精灵渲染核心
 	}
 
 	int charIndex(char c) { // 字符ID
-		// For the font atlas this is the position in charTable. Characters not in the table give
+		// For the digit font atlas this is the position in charTable. Characters not in the table give
 		// the negative value from binarySearchChar.
 		if(this==GameCanvas.fontLarge){int i=binarySearchChar(charTable,c);return i;}
 		int ci; // ID

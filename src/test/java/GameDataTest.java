@@ -1,20 +1,19 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.obratia.MilliEmulatorShell;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.pelbelix.MIDPTestRunner;
-import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 
 /** Reads each kind of game data file (src/main/assets/g*.dat) through the game's own readers. */
 @RunWith(MIDPTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // one sandbox with the other game tests
 public class GameDataTest {
 
 	@Test
 	public void theGameReadsItsSpritesTextLevelsSineTableAndSounds() throws Exception {
-		Robolectric.buildActivity(MilliEmulatorShell.class).setup(); // assets via MIDletBridge.activity
+		new GameShell(); // the game's statics as at start; assets via the shell (MIDletBridge.activity)
 		GameCanvas.setLevel(1);
 		for (int i = 0; i < 26; i++) {
 			SpriteAtlas sheet = GameCanvas.loadSprite(i);

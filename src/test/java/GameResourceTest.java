@@ -2,20 +2,19 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import com.obratia.MilliEmulatorShell;
-
 import java.io.ByteArrayOutputStream;
 import java.util.Random;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.pelbelix.MIDPTestRunner;
-import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 import org.tukaani.xz.LZMA2Options;
 import org.tukaani.xz.LZMAOutputStream;
 
 /** The game's resource readers: its LZMA decoder, the container of a data file, the save record. */
 @RunWith(MIDPTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // one sandbox with the other game tests
 public class GameResourceTest {
 
 	@Test
@@ -45,7 +44,7 @@ public class GameResourceTest {
 
 	@Test
 	public void theContainerReaderFindsEntriesForwardsAndBackwards() throws Exception {
-		Robolectric.buildActivity(MilliEmulatorShell.class).setup(); // assets via MIDletBridge.activity
+		new GameShell(); // the game's statics as at start; assets via the shell (MIDletBridge.activity)
 		GameCanvas.setLevel(2); // level 0, 20 x 15 tiles: chunks 2 and 5 are its size, 3 is empty
 		byte[] size = {20, 0, 15, 0};
 		assertArrayEquals(size, GameCanvas.readChunkData(5));
@@ -58,7 +57,7 @@ public class GameResourceTest {
 
 	@Test
 	public void theSaveRecordIsWrittenAndReadBack() throws Exception {
-		Robolectric.buildActivity(MilliEmulatorShell.class).setup(); // record store in the activity's files
+		new GameShell(); // the record store is in the shell's files
 		GameCanvas.resetState();
 		GameCanvas.accessRecordStore(false); // an empty store leaves the defaults
 		assertEquals(0, GameCanvas.progressFlags);

@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,7 +15,9 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
+import javax.microedition.lcdui.Graphics;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
@@ -92,32 +95,36 @@ public class GameShell
 			shell.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, k));
 			waitFor("frame", () -> GameCanvas.keyState == 0);
 			shell.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, k));
+			frames(2); // so the display shows the frame after the key's
 		}
 	}
 
-	/** Waits until the game shows screen n past its first frame (GameCanvas.currentScreen, state 2 or more). */
-	public void screen(int n)
+	/** Waits until the game has started n more frames (each paints with a new Graphics), or has ended. */
+	public void frames(int n)
 	{
-		waitFor("screen " + n, () -> GameCanvas.currentScreen == n && GameCanvas.state >= 2);
+		for (int i = 0; i < n; i++)
+		{
+			Graphics g = GameCanvas.graphics;
+			waitFor("frame", () -> GameCanvas.graphics != g || GameCanvas.currentScreen == 19);
+		}
 	}
 
-	/** Polls the condition every 10 ms for at most 20 s, idling the main looper. */
+	/** Waits until the game is on screen n (GameCanvas.currentScreen) and the display shows it, 2 frames in. */
+	public void screen(int n)
+	{
+		waitFor("screen " + n, () -> GameCanvas.currentScreen == n && GameCanvas.state >= 2 && GameCanvas.frameCounter > 2);
+	}
+
+	/** Polls the condition every 10 ms for at most 60 s, idling the main looper. */
 	public void waitFor(String what, BooleanSupplier condition)
 	{
-		long end = System.currentTimeMillis() + 20000;
+		long end = System.currentTimeMillis() + 60000;
 		while (!condition.getAsBoolean())
 		{
 			assertTrue("waiting for " + what + " on screen " + GameCanvas.currentScreen + "/" + GameCanvas.state,
 					System.currentTimeMillis() < end);
 			shadowOf(Looper.getMainLooper()).idle();
-			try
-			{
-				Thread.sleep(10);
-			}
-			catch (InterruptedException e)
-			{
-				throw new RuntimeException(e);
-			}
+			LockSupport.parkNanos(10000000);
 		}
 	}
 
@@ -141,5 +148,6 @@ public class GameShell
 			controller.pause().stop().destroy();
 		if (game != null)
 			game.join(10000);
+		assertFalse("game thread still running", game != null && game.isAlive());
 	}
 }

@@ -68,5 +68,9 @@ public abstract class MicroEmulatorActivity extends Activity {
 		if (midlet != null)
 			midlet.destroy();
 		super.onDestroy();
+		// A MIDlet runs once per VM, as on a phone (the game keeps its state in statics): the
+		// emulator has a process of its own (see the manifest), which ends with the MIDlet.
+		if (midlet != null)
+			android.os.Process.killProcess(android.os.Process.myPid());
 	}
 }
