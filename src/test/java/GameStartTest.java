@@ -4,6 +4,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
+import java.util.Arrays;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import org.junit.After;
@@ -41,7 +42,7 @@ public class GameStartTest
 
 		game.screen(3);
 		assertEquals(GameCanvas.getText(143), GameCanvas.menuTitle);
-		assertArrayEquals(new int[] { 141, 142 }, java.util.Arrays.copyOf(GameCanvas.menuItems, GameCanvas.menuCount));
+		assertArrayEquals(new int[] { 141, 142 }, Arrays.copyOf(GameCanvas.menuItems, GameCanvas.menuCount));
 		assertEquals(1, GameCanvas.menuCursor); // on No
 		assertEquals(0xff0080ff, game.screenshot(null).getPixel(120, 90)); // the box's frame
 

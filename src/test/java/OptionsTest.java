@@ -25,13 +25,6 @@ public class OptionsTest
 		game.close();
 	}
 
-	private static byte[] record() throws Exception
-	{
-		byte[] record = new byte[180];
-		RecordStore.openRecordStore("/kodhx_en_demo.rms", true).getRecord(1, record, 0);
-		return record;
-	}
-
 	/** The band where a help page's text shows (the page's arrows below it are animated). */
 	private static Bitmap text(Bitmap screen)
 	{
@@ -77,7 +70,8 @@ public class OptionsTest
 		game.press(GameShell.FIRE, GameShell.UP, GameShell.FIRE);
 		assertEquals(1, GameCanvas.progressFlags);
 		assertEquals(0, GameCanvas.bottomBounds[0]);
-		byte[] record = record();
+		byte[] record = new byte[180];
+		RecordStore.openRecordStore("/kodhx_en_demo.rms", false).getRecord(1, record, 0);
 		assertEquals(1, record[60]);
 		assertEquals(0, record[100] | record[101]);
 		assertEquals(1, GameCanvas.cursorIndex); // text 161 shown
