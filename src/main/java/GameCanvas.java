@@ -3817,6 +3817,8 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
 		accumX = 0;
 		accumY = 0;
 		exitRequested = false;
+		// A level (parsed or restarted) opens with its first script.
+		if (scriptIds.length > 0) startSlot(0, false);
 	}
 
 	public static final void clearScriptData() {
