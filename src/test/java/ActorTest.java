@@ -1,0 +1,91 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.pelbelix.MIDPTestRunner;
+
+/** The rules of job 11's actors (Actor.java): a level record set, moved by the key masks, one frame at a time; no shell. */
+@RunWith(MIDPTestRunner.class)
+public class ActorTest {
+
+	static final int RIGHT = 8256, UP = 16388;
+
+	@Before
+	public void room() {
+		// 20 x 15 cells, floor in row 14 (y 336); no sheets loaded
+		GameCanvas.mapWidth = 20;
+		GameCanvas.mapHeight = 15;
+		GameCanvas.mapCells = new byte[300];
+		for (int x = 0; x < 20; x++) {
+			GameCanvas.mapCells[14 * 20 + x] = 20;
+		}
+		GameCanvas.sprites = new SpriteAtlas[26];
+		GameCanvas.currentScreen = 0;
+		GameCanvas.itemCounts[8] = 400;
+		GameCanvas.flushKeys();
+	}
+
+	// level chunk 0: per actor a count byte, then type, category, x, y, id, hit points / reward row
+	static void level(int[]... actors) {
+		byte[] data = new byte[actors.length * 13];
+		for (int a = 0; a < actors.length; a++) {
+			data[a * 13] = 6;
+			for (int i = 0; i < 6; i++) {
+				data[a * 13 + 1 + i * 2] = (byte) actors[a][i];
+				data[a * 13 + 2 + i * 2] = (byte) (actors[a][i] >> 8);
+			}
+		}
+		GameCanvas.actorDefinitions = data;
+		GameCanvas.clearLevelActors();
+		GameCanvas.createActors(false);
+		GameCanvas.spawnActors(false);
+	}
+
+	static void frames(int n) {
+		for (int i = 0; i < n; i++) {
+			GameCanvas.updateObjects();
+			GameCanvas.nextFrame();
+		}
+	}
+
+	@Test
+	public void aSolidCellStopsThePlayer() {
+		GameCanvas.mapCells[13 * 20 + 5] = 12;
+		level(new int[]{0, 0, 48, 336, 1, 0});
+		GameCanvas.pressKeys(RIGHT);
+		frames(30);
+		assertEquals(5 * 24 - 8, GameCanvas.player.posX);
+	}
+
+	@Test
+	public void thePlayerJumpsOnlyFromTheGround() {
+		level(new int[]{0, 0, 48, 336, 1, 0});
+		GameCanvas.pressKeys(UP);
+		frames(5);
+		int y = GameCanvas.player.posY;
+		GameCanvas.pressKeys(UP);
+		frames(1);
+		assertTrue(GameCanvas.player.posY > y - 8);
+		frames(40);
+		assertEquals(336, GameCanvas.player.posY);
+	}
+
+	@Test
+	public void anEnemyHurtsOnceUntilTheStunEnds() {
+		level(new int[]{0, 0, 48, 336, 1, 0}, new int[]{1, 11, 52, 336, 2, 3});
+		frames(5);
+		assertEquals(400 - Actor.damageTable[0], GameCanvas.itemCounts[8]);
+	}
+
+	@Test
+	public void aPickupGivesItsRewardOnce() {
+		GameCanvas.itemCounts[8] = 100;
+		level(new int[]{0, 0, 48, 336, 1, 0}, new int[]{2, 3, 50, 336, 2, 1});
+		frames(2);
+		assertEquals(120, GameCanvas.itemCounts[8]);
+		assertNull(GameCanvas.activeList[0]);
+	}
+}
