@@ -413,8 +413,10 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
                     System.gc();
                 } else if (step == 102) {
                     // Sprite 24 and initStage are only used on the non-special branch.
-                    if (isSpecialStage() && sprites[23] == null) {
-                        sprites[23] = loadSprite(23);
+                    if (isSpecialStage()) {
+                        if (sprites[23] == null) {
+                            sprites[23] = loadSprite(23);
+                        }
                         collectGarbage();
                     } else {
                         if (sprites[24] == null) {
@@ -700,7 +702,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
             font.drawText(graphics, getText(0, 83), 120, 280, 3);
             drawSprite(20, 13, 80, 280, 0, 0, 0);
             drawSprite(20, 13, 160, 280, 0, 0, 0);
-            drawProgressBar(frameCounter % 107, 107);
+            drawProgressBar(frameCounter, 107);
         } else {
             drawProgress();
         }
@@ -917,9 +919,8 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
      * resource.
      */
     static final byte[] readChunkData(int chunk) throws Exception {
-        loadChunk(chunk);
         byte[] data;
-        if (entrySize <= 0) {
+        if (loadChunk(chunk) <= 0) {
             data = null;
         } else {
             data = new byte[entrySize];
@@ -2476,6 +2477,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
     static final void drawTile(Graphics g, int posX, int posY, int index) {
         if (index < 0 || index >= tileData.length) {
             currentScreen = 19;
+            return;
         }
 
         if ((tileData[index] & 0xFF) != 0xFF) {
@@ -3551,10 +3553,10 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
                                 cursorIndex = (cursorIndex + 1) % 16;
                             }
                             // Only an owned entry that differs from the active one is applied. The
-                            // choice is stored at byte 54 of animBuffer.
+                            // choice is stored at byte 55 of animBuffer.
                             if (hasStateFlag(cursorIndex) && (byte) cursorIndex != language && isKeyHeld(327712)) {
                                 language = (byte) cursorIndex;
-                                writeByte(progressData, 54, (int) language);
+                                writeByte(progressData, 55, (int) language);
                             }
                         }
                         enterMenu();
@@ -3811,7 +3813,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
 			for (int j = 0; j < recordList.length; j++) {
 				byte[] record = recordList[j];
 				scriptStarts[i][j] = (record[record.length - 2] & 0xff) |
-					((record[record.length - 1] << 8) & 0xff);
+					((record[record.length - 1] & 0xff) << 8);
 			}
 		}
 		accumX = 0;
@@ -4010,7 +4012,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
 						case 43: {
 							if (reltime <= slotState) {
 								final int status = (chunk[offset] & 0xff) + ((chunk[offset + 1] & 0xff) << 8)
-									+ (chunk[offset + 2] & 0xff) << ((chunk[offset + 3] & 0xff) << 24) + 16;
+									+ ((chunk[offset + 2] & 0xff) << 16) + ((chunk[offset + 3] & 0xff) << 24);
 
 								if (obj != null) {
 									// sets flag bits; bit 0 controls visibility
@@ -4031,7 +4033,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
 						case 44: {
 							if (reltime <= slotState) {
 								final int status = (chunk[offset] & 0xff) + ((chunk[offset + 1] & 0xff) << 8)
-									+ (chunk[offset + 2] & 0xff) << ((chunk[offset + 3] & 0xff) << 24) + 16;
+									+ ((chunk[offset + 2] & 0xff) << 16) + ((chunk[offset + 3] & 0xff) << 24);
 
 								if (obj != null) {
 									// clears flag bits; bit 0 controls visibility
@@ -4498,7 +4500,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
 		chapter = byteAt(progressData, 8);
 		difficulty = byteAt(progressData, 51);
 		hintIndex = readShortLE(progressData, 53);
-		language = byteAt(progressData, 54);
+		language = byteAt(progressData, 55);
 		stateFlags = readShortLE(progressData, 56);
 		stars = readShortLE(progressData, 58);
 		progressFlags = readShortLE(progressData, 60);
@@ -4523,7 +4525,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
 		writeByte(progressData, 8, chapter);
 		writeByte(progressData, 51, (int) difficulty);
 		writeShort(progressData, 53, (short) hintIndex);
-		writeByte(progressData, 54, (int) language);
+		writeByte(progressData, 55, (int) language);
 		writeShort(progressData, 56, (short) stateFlags);
 		writeShort(progressData, 58, (short) stars);
 		writeShort(progressData, 60, (short) progressFlags);
@@ -4918,8 +4920,8 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
 
 	    /**
 	     * Returns one of 16 sectors counting counter-clockwise on screen, with y growing downward:
-	     * 4 is straight up and 12 straight down. A zero vector gives 4. tmax is the width of the
-	     * diagonal band. For example, dx 10, dy -10 gives 2, while dx 12, dy -10 gives 1.
+	     * 0 is straight right, 4 straight up and 12 straight down. A zero vector gives 4. tmax is
+	     * the width of the diagonal band. For example, dx 10, dy -10 gives 2, while dx 12, dy -10 gives 1.
 	     */
 	    static final int directionBetween(final int x0, final int y0, final int x1, final int y1) {
 	        final int dx = x1 - x0;
@@ -4937,7 +4939,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
 	            }
 	        }
 
-	        if (absDy < tmax) {
+	        if (absDy <= tmax && dx != 0) {
 	            if (dx > 0) {
 	                return 0;
 	            } else {
@@ -5444,7 +5446,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
 	            break;
 	        case 1:
 	            x = randomInt(shieldStats[0][4], shieldStats[0][5]);
-	            y = randomInt(shieldStats[0][2], shieldStats[0][5]);
+	            y = randomInt(shieldStats[0][2], shieldStats[0][3]);
 	            break;
 	        case 2:
 	            x = randomInt(armorStats[0][4], armorStats[0][5]);
@@ -6112,7 +6114,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
                     targetY = bottom - 320;
                 }
             }
-            if (fastPan && lastAnchorX != cameraTarget.anchorX && cameraTarget.anchorX < cameraX && cameraTarget.anchorX > cameraX + 240) {
+            if (fastPan && lastAnchorX != cameraTarget.anchorX && (cameraTarget.anchorX < cameraX || cameraTarget.anchorX > cameraX + 240)) {
                 fastPan = false;
             }
             // Pan speed is 28 while fast panning. It climbs by 1 per frame up to 28 while the
@@ -6169,15 +6171,15 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
         if (shakeAmount > 0) {
             // alternate the shake direction every frame
             int shake = shakeAmount;
-            // Odd counts shake up and even counts down. A shake of 3 adds -3, then +2, then -1
-            // over three frames.
+            // Odd counts shake up and even counts down, the other way round for a negative amount.
+            // A shake of 3 adds -3, then +2, then -1 over three frames.
             if ((shakeAmount & 1) != 0) {
                 shake = -shake;
             }
             if (shakeUpward) {
                 cameraY = shake + cameraY;
             } else {
-                cameraY = shake + cameraY;
+                cameraY = cameraY - shake;
             }
             shakeAmount--;
         }
@@ -6560,8 +6562,8 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
 				int segmentFrame = direction + 0;
 				sprite.glyphBoxFlip(bounds, segmentFrame, -1, flip);
 				int halfWidth = Math.abs(bounds[2] - bounds[0]) >> 1;
-				int halfHeight = Math.abs(bounds[2] - bounds[0]) >> 1;
-				// The segment frame must have a nonzero width, or these divisions fail.
+				int halfHeight = Math.abs(bounds[3] - bounds[1]) >> 1;
+				// The segment frame must have a nonzero width and height, or these divisions fail.
 				int countX = Math.abs(spanX / halfWidth);
 				int countY = Math.abs(spanY / halfHeight);
 				int count = Math.max(countX, countY);
@@ -6717,8 +6719,9 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
 
 	// 读写存档记录；write 为 false 时读取
 	public static final void accessRecordStore(boolean write) {
+		RecordStore store = null;
 		try {
-			RecordStore store = RecordStore.openRecordStore("/kodhx_en_demo.rms", true);
+			store = RecordStore.openRecordStore("/kodhx_en_demo.rms", true);
 			if (store.getNumRecords() <= 0) {
 				if (!write) {
 					store.closeRecordStore();
@@ -6734,7 +6737,12 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
 				store.getRecord(1, progressData, 0);
 			}
 			store.closeRecordStore();
-		} catch (Exception e) {}
+		} catch (Exception e) {
+			// A failed read or write still closes the store.
+			try {
+				if (store != null) store.closeRecordStore();
+			} catch (Exception closeError) {}
+		}
 	}
 
 	// 构建指定菜单的条目与布局
@@ -6925,7 +6933,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
 						// Paging wraps around. Stepping before the first page jumps to the last
 						// page, and stepping past the end returns to the first.
 						if (distance + scroll < 208) {
-							distance = (cursorIndex / 208 - 1) * 208;
+							distance = (cursorIndex - 1) / 208 * 208;
 						} else if (distance + scroll >= cursorIndex) {
 							distance = 208;
 						} else {

@@ -19,7 +19,7 @@ public class KoDHX031211_182301960 extends MIDlet
 			canvas.shutdown(true);
 			canvas.stopThread();
 		}
-		if (canvas.storeDirty)
+		if (canvas != null && canvas.storeDirty)
 		{
 			canvas.storeDirty = false;
 			if (canvas.isOpen(canvas.recordStore))

@@ -188,6 +188,12 @@ final class SoundPlayer implements Runnable
 				events[index + 0] = 0;
 			}
 		}
+		// a full queue drops its oldest event, whose slot the new one takes
+		if (count >= SOUNDEVENT_QUEUESIZE)
+		{
+			readPos[channel] = wrapIndex(offset + 1);
+			eventCount[channel]--;
+		}
 		// add event to queue
 		int index = eventIndex(channel, idx);
 		events[index + 0] = code;

@@ -330,8 +330,8 @@ final class SpriteAtlas // 精灵渲染核心
 		{
 			if(frameImages!=null&&frameImages[currentFrame]!=null) img=frameImages[currentFrame];
 			// In whole-image mode each frame is a region at cellOffX and cellOffY of one image per
-			// palette.
-			if(img!=null) g.drawRegion(img,cellOffX(f),cellOffY(f),bw,bh,rot90Map[at&7],x,y,0);
+			// palette, taken in its untransformed size.
+			if(img!=null) g.drawRegion(img,cellOffX(f),cellOffY(f),w,h,rot90Map[at&7],x,y,0);
 		}
 		if((flags&0x1000)!=0)
 		{
@@ -348,9 +348,9 @@ final class SpriteAtlas // 精灵渲染核心
 				drawAt(g,rgb_data,0,bw,x,y,bw,bh,rgb);
 				return;
 			}
-			if(rgb_data==null&&img==null)
+			if(img==null)
 			{
-				rgb_data=decodeFrame(f);
+				if(rgb_data==null) rgb_data=decodeFrame(f);
 				if(rgb_data==null) return; // 解码失败
 				// The image is built in the untransformed frame size, and drawRegion applies the
 				// rotation afterwards.
@@ -789,7 +789,7 @@ final class SpriteAtlas // 精灵渲染核心
 				{
 					byte fmt=data[p++];
 					frameTotal=data[p++];
-					paletteSize=data[p++];
+					paletteSize=data[p++]&0xFF;
 					// A stored size of 0 means 256 entries. frameTotal is read as a signed byte.
 					if(paletteSize==0) paletteSize=256;
 					palettes=new int[frameTotal][];
@@ -1146,11 +1146,13 @@ final class SpriteAtlas // 精灵渲染核心
 		// 压缩
 		if(si>0)
 		{
-			// The visible pixels are moved to the start of the array in place, so the caller's
-			// buffer contents change.
+			// The visible pixels are copied to the start of a scratch buffer, so the caller's
+			// buffer stays unchanged.
+			int moved[]=scratchBuffer(pixels);
 			int sz=pixels.length;
 			int idx=0;
-			for(int i=si;i<sz;i++) pixels[idx++]=pixels[i];
+			for(int i=si;i<sz;i++) moved[idx++]=pixels[i];
+			pixels=moved;
 			si=0;
 		}
 		g.drawRGB(pixels,si,stride,dstX,dstY,vw,h,alpha); // 渲染可见
@@ -1171,7 +1173,7 @@ final class SpriteAtlas // 精灵渲染核心
 		int line=0;
 		bk[0]=start;
 		for(int i=start;i<end;i++)
-			if((t[i]&0xFF)==sep) bk[++line]=i;
+			if(t[i]==sep) bk[++line]=i;
 		bk[++line]=end;
 		return line;
 	}
@@ -1330,8 +1332,9 @@ final class SpriteAtlas // 精灵渲染核心
 				}
 				else // 转置
 				{
+					int w=box[2];
 					box[2]=box[0]+box[3];
-					box[3]=box[1]+box[2];
+					box[3]=box[1]+w;
 				}
 			}
 			else { box[3]=0;box[2]=0;box[1]=0;box[0]=0; } // 无效

@@ -88,4 +88,42 @@ public class ActorTest {
 		assertEquals(120, GameCanvas.itemCounts[8]);
 		assertNull(GameCanvas.activeList[0]);
 	}
+
+	@Test
+	public void aScriptStepSetsThenClearsFlagBitsOfItsActor() {
+		level(new int[]{0, 0, 48, 336, 1, 0});
+		// a record on actor 1 (type 2) whose steps start at byte 256, as its last two bytes say:
+		// at time 0 op 23 sets the bits 0x0101 (operand bytes 2 and 3), at time 1 op 24 clears 0x0100
+		byte[] record = new byte[256 + 16 + 2];
+		record[0] = 2;
+		record[2] = 1;
+		byte[] steps = {0, 0, 1, 23, 0, 0, 1, 1, 1, 0, 1, 24, 0, 0, 0, 1};
+		System.arraycopy(steps, 0, record, 256, steps.length);
+		record[record.length - 1] = 1;
+		GameCanvas.scripts = new byte[][][]{{record}};
+		GameCanvas.scriptIds = new short[]{1};
+		GameCanvas.scriptStates = new short[1];
+		GameCanvas.scriptStarts = new int[1][1];
+		GameCanvas.scriptUsesPlayer = new boolean[1];
+		GameCanvas.scriptWaits = new boolean[1];
+		GameCanvas.resetScriptState(); // starts the level's first script
+		GameCanvas.updateScripts();
+		assertEquals(0x0101, GameCanvas.player.flags & 0x0101);
+		GameCanvas.updateScripts();
+		assertEquals(0x0001, GameCanvas.player.flags & 0x0101);
+		GameCanvas.clearScriptData();
+	}
+
+	@Test
+	public void directionsAndPlacesFollowTheirTables() {
+		assertEquals(0, GameCanvas.directionBetween(0, 0, 10, 0)); // straight right
+		assertEquals(8, GameCanvas.directionBetween(0, 0, -10, 1)); // left
+		assertEquals(4, GameCanvas.directionBetween(5, 5, 5, 5)); // no vector
+		level(new int[]{0, 0, 48, 336, 1, 0});
+		GameCanvas.random = new java.util.Random(1); // as the game's start sets it
+		for (int i = 0; i < 40; i++) {
+			GameCanvas.placeSprite(GameCanvas.player, 1); // y from column 2 up to column 3 of its row
+			assertTrue(GameCanvas.player.posY < 3);
+		}
+	}
 }

@@ -53,6 +53,13 @@ public class GameResourceTest {
 		assertEquals(300, GameCanvas.readChunkData(4).length);
 		assertEquals(75, GameCanvas.readChunkData(6).length);
 		assertEquals(300, GameCanvas.readChunkData(1).length);
+		int entry = Callbacks.resourceBase[2] + 7; // a chunk without a file reads as missing
+		Callbacks.resourceMap[entry * 2] = -1;
+		try {
+			assertNull(GameCanvas.readChunkData(7));
+		} finally {
+			Callbacks.resourceMap[entry * 2] = 2;
+		}
 	}
 
 	@Test
@@ -65,6 +72,8 @@ public class GameResourceTest {
 		GameCanvas.saveSettings();
 		GameCanvas.accessRecordStore(true); // first write adds the record
 		GameCanvas.progressFlags = 0x1234;
+		GameCanvas.hintIndex = 5;
+		GameCanvas.language = 2;
 		GameCanvas.atkValues[2] = 100000;
 		GameCanvas.saveSettings();
 		GameCanvas.accessRecordStore(true); // then it is replaced
@@ -73,6 +82,8 @@ public class GameResourceTest {
 		GameCanvas.loadSettings();
 		assertEquals(1, GameCanvas.chapter);
 		assertEquals(0x1234, GameCanvas.progressFlags);
+		assertEquals(5, GameCanvas.hintIndex);
+		assertEquals(2, GameCanvas.language);
 		assertEquals(100000, GameCanvas.atkValues[2]);
 	}
 }

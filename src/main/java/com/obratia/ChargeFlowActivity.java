@@ -91,10 +91,10 @@ public class ChargeFlowActivity extends Activity
 			{
 				if (event.getAction() == MotionEvent.ACTION_DOWN)
 				{
-					mBtn_moregames.setImageResource(R.drawable.zzz_more_games_up);
+					mBtn_moregames.setImageResource(R.drawable.zzz_more_games_down);
 				}
 				else if (event.getAction() == MotionEvent.ACTION_UP)
-					mBtn_moregames.setImageResource(R.drawable.zzz_more_games_down);
+					mBtn_moregames.setImageResource(R.drawable.zzz_more_games_up);
 				return false;
 			}
 		});

@@ -13,13 +13,15 @@ import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 public class MilliEmulatorShellSurfaceView extends SurfaceView implements
 		SurfaceHolder.Callback, Runnable {
 	MilliEmulatorShell activity;
-	boolean mbLoop = false;
+	volatile boolean mbLoop = false;
 	SurfaceHolder mSurfaceHolder;
+	private Thread drawThread;
 
 	/**
 	 * Key currently shown as pressed. 0 means none, 1-4 are up/down/left/right, 5 is okay, 7 is
@@ -173,13 +175,19 @@ public class MilliEmulatorShellSurfaceView extends SurfaceView implements
 		// Each creation of the surface starts a new drawing thread. surfaceDestroyed clears
 		// mbLoop, which ends it.
 		mbLoop = true;
-		new Thread(this).start();
+		drawThread = new Thread(this);
+		drawThread.start();
 	}
 
 	@Override
 	public void surfaceDestroyed(SurfaceHolder holder) {
-		// The draw thread sees this at the next loop check and exits.
+		// The draw thread sees this at the next loop check and exits; the surface is given up
+		// only after its last frame.
 		mbLoop = false;
+		try {
+			drawThread.join();
+		} catch (InterruptedException e) {
+		}
 	}
 
 	@Override
@@ -687,6 +695,10 @@ public class MilliEmulatorShellSurfaceView extends SurfaceView implements
 		BitmapFactory.Options options = new BitmapFactory.Options();
 
 		bm = BitmapFactory.decodeStream(is, null, options);
+		try {
+			is.close();
+		} catch (IOException e) {
+		}
 
 		return bm;
 	}

@@ -9,7 +9,7 @@ import android.webkit.WebView;
 
 public class MoreGameActivity extends Activity
 {
-	private final String baseurl = "http://apps.example:8080/apkgames/";
+	private final String baseurl = "https://apps.example:8080/apkgames/";
 	private final String game1name = "AgeofJapan.apk";
 	private final String game2name = "Ben10BreakInandBustOut.apk";
 	private final String game3name = "BoulderDashRocks.apk";

@@ -45,7 +45,7 @@ public class ChargeFlowActivityTest
 				tap(activity, R.id.play, R.drawable.zzz_play_button_down, R.drawable.zzz_play_button_up));
 		assertTrue(stats.next(5000).startsWith("button=8&refappid=&"));
 		assertEquals(MoreGameActivity.class.getName(),
-				tap(activity, R.id.more_games, R.drawable.zzz_more_games_up, R.drawable.zzz_more_games_down));
+				tap(activity, R.id.more_games, R.drawable.zzz_more_games_down, R.drawable.zzz_more_games_up));
 		assertTrue(stats.next(5000).startsWith("button=9&refappid=&"));
 	}
 

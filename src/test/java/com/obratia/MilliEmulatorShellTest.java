@@ -161,4 +161,30 @@ public class MilliEmulatorShellTest
 		assertEquals(MoreGameActivity.class.getName(), next[0].getComponent().getClassName());
 		assertTrue(stats.next(5000).startsWith("button=11&refappid=&"));
 	}
+
+	@Test
+	public void noFrameIsPostedAfterTheSurfaceIsDestroyed() throws Exception
+	{
+		MilliEmulatorShellSurfaceView view = view();
+		Bitmap frame = Bitmap.createBitmap(480, 320, Bitmap.Config.ARGB_8888);
+		boolean[] destroyed = new boolean[1];
+		AtomicInteger late = new AtomicInteger();
+		view.mSurfaceHolder = (SurfaceHolder) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] { SurfaceHolder.class }, (proxy, method, args) -> {
+					if (method.getName().equals("lockCanvas"))
+					{
+						Thread.sleep(30); // the surface is slow to hand out a canvas
+						return new Canvas(frame);
+					}
+					if (destroyed[0])
+						late.incrementAndGet();
+					return null;
+				});
+		view.surfaceCreated(view.mSurfaceHolder);
+		Thread.sleep(100);
+		view.surfaceDestroyed(view.mSurfaceHolder);
+		destroyed[0] = true;
+		Thread.sleep(100);
+		assertEquals(0, late.get());
+	}
 }

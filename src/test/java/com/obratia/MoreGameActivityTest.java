@@ -44,11 +44,11 @@ public class MoreGameActivityTest
 		((JavaScriptInterfaceDownload) web.getJavascriptInterface("JSID3")).goDownload();
 		Intent intent = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, intent.getAction());
-		assertEquals("http://apps.example:8080/apkgames/BoulderDashRocks.apk", intent.getDataString());
+		assertEquals("https://apps.example:8080/apkgames/BoulderDashRocks.apk", intent.getDataString());
 		assertTrue(stats.next(5000).startsWith("button=10&refappid=obratia.com.magmic.pykegame.PykeGame030911_003108463&"));
 
-		web.getDownloadListener().onDownloadStart("http://apps.example:8080/apkgames/x.apk", "", "", "", 1);
-		assertEquals("http://apps.example:8080/apkgames/x.apk", shadowOf(activity).getNextStartedActivity().getDataString());
+		web.getDownloadListener().onDownloadStart("https://apps.example:8080/apkgames/x.apk", "", "", "", 1);
+		assertEquals("https://apps.example:8080/apkgames/x.apk", shadowOf(activity).getNextStartedActivity().getDataString());
 
 		((JavaScriptInterfaceBack) web.getJavascriptInterface("JSIB")).goBackToPreviousActivity();
 		assertTrue(activity.isFinishing());
@@ -62,7 +62,7 @@ public class MoreGameActivityTest
 
 		WebView wv = (WebView) activity.findViewById(R.id.moregames_webview);
 		((JavaScriptInterfaceDownload) shadowOf(wv).getJavascriptInterface("JSID1")).goDownload();
-		assertEquals("http://apps.example:8080/apkgames/AgeofJapan.apk", shadowOf(activity).getNextStartedActivity().getDataString());
+		assertEquals("https://apps.example:8080/apkgames/AgeofJapan.apk", shadowOf(activity).getNextStartedActivity().getDataString());
 		assertNull(stats.next(1000));
 	}
 }
