@@ -37,7 +37,7 @@ public class JavaScriptInterfaceDownload
 				}
 			}).start();
 		}
-		Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(baseurl + gamename));  
+		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(baseurl + gamename));  
 		activity.startActivity(intent);
 	}
 	

@@ -69,7 +69,7 @@ public class MoreGameActivity extends Activity
 			public void onDownloadStart(String url, String userAgent, String contentDisposition,
 					String mimetype, long contentLength)
 			{
-				Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 				startActivity(intent);
 			}
 		}

@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 import android.net.Uri;
 import android.os.Bundle;
+import android.view.WindowManager;
 
 import dalvik.system.VMRuntime;
 
@@ -74,20 +75,20 @@ public class ObratiaEmulator extends MicroEmulatorActivity {
 		VMRuntime.getRuntime().setTargetHeapUtilization(TARGET_HEAP_UTILIZATION);
 
 		// keep the screen on and run fullscreen
-		this.getWindow().setFlags(1 << 7, 1 << 7);
+		this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,
+				WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		// Passing the same bit as value and mask sets that flag without touching the others.
-		this.getWindow().setFlags(1 << 10, 1 << 10);
+		this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
 		String isVisible = getPre("keyboardVisible");
 		if (isVisible == null)
 			isVisible = "false";
 		// Any stored value other than "true", in any letter case, counts as false.
-		keyboardVisible = isVisible.equalsIgnoreCase("true") ? true : false;
+		keyboardVisible = isVisible.equalsIgnoreCase("true");
 
 		emulatorContext = new EmulatorContext() {
 			private InputMethod inputMethod = new AndroidInputMethod();
-			// Fixed 240 by 320 display, the OBRATIA_WIDTH by OBRATIA_HEIGHT size.
-			private DeviceDisplay deviceDisplay = new AndroidDeviceDisplay(this, 240, 320);
+			private DeviceDisplay deviceDisplay = new AndroidDeviceDisplay(this, OBRATIA_WIDTH, OBRATIA_HEIGHT);
 			private FontManager fontManager = new AndroidFontManager(ObratiaEmulator.this.getResources()
 					.getDisplayMetrics());
 
@@ -149,18 +150,15 @@ public class ObratiaEmulator extends MicroEmulatorActivity {
 	}
 
 	public void setPre(String name, String value) {
-		SharedPreferences share;
-		share = getSharedPreferences("perference", Activity.MODE_PRIVATE);
+		SharedPreferences share = getSharedPreferences("perference", Activity.MODE_PRIVATE);
 		Editor editor = share.edit();
 		editor.putString(name, value);
 		editor.commit();
 	}
 
 	public String getPre(String name) {
-		SharedPreferences share;
-		share = getSharedPreferences("perference", Activity.MODE_PRIVATE);
-		String temp = share.getString(name, null);
-		return temp;
+		SharedPreferences share = getSharedPreferences("perference", Activity.MODE_PRIVATE);
+		return share.getString(name, null);
 	}
 
 	public EmulatorContext getEmulatorContext() {
