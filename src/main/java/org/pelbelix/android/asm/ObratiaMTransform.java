@@ -9,7 +9,7 @@ import org.objectweb.asm.MethodVisitor;
  */
 public class ObratiaMTransform extends MethodAdapter {
 
-	private String oldNames;
+	private String oldName;
 
 	private String newName;
 
@@ -17,9 +17,9 @@ public class ObratiaMTransform extends MethodAdapter {
 
 	private String newType;
 
-	public ObratiaMTransform(MethodVisitor mv, String oldNames, String newName, String oldType, String newType) {
+	public ObratiaMTransform(MethodVisitor mv, String oldName, String newName, String oldType, String newType) {
 		super(mv);
-		this.oldNames = oldNames;
+		this.oldName = oldName;
 		this.newName = newName;
 		this.oldType = oldType;
 		this.newType = newType;
@@ -27,7 +27,7 @@ public class ObratiaMTransform extends MethodAdapter {
 
 	@Override
 	public void visitTypeInsn(int opcode, String type) {
-		if (oldNames.equals(type)) {
+		if (oldName.equals(type)) {
 			type = newName;
 		}
 		mv.visitTypeInsn(opcode, type);
@@ -44,7 +44,7 @@ public class ObratiaMTransform extends MethodAdapter {
 	@Override
 	public void visitFieldInsn(int opcode, String owner, String name, String desc) {
 		// Descriptors are rewritten for every owner, not only the renamed one.
-		if (oldNames.equals(owner)) {
+		if (oldName.equals(owner)) {
 			owner = newName;
 			desc = transform(desc);
 			mv.visitFieldInsn(opcode, owner, name, desc);
@@ -56,7 +56,7 @@ public class ObratiaMTransform extends MethodAdapter {
 
 	@Override
 	public void visitMethodInsn(int opcode, String owner, String name, String desc) {
-		if (oldNames.equals(owner)) {
+		if (oldName.equals(owner)) {
 			owner = newName;
 			desc = transform(desc);
 			mv.visitMethodInsn(opcode, owner, name, desc);
