@@ -352,7 +352,7 @@ public class MilliEmulatorShellSurfaceView extends SurfaceView implements
 		tPaint.setColor(Color.RED);
 		tPaint.setStyle(Paint.Style.FILL);
 		tPaint.setFakeBoldText(true);
-		tPaint.setTextScaleX((float) 1.8);
+		tPaint.setTextScaleX(1.8f);
 		canvas.drawText("Devil Hunter", 220, 90, tPaint);
 		canvas.drawBitmap(shell_game, 160, 100, mPaint);
 		if (activity.midlet != null)
@@ -370,9 +370,7 @@ public class MilliEmulatorShellSurfaceView extends SurfaceView implements
 
 		Log.d("TouchDebug", String.format("x=%d, y=%d", x, y));
 
-		int tempStatus = 0;
-
-		tempStatus = getDirectionKeyStatus(x, y);
+		int tempStatus = getKeyStatus(x, y);
 
 		// On release, the remembered key is used instead of the one under the finger. A key
 		// pressed and then dragged off still returns to 0.
@@ -650,7 +648,7 @@ public class MilliEmulatorShellSurfaceView extends SurfaceView implements
 	 * as a direction. Red is tested before okay, so y 260..263 in their shared strip goes to red.
 	 * A touch that hits no area returns 0.
 	 */
-	private int getDirectionKeyStatus(int x, int y) {
+	private int getKeyStatus(int x, int y) {
 		Coordinate co = new Coordinate(x, y);
 		int tempStatus = 0;
 
@@ -691,10 +689,9 @@ public class MilliEmulatorShellSurfaceView extends SurfaceView implements
 	 */
 	public Bitmap getKeyBitmap(Context context, int resId) {
 		InputStream is = context.getResources().openRawResource(resId);
-		Bitmap bm = null;
 		BitmapFactory.Options options = new BitmapFactory.Options();
 
-		bm = BitmapFactory.decodeStream(is, null, options);
+		Bitmap bm = BitmapFactory.decodeStream(is, null, options);
 		try {
 			is.close();
 		} catch (IOException e) {
