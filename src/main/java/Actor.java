@@ -254,7 +254,7 @@ final class Actor
 		animation = this;
 		animationId = anim;
 		frameIndex = animTimer = 0;
-		frameCount = sprite == null ? 0 : sprite.cellWidth(anim);
+		frameCount = sprite == null ? 0 : sprite.cellCount(anim);
 		repeatCount = 1;
 	}
 
@@ -283,7 +283,7 @@ final class Actor
 	{
 		if(sprite != null && frameIndex < frameCount)
 		{
-			sprite.setFrame(colorIndex);
+			sprite.setPalette(colorIndex);
 			sprite.drawCellFlipped(canvasGraphics, animationId, frameIndex, x, y, at, 0, 0);
 		}
 	}

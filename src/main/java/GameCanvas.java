@@ -749,7 +749,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
             case 111:
                 {
                     drawBanner(1, -1);
-                    font.setFrame(0);
+                    font.setPalette(0);
                     String title = new StringBuffer().append(getText(0, 84)).append(getText(0, rankIndex + 63)).toString();
                     font.drawText(graphics, title, 120, 25, 17);
                     font.drawText(graphics, getText(0, levelIndex2 + 74), 120, 50, 17);
@@ -757,7 +757,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
                     sprites[17].drawCellFlipped(graphics, rankIndex + 1, 0, 190, 170, 0, 0, 0);
                     sprites[20].drawCellFlipped(graphics, 16, 0, 120, 130, 0, 0, 0);
                     fillRectAlpha(graphics, 0, 170, 240, 150, -1073741824);
-                    font.setFrame(2);
+                    font.setPalette(2);
                     font.drawText(graphics, getText(0, 85), 30, 190, 6);
                     font.drawString(graphics, getText(0, hintIndex + 86), 30, 210, 20, 180);
                     drawStatusBar();
@@ -970,7 +970,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
                     setPendingKey(0, 1);
                     break;
                 }
-                font.setFrame(2);
+                font.setPalette(2);
                 font.drawText(graphics, getText(161), 120, 160, 3);
                 drawProgress();
                 setPendingKey(-1, -1);
@@ -1223,7 +1223,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
             case 113:
                 {
                     drawBanner(1, -1);
-                    font.setFrame(0);
+                    font.setPalette(0);
                     font.drawString(graphics, getText(165), 120, 160, 3, 200);
                     drawProgress();
                     setPendingKey(-1, -1);
@@ -1997,7 +1997,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
         SpriteAtlas renderer = sprites[spriteIndex];
         if (renderer != null) {
             // The frame cycles through the layer's frames as tick grows.
-            renderer.drawCellFlipped(graphics, layerIndex, frameCounter % renderer.cellWidth(layerIndex), x, y, drawOffsetX, drawOffsetY, transform);
+            renderer.drawCellFlipped(graphics, layerIndex, frameCounter % renderer.cellCount(layerIndex), x, y, drawOffsetX, drawOffsetY, transform);
         }
     }
 
@@ -2005,13 +2005,13 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
         String string = new String();
         string = "";
 
-        font.setFrame(2);
+        font.setPalette(2);
         string = new StringBuffer().append(string).append(value).toString();
         font.drawText(graphics, string, valueX, valueY, 0);
         // The target and its icon are shown only while it is above the value.
         if (target > value) {
             drawSprite(20, 20, iconX, iconY, 0, 0, 0);
-            font.setFrame(2);
+            font.setPalette(2);
             string = "";
             string = new StringBuffer().append(string).append(target).toString();
             font.drawText(graphics, string, targetX, targetY, 0);
@@ -2269,11 +2269,11 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
         int itemY = 60;
         int i = 0;
         while (i < itemList.length) {
-            font.setFrame(0);
+            font.setPalette(0);
             font.drawText(graphics, getText(0, itemList[i]), itemX, itemY, 4 | 16);
             int itemColor = itemColors[position][i];
 
-            font.setFrame(itemColor);
+            font.setPalette(itemColor);
             font.drawText(graphics, stringContents[i], contentX, itemY, 4 | 16);
             itemY += 20;
             i++;
@@ -2546,7 +2546,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
         };
         saveClip(g, savedClip);
         setClip(g, x, y, width, height);
-        font.setFrame(style);
+        font.setPalette(style);
         if ((anchor & 0x1) != 0) {
             x += (width / 2);
         }
@@ -2649,7 +2649,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
                 }
             }
             if (((true == drawOthers) && (menuCursor != i1)) || ((true == drawSelected) && (menuCursor == i1))) {
-                font.setFrame(i5);
+                font.setPalette(i5);
                 {
                     String str = getText(0, menuItems[i1]);
                     if (menuValues[i1] >= 0) {
@@ -2815,7 +2815,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
                         // The -1 entry is a blank spacer; it still advances rowY by 16, so the
                         // rows sit at 103, 119 … 183.
                         if (textRows[i5] > 0) {
-                            font.setFrame(sprIdx[i5]);
+                            font.setPalette(sprIdx[i5]);
                             font.drawText(graphics, getText(0, textRows[i5]), 30, rowY, 6);
                             font.drawText(graphics, strRows[i5], 155, rowY, 6);
                         }
@@ -2894,8 +2894,8 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
                             break;
                         }
                     }
-                    sprites[19].drawCellFlipped(graphics, 6, sprites[19].cellWidth(6) - 1, 120, 150, 0, 0, 0);
-                    font.setFrame(5);
+                    sprites[19].drawCellFlipped(graphics, 6, sprites[19].cellCount(6) - 1, 120, 150, 0, 0, 0);
+                    font.setPalette(5);
                     String str9 = new StringBuffer().append(getText(156)).append(itemCounts[7] + cursorIndex).toString();
                     font.drawText(graphics, getText(127), 30, 247, 20);
                     font.drawText(graphics, str9, 150, 247, 20);
@@ -3373,12 +3373,12 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
             // For levelIndex 2 the order is 3, 0, 1, 2. Each card moves 22 left and 3 down.
             int i4 = (levelIndex + i3 + 1 + 4) % 4;
             int i5 = getPageState() >= bonusSteps[i4] ? multipliers[i4] : 0;
-            sprites[19].setFrame(3 == i3 ? 0 : 1);
+            sprites[19].setPalette(3 == i3 ? 0 : 1);
             drawSprite(19, i5, i2, i1, 0, 0, 0);
             i1 += 3;
             i2 -= 22;
         }
-        sprites[19].setFrame(0);
+        sprites[19].setPalette(0);
         drawSprite(20, 11, 18, 120, 0, 0, 0);
         drawSprite(20, 12, 152, 120, 0, 0, 0);
         gfx.setColor(0);
@@ -3437,10 +3437,10 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
                     // This reads the entry after the selected level, so levelOffsets needs at
                     // least five entries when levelIndex is 3.
                     if (getPageState() >= bonusSteps[levelIndex + 1]) {
-                        font.setFrame(3);
+                        font.setPalette(3);
                         font.drawText(graphics, getText(0, 82), 90, 209, 3);
                     }
-                    font.setFrame(0);
+                    font.setPalette(0);
                     String string = new StringBuffer().append(levelIndex + 1).append("/").append(4).toString();
                     font.drawText(graphics, string, 235, 204, 24);
                     int i1 = (getPageState() >= bonusSteps[levelIndex] ? (levelIndex) + 67 : 71);
@@ -3453,13 +3453,13 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
                     } else {
                         setPendingKey(-1, 1);
                     }
-                    font.setFrame(i1);
+                    font.setPalette(i1);
                     font.drawText(graphics, string, 120, 312, 33);
                 }
                 break;
             case 13:
                 drawPanel();
-                font.setFrame(0);
+                font.setPalette(0);
                 font.drawText(graphics, getText(0, 73), 120, 227, 17);
                 enterMenu();
                 if (14 == state) {
@@ -3509,18 +3509,18 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
                         if (-1 == value) {
                             value = slotOf(getMenuCursor());
                         }
-                        font.setFrame(0);
+                        font.setPalette(0);
                         if (value > 0) {
                             font.drawText(gfx, getText(78 - 24), 10, 218, 6);
                             font.drawText(gfx, getText(79 - 24), 10, 231, 6);
                             font.drawText(gfx, new StringBuffer().append(getText(156)).append(bottomBounds[0]).toString(), 100, 231, 6);
                             // Frame 3 when the balance covers the price, frame 4 when it does not.
                             int i2 = bottomBounds[0] >= value ? 3 : 4;
-                            font.setFrame(i2);
+                            font.setPalette(i2);
                             font.drawText(gfx, new StringBuffer().append(getText(156)).append(value).toString(), 100, 218, 6);
                         } else {
                             if (53 != getSelectedMenuItem()) {
-                                font.setFrame(3);
+                                font.setPalette(3);
                                 font.drawText(gfx, getText(162), 10, 224, 6);
                             }
                             // A price of zero or below means nothing is left to buy, so the left
@@ -3534,7 +3534,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
                         gfx.fillRect(0, 110, 240, 120);
                         gfx.setColor(0xF0F8);
                         gfx.drawRect(0, 110, 242, 120);
-                        font.setFrame(2);
+                        font.setPalette(2);
                         font.drawText(gfx, getText(0, aimLevel), 120, 150, 17);
                         drawCursor(195);
                         // Dismissing the message puts the cursor back on the item and clears
@@ -3709,7 +3709,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
 			case 3:
 				graphics.setColor(0);
 				graphics.fillRect(0, 0, 240, 320);
-				font.setFrame(4);
+				font.setPalette(4);
 				font.drawText(graphics, "DEMO ACCOMPLISHED", 120, 150, 3);
 				font.drawText(graphics, "visit http://www.games.example for more info", 120, 170, 3);
 				drawProgress();
@@ -4172,7 +4172,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
 			sprites[24].clearPixels();
 		}
 		// Sprite 16 is drawn only when it has more than one frame.
-		if (sprites[16] != null && sprites[16].frameTotal > 1) {
+		if (sprites[16] != null && sprites[16].paletteCount > 1) {
 			sprites[16].setPaletteAlpha(0, 1);
 			sprites[16].copyFrames(0, 0, -1, -1);
 			sprites[16].clearPixels();
@@ -5116,7 +5116,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
 	        g.setColor(7829367);
 	        g.drawRect(-1, 240, 242, 0);
 	        drawSprite(19, 8, 199, 320, 0, 0, 0);
-	        font.setFrame(0);
+	        font.setPalette(0);
 	        String text = null;
 	        switch (id) {
 	        case 36:
@@ -5148,17 +5148,17 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
 	            }
 	            // The clip is saved before narrowing it to the text box and restored afterwards.
 	            saveClip(graphics, originalClip);
-	            setClipRect(10, 250, 138, font.frameAt(58) * font.lineHeight());
+	            setClipRect(10, 250, 138, font.linesIn(58) * font.lineHeight());
 	            textHeight = font.drawString(graphics, text, 10, 250 - font.lineHeight()
 	                    * (textScroll), 20, 138);
 	            clipTo(graphics, originalClip);
 	        }
 	        if (true == scrollable) {
 	            if (isKeyHeld(65568)) {
-	                // Advances one page of frameAt(58) lines and clears those key bits, so one
+	                // Advances one page of linesIn(58) lines and clears those key bits, so one
 	                // press moves one page. Past the last page it goes back to the top.
-	                if ((textScroll) + font.frameAt(58) < textHeight) {
-	                    (textScroll) += font.frameAt(58);
+	                if ((textScroll) + font.linesIn(58) < textHeight) {
+	                    (textScroll) += font.linesIn(58);
 	                    keyState = (keyState & ~0x00010020);
 	                } else {
 	                    textScroll = 0;
@@ -5542,7 +5542,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
                         graphics.fillRect(0, 90, 240, 117);
                         graphics.setColor(33023);
                         graphics.drawRect(-1, 90, 241, 60);
-                        font.setFrame(0);
+                        font.setPalette(0);
                         font.drawString(graphics, menuTitle, 120, 120, 3, 220);
                         cursor = -1;
                         showKeys = 1;
@@ -6638,16 +6638,16 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
 				// One progress byte per save slot, starting at offset 62.
 				slotProgress = byteAt(progressData, levelIndex2 * 1 + 62);
 				if (sprites[22] != null) {
-					sprites[22].setFrame(0);
+					sprites[22].setPalette(0);
 				}
 				if (sprites[4] != null) {
-					sprites[4].setFrame(0);
+					sprites[4].setPalette(0);
 				}
 				if (sprites[6] != null) {
-					sprites[6].setFrame(0);
+					sprites[6].setPalette(0);
 				}
 				if (sprites[7] != null) {
-					sprites[7].setFrame(0);
+					sprites[7].setPalette(0);
 				}
 				freshStart = 0;
 			} else {
@@ -6842,13 +6842,13 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
 		new String();
 		graphics.setColor(13684944);
 		graphics.drawRect(GameConstants.sizes[0], GameConstants.sizes[1], GameConstants.sizes[2], GameConstants.sizes[3]);
-		sprites[0].setFrame(cursorIndex);
+		sprites[0].setPalette(cursorIndex);
 		drawSprite(0, 0, 147, 183, 0, 0, 0);
 		if (showArrows) {
 			drawSprite(20, 11, 105, 158, 0, 0, 0);
 			drawSprite(20, 12, 170, 158, 0, 0, 0);
 		}
-		font.setFrame(showArrows ? 0 : 2);
+		font.setPalette(showArrows ? 0 : 2);
 		font.drawText(graphics, getText(53), GameConstants.levels[9][1] + GameConstants.levels[9][5], 154, 0);
 		String pageText = new StringBuffer().append(cursorIndex + 1).append("/").append(16).toString();
 		font.drawText(graphics, pageText, GameConstants.levels[9][1] + GameConstants.levels[9][5] + 37, 154, 0);
@@ -6856,7 +6856,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
 		// only when the shown page is the active one.
 		if (53 == getSelectedMenuItem() && hasStateFlag(cursorIndex)) {
 			drawSprite(20, 24, 156, 126, 0, 0, 0);
-			font.setFrame(5);
+			font.setPalette(5);
 			if (language == cursorIndex) {
 				setPendingKey(-1, 1);
 				font.drawText(graphics, getText(163), 10, 224, 6);
@@ -6963,7 +6963,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
 			if (1 < pages) {
 				drawSprite(20, 11, 100, 294, 0, 0, 0);
 				drawSprite(20, 12, 140, 294, 0, 0, 0);
-				font.setFrame(2);
+				font.setPalette(2);
 				int page = distance / 208;
 				String pageText = new StringBuffer().append(page).append("/").append(pages).toString();
 				font.drawText(graphics, pageText, 120, 298, 33);
@@ -7411,7 +7411,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
     static final void drawCursor(int n) {
         // The cursor text blinks, showing only when frameCounter % 8 is 5, 6 or 7.
         if (frameCounter % 8 > 4) {
-            font.setFrame(0);
+            font.setPalette(0);
             font.drawText(graphics, GameCanvas.getText(0, 0), 120, n, 17);
         }
     }
@@ -7517,11 +7517,11 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
             backgroundSprite = GameCanvas.loadSprite(tileTypes[levelIndex2 * 2 + 1]);
             GameCanvas.resetStream();
         } else if (n == 2) {
-            fontTitle.setFrame(0);
+            fontTitle.setPalette(0);
             fontTitle.copyFrames(0, 0, -1, -1);
             fontTitle.clearPixels();
         } else if (n == 3) {
-            backgroundSprite.setFrame(0);
+            backgroundSprite.setPalette(0);
             backgroundSprite.copyFrames(0, 0, -1, -1);
             backgroundSprite.clearPixels();
             // Frame size is measured in 24-pixel cells. A 480x360 frame gives 20 by 15.
@@ -7544,7 +7544,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
             graphics.fillRect(0, 0, 240, 320);
         }
         if (n2 >= 0) {
-            font.setFrame(5);
+            font.setPalette(5);
             font.drawText(graphics, GameCanvas.getText(n2), 120, 15, 3);
         }
     }
@@ -7639,11 +7639,11 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
             case 3: {
                 GameCanvas.drawBanner(1, 112);
                 String string2 = GameCanvas.formatText(GameCanvas.getText(149 + cursorIndex));
-                font.setFrame(0);
+                font.setPalette(0);
                 font.drawString(graphics, string2, 120, 160, 3, 220);
                 GameCanvas.drawSprite(20, 11, 100, 294, 0, 0, 0);
                 GameCanvas.drawSprite(20, 12, 140, 294, 0, 0, 0);
-                font.setFrame(2);
+                font.setPalette(2);
                 // The page number shown is 1-based, so index 0 prints 1/7.
                 String string3 = new StringBuffer().append(n + 1).append("/").append(7).toString();
                 font.drawText(graphics, string3, 120, 298, 33);

@@ -212,7 +212,7 @@ final class SoundPlayer implements Runnable
 		if (eventCount[channel] > 0)
 		{
 			int index = eventIndex(channel, readPos[channel]);
-			System.arraycopy(events, index, data, 0, 5);
+			System.arraycopy(events, index, data, 0, SOUNDEVENT_SIZE);
 			readPos[channel] = wrapIndex(readPos[channel] + 1);
 			eventCount[channel]--;
 		}

@@ -4,15 +4,15 @@ import javax.microedition.lcdui.Image;
 final class SpriteAtlas // 精灵渲染核心
 {
 	// 帧数与每帧偏移/尺寸
-	short frameLength;
+	short frameCount;
 	byte frameOffX8[];
 	byte frameOffY8[];
-	byte subOffX8[];
-	byte subOffY8[];
+	byte frameWidths8[];
+	byte frameHeights8[];
 	short frameOffX16[];
 	short frameOffY16[];
-	short subOffX16[];
-	short subOffY16[];
+	short frameWidths16[];
+	short frameHeights16[];
 	
 	// 组合帧：子图块起始索引
 	short glyphCount;
@@ -34,7 +34,7 @@ final class SpriteAtlas // 精灵渲染核心
 	short tileDy16[];
 	
 	// 动画：单元起始索引、帧索引、偏移与翻转
-	short frameCount2;
+	short animationCount;
 	short cellStarts[];
 	byte cellIdx8[];
 	short cellIdx16[];
@@ -55,11 +55,11 @@ final class SpriteAtlas // 精灵渲染核心
 	int flags;
 	
 	// 当前调色板索引
-	int currentFrame;
+	int currentPalette;
 	
 	// 调色板
 	int paletteSize;
-	int frameTotal;
+	int paletteCount;
 	int palettes[][];
 	boolean hasAlpha;
 	
@@ -67,8 +67,8 @@ final class SpriteAtlas // 精灵渲染核心
 	int pixelCodec;
 	int codeMask;
 	int codeShift;
-	short frameW;
-	short frameH;
+	short imageWidth;
+	short imageHeight;
 	
 	// 缓存
 	int rgbCache[][][];
@@ -88,8 +88,8 @@ final class SpriteAtlas // 精灵渲染核心
 	static int slotCapacity[];
 	static SpriteAtlas slotOwners[][]; // per-slot per-entry owner atlas reference
 	
-	static int hlStart;
-	static int hlEnd;
+	static int lineStart;
+	static int lineEnd;
 	
 	static final char charTable[] = { ' ', '0', '1', '2', '3', '4', '5', '6', '7', '8', '9' };
 	
@@ -133,8 +133,8 @@ final class SpriteAtlas // 精灵渲染核心
 		slotFrameIdx = null;
 		slotCapacity = null;
 		slotOwners = null;
-		hlStart = -1;
-		hlEnd = -1;
+		lineStart = -1;
+		lineEnd = -1;
 		bufferA = null;
 		bufferB = null;
 		mode = 0;
@@ -147,15 +147,15 @@ final class SpriteAtlas // 精灵渲染核心
 	
 	void clearAll()
 	{
-		frameLength = 0;
+		frameCount = 0;
 		frameOffX8 = null;
 		frameOffY8 = null;
-		subOffX8 = null;
-		subOffY8 = null;
+		frameWidths8 = null;
+		frameHeights8 = null;
 		frameOffX16 = null;
 		frameOffY16 = null;
-		subOffX16 = null;
-		subOffY16 = null;
+		frameWidths16 = null;
+		frameHeights16 = null;
 		glyphCount = 0;
 		glyphStarts = null;
 		glyphPixStarts = null;
@@ -169,7 +169,7 @@ final class SpriteAtlas // 精灵渲染核心
 		tileAttrs = null;
 		tileDx16 = null;
 		tileDy16 = null;
-		frameCount2 = 0;
+		animationCount = 0;
 		cellStarts = null;
 		cellIdx8 = null;
 		cellIdx16 = null;
@@ -183,16 +183,16 @@ final class SpriteAtlas // 精灵渲染核心
 		remapIndex = 0;
 		clearPixels();
 		flags = 0;
-		currentFrame = 0;
+		currentPalette = 0;
 		paletteSize = 0;
-		frameTotal = 0;
+		paletteCount = 0;
 		palettes = null;
 		hasAlpha = false;
 		pixelCodec = 0;
 		codeMask = 0;
 		codeShift = 0;
-		frameW = 0;
-		frameH = 0;
+		imageWidth = 0;
+		imageHeight = 0;
 		rgbCache = null;
 		imageCache = null;
 		frameImages = null;
@@ -206,20 +206,20 @@ final class SpriteAtlas // 精灵渲染核心
 	
 	void fillFrames(int dst, int st, int end, int src, boolean rgb) // 预生成帧图像/像素缓存
 	{
-		if(pixelData==null||palettes==null||frameLength==0) return; // 无像素/调色板
-		if(end==-1) end=frameLength-1;
+		if(pixelData==null||palettes==null||frameCount==0) return; // 无像素/调色板
+		if(end==-1) end=frameCount-1;
 		if((flags&0x1000)!=0)
 		{
 			// 分配
 			if(!rgb)
 			{
-				if(imageCache==null) imageCache=new Image[frameTotal][];
-				if(imageCache[dst]==null) imageCache[dst]=new Image[frameLength];
+				if(imageCache==null) imageCache=new Image[paletteCount][];
+				if(imageCache[dst]==null) imageCache[dst]=new Image[frameCount];
 			}
 			else
 			{
-				if(rgbCache==null) rgbCache=new int[frameTotal][][];
-				if(rgbCache[dst]==null) rgbCache[dst]=new int[frameLength][];
+				if(rgbCache==null) rgbCache=new int[paletteCount][][];
+				if(rgbCache[dst]==null) rgbCache[dst]=new int[frameCount][];
 			}
 			// Frames are shared by reference from palette src into dst.
 			if(src>=0)
@@ -232,10 +232,10 @@ final class SpriteAtlas // 精灵渲染核心
 			}
 			else
 			{
-				// decodeFrame reads palettes[currentFrame], so currentFrame is swapped to dst
+				// decodeFrame reads palettes[currentPalette], so currentPalette is swapped to dst
 				// while decoding.
-				int of=currentFrame;
-				currentFrame=dst;
+				int of=currentPalette;
+				currentPalette=dst;
 				for(int f=st;f<=end;f++)
 				{
 					int w=frameWidth(f),h=frameHeight(f);
@@ -257,28 +257,28 @@ final class SpriteAtlas // 精灵渲染核心
 					if(bufferA==p) System.arraycopy(p,0,rgbCache[dst][f],0,w*h);
 					else rgbCache[dst][f]=p;
 				}
-				currentFrame=of; // 恢复状态
+				currentPalette=of; // 恢复状态
 			}
 		}
 		if((flags&0x2000)!=0)
 		{
-			if(frameImages==null) frameImages=new Image[frameTotal];
+			if(frameImages==null) frameImages=new Image[paletteCount];
 			if(frameImages[dst]==null)
 			{
-				int of2=currentFrame;
-				currentFrame=dst;
-				int w=frameW,h=frameH;
+				int of2=currentPalette;
+				currentPalette=dst;
+				int w=imageWidth,h=imageHeight;
 				if(w<=0||h<=0) return;
 				int p[]=decodeFrame(0);
 				if(frameImages[dst]==null) frameImages[dst]=Image.createRGBImage(p,w,h,true);
-				currentFrame=of2; // 恢复状态
+				currentPalette=of2; // 恢复状态
 			}
 		}
 	}
 	
 	void cacheImage(int f, Object o) // 缓存图像
 	{
-		if(activeSlot<0||imageCache[currentFrame][f]!=null) return; // 无效
+		if(activeSlot<0||imageCache[currentPalette][f]!=null) return; // 无效
 		// 淘汰
 		int i=slotFrameIdx[activeSlot];
 		short s=slotFrames[activeSlot][i];
@@ -292,12 +292,12 @@ final class SpriteAtlas // 精灵渲染核心
 			if(old!=null) old.imageCache[fr][fi]=null; // 实际淘汰旧图
 		}
 		// 更新
-		short e=(short)((f&0x3FF)+(currentFrame<<10));
+		short e=(short)((f&0x3FF)+(currentPalette<<10));
 		slotFrames[activeSlot][i]=e;
 		slotOwners[activeSlot][i]=this;
 		// Slot entries are reused round-robin, so the entry written longest ago is evicted next.
 		slotFrameIdx[activeSlot]=(slotFrameIdx[activeSlot]+1)%slotCapacity[activeSlot];
-		imageCache[currentFrame][f]=(Image)o;
+		imageCache[currentPalette][f]=(Image)o;
 	}
 	
 	void drawFrame(Graphics g, int f, int x, int y, int at) // 渲染单帧
@@ -328,7 +328,7 @@ final class SpriteAtlas // 精灵渲染核心
 		Image img=null;
 		if((flags&0x2000)!=0)
 		{
-			if(frameImages!=null&&frameImages[currentFrame]!=null) img=frameImages[currentFrame];
+			if(frameImages!=null&&frameImages[currentPalette]!=null) img=frameImages[currentPalette];
 			// In whole-image mode each frame is a region at cellOffX and cellOffY of one image per
 			// palette, taken in its untransformed size.
 			if(img!=null) g.drawRegion(img,cellOffX(f),cellOffY(f),w,h,rot90Map[at&7],x,y,0);
@@ -336,9 +336,9 @@ final class SpriteAtlas // 精灵渲染核心
 		if((flags&0x1000)!=0)
 		{
 			boolean rgb=hasAlpha;
-			if(imageCache!=null&&imageCache[currentFrame]!=null) img=imageCache[currentFrame][f];
+			if(imageCache!=null&&imageCache[currentPalette]!=null) img=imageCache[currentPalette][f];
 			int rgb_data[]=null;
-			if(rgbCache!=null&&rgbCache[currentFrame]!=null) rgb_data=rgbCache[currentFrame][f];
+			if(rgbCache!=null&&rgbCache[currentPalette]!=null) rgb_data=rgbCache[currentPalette][f];
 			// With no cache slot, the frame is decoded, transformed in software and drawn with
 			// drawRGB on every call.
 			if(img==null&&!isCached())
@@ -395,9 +395,9 @@ final class SpriteAtlas // 精灵渲染核心
 		int gi=glyphStarts[s]+c;
 		int fl=tileAttrs[gi]&0xFF;
 		int f=glyphIndex(gi);
-		// The per-tile palette changes currentFrame and is not restored afterwards, so it affects
+		// The per-tile palette changes currentPalette and is not restored afterwards, so it affects
 		// later draws.
-		if((flags&0x100)!=0) currentFrame=tileFlags8[gi]&0xFF; // 调色板覆盖
+		if((flags&0x100)!=0) currentPalette=tileFlags8[gi]&0xFF; // 调色板覆盖
 		// Attribute bit 0x20 means the entry names another glyph run, not a frame. Such entries
 		// get no remap and zero size.
 		int f2=((fl&0x20)==0&&remapIndex>=0)?tileRemap[remapIndex][f]:f;
@@ -422,19 +422,19 @@ final class SpriteAtlas // 精灵渲染核心
 	
 	int cellValue(int s, int c) { return cellOffA8[cellStarts[s]+c]&0xFF; } // 单元值
 
-	int cellWidth(int s) { return cellStarts[s+1]-cellStarts[s]; } // 单元数
+	int cellCount(int s) { return cellStarts[s+1]-cellStarts[s]; } // 单元数
 	
 	int glyphDx(int s, int c) { return tileDx(glyphStarts[s]+c); } // 字形X
 	
 	int glyphDy(int s, int c) { return tileDy(glyphStarts[s]+c); } // 字形Y
 	
-	int cellWidthInGlyphs(int s, int c) { return frameWidth(glyphIndex(glyphStarts[s]+c)); } // 单元宽/字形
+	int glyphWidth(int s, int c) { return frameWidth(glyphIndex(glyphStarts[s]+c)); } // 单元宽/字形
 
-	int cellHeightInGlyphs(int s, int c) { return frameHeight(glyphIndex(glyphStarts[s]+c)); } // 单元高/字形
+	int glyphHeight(int s, int c) { return frameHeight(glyphIndex(glyphStarts[s]+c)); } // 单元高/字形
 	
 	int lineHeight() { return textSpacing+8; } // 行高
 
-	int frameAt(int y) { int lh=lineHeight(); return y/lh; } // y所在行
+	int linesIn(int y) { return y/lineHeight(); } // y所在行
 	
 	void drawText(Graphics g, String s, int x, int y, int a) { drawChars(g, s.toCharArray(), x, y, a); } // 文本渲染
 
@@ -453,11 +453,11 @@ final class SpriteAtlas // 精灵渲染核心
 		else if((anchor&2)!=0){y-=((lines-1)*lh)>>1;anchor&=~2;} // 锚点Y
 		for(int i=0;i<lines;i++)
 		{
-			// hlStart and hlEnd limit layoutText, including its measuring pass, to this line, so
+			// lineStart and lineEnd limit layoutText, including its measuring pass, to this line, so
 			// horizontal alignment works per line.
-			hlStart=bk[i];hlEnd=bk[i+1];drawCharsFlag(g,t,x,y+i*lh,anchor,false);
+			lineStart=bk[i];lineEnd=bk[i+1];drawCharsFlag(g,t,x,y+i*lh,anchor,false);
 		} 
-		hlStart=-1;hlEnd=-1; // 清除
+		lineStart=-1;lineEnd=-1; // 清除
 		return lines;
 	}
 	
@@ -540,9 +540,9 @@ final class SpriteAtlas // 精灵渲染核心
 		return line;
 	}
 
-	int frameWidth(int f) { if((flags&0x20)!=0) return subOffX16[f]&0xFFFF; else return subOffX8[f]&0xFF; } // 帧宽
+	int frameWidth(int f) { if((flags&0x20)!=0) return frameWidths16[f]&0xFFFF; else return frameWidths8[f]&0xFF; } // 帧宽
 
-	int frameHeight(int f) { if((flags&0x20)!=0) return subOffY16[f]&0xFFFF; else return subOffY8[f]&0xFF; } // 帧高
+	int frameHeight(int f) { if((flags&0x20)!=0) return frameHeights16[f]&0xFFFF; else return frameHeights8[f]&0xFF; } // 帧高
 
 	int cellOffX(int f) { if((flags&0x10)!=0) return frameOffX16[f]&0xFFFF; else if((flags&8)!=0) return frameOffX8[f]&0xFF; else return 0; } // cellX
 
@@ -554,12 +554,12 @@ final class SpriteAtlas // 精灵渲染核心
 	void drawChars(Graphics g, char t[], int x, int y, int a) { drawCharsFlag(g, t, x, y, a,true); } // 文本渲染
 	void layoutText(boolean draw,Graphics g, char t[], int x, int y, int a,boolean newline) // 文本渲染 draw:false到measure模式,否则到渲染模式,t:字符串,x,y:锚点,a:对齐,true:换行符为新行真实
 	{
-		int cs=hlStart>=0?hlStart:0; // 开始
-		int ce=hlEnd>=0?hlEnd:t.length; // 结束
+		int cs=lineStart>=0?lineStart:0; // 开始
+		int ce=lineEnd>=0?lineEnd:t.length; // 结束
 		int ps=0; // 位置(X)
 		int gi=-1;
 		int py=0; // 位置(Y)
-		if(true==draw) // 有锚点？
+		if(draw) // 有锚点？
 		{
 			if((a&(1|2|8|32))!=0) // 对齐
 			{
@@ -591,7 +591,7 @@ final class SpriteAtlas // 精灵渲染核心
 					ps+=4; // 空格
 					continue;
 				}
-				if(true==draw)// 渲染
+				if(draw)// 渲染
 				{
 					drawGlyph(g, 0, ci, x+ps, y+py, 0, 0, 0);
 				}
@@ -601,14 +601,14 @@ final class SpriteAtlas // 精灵渲染核心
 			{
 				ps+=4; // 空格
 			}
-			else if(c=='\n'&&true==newline) // 换行符
+			else if(c=='\n'&&newline) // 换行符
 			{
 				mt=ps>mt?ps:mt; // 最大行
 				py+=lineHeight(); // 下行
 				ps=0; // 重置
 			}
 		}
-		if(true!=draw)
+		if(!draw)
 		{
 			if(ps<=mt) ps=mt;// 返回（真实）
 			// The trailing 1-pixel gap is dropped when the last character drew a glyph. Results go
@@ -623,7 +623,7 @@ final class SpriteAtlas // 精灵渲染核心
 	int charIndex(char c) { // 字符ID
 		// For the digit font atlas this is the position in charTable. Characters not in the table give
 		// the negative value from binarySearchChar.
-		if(this==GameCanvas.fontLarge){int i=binarySearchChar(charTable,c);return i;}
+		if(this==GameCanvas.fontLarge) return binarySearchChar(charTable,c);
 		int ci; // ID
 		// Letters map the same way regardless of case, so 'A' and 'a' both give 31.
 		if(c>=65&&c<=90) ci=c-65+31; // 大写
@@ -637,17 +637,17 @@ final class SpriteAtlas // 精灵渲染核心
 		return ci;
 	}
 
-	int glyphIndex(int tid) { if(frameLength>=256) return tileIdx16[tid]&0xFFFF; else return tileIdx8[tid]&0xFF; } // 字形idx
+	int glyphIndex(int tid) { if(frameCount>=256) return tileIdx16[tid]&0xFFFF; else return tileIdx8[tid]&0xFF; } // 字形idx
 
-	int tileDx(int tid) { if((flags&0x80)!=0) return (int)tileDx16[tid]; else return (int)tileDx8[tid]; } // 字形dx
+	int tileDx(int tid) { if((flags&0x80)!=0) return tileDx16[tid]; else return tileDx8[tid]; } // 字形dx
 
-	int tileDy(int tid) { if((flags&0x80)!=0) return (int)tileDy16[tid]; else return (int)tileDy8[tid]; } // 字形dy
+	int tileDy(int tid) { if((flags&0x80)!=0) return tileDy16[tid]; else return tileDy8[tid]; } // 字形dy
 	
 	int cellIndex(int ci) { if(glyphCount>=256) return cellIdx16[ci]&0xFFFF; else return cellIdx8[ci]&0xFF; } // 单元帧idx
 
-	int cellX(int ci) { if((flags&0x800)==0) return (int)cellDx8[ci]; else return (int)cellDx16[ci]; } // 单元dx
+	int cellX(int ci) { if((flags&0x800)==0) return cellDx8[ci]; else return cellDx16[ci]; } // 单元dx
 
-	int cellY(int ci) { if((flags&0x800)==0) return (int)cellDy8[ci]; else return (int)cellDy16[ci]; } // 单元dy
+	int cellY(int ci) { if((flags&0x800)==0) return cellDy8[ci]; else return cellDy16[ci]; } // 单元dy
 	
 	void load(byte data[], int off) // 读取精灵数据(小端)
 	{
@@ -662,13 +662,13 @@ final class SpriteAtlas // 精灵渲染核心
 			flags=fl;
 			if((fl&1)!=0) // 帧
 			{
-				frameLength=(short)((data[p+0]&0xFF)+((data[p+1]&0xFF)<<8));
+				frameCount=(short)((data[p+0]&0xFF)+((data[p+1]&0xFF)<<8));
 				p+=2;
-				if((fl&8)!=0){frameOffX8=new byte[frameLength];frameOffY8=new byte[frameLength];}
-				else if((fl&0x10)!=0){frameOffX16=new short[frameLength];frameOffY16=new short[frameLength];}
-				if((fl&0x20)!=0){subOffX16=new short[frameLength];subOffY16=new short[frameLength];}
-				else{subOffX8=new byte[frameLength];subOffY8=new byte[frameLength];}
-				for(int i=0;i<frameLength;i++)
+				if((fl&8)!=0){frameOffX8=new byte[frameCount];frameOffY8=new byte[frameCount];}
+				else if((fl&0x10)!=0){frameOffX16=new short[frameCount];frameOffY16=new short[frameCount];}
+				if((fl&0x20)!=0){frameWidths16=new short[frameCount];frameHeights16=new short[frameCount];}
+				else{frameWidths8=new byte[frameCount];frameHeights8=new byte[frameCount];}
+				for(int i=0;i<frameCount;i++)
 				{
 					if((fl&8)!=0){frameOffX8[i]=data[p++];frameOffY8[i]=data[p++];}
 					else if((fl&0x10)!=0)
@@ -678,10 +678,10 @@ final class SpriteAtlas // 精灵渲染核心
 					}
 					if((fl&0x20)!=0)
 					{
-						subOffX16[i]=(short)((data[p+0]&0xFF)+((data[p+1]&0xFF)<<8));p+=2;
-						subOffY16[i]=(short)((data[p+0]&0xFF)+((data[p+1]&0xFF)<<8));p+=2;
+						frameWidths16[i]=(short)((data[p+0]&0xFF)+((data[p+1]&0xFF)<<8));p+=2;
+						frameHeights16[i]=(short)((data[p+0]&0xFF)+((data[p+1]&0xFF)<<8));p+=2;
 					}
-					else{subOffX8[i]=data[p++];subOffY8[i]=data[p++];}
+					else{frameWidths8[i]=data[p++];frameHeights8[i]=data[p++];}
 				}
 			}
 			if((fl&2)!=0) // 组合帧
@@ -690,17 +690,17 @@ final class SpriteAtlas // 精灵渲染核心
 				p+=2;
 				if(n>0)
 				{
-					// The tile index width depends on frameLength, and the cell index width
+					// The tile index width depends on frameCount, and the cell index width
 					// depends on glyphCount. Sections must therefore stay in the order frames,
 					// composites, animation.
-					if(frameLength>=256) tileIdx16=new short[n]; else tileIdx8=new byte[n];
+					if(frameCount>=256) tileIdx16=new short[n]; else tileIdx8=new byte[n];
 					if((fl&0x80)!=0){tileDx16=new short[n];tileDy16=new short[n];}
 					else{tileDx8=new byte[n];tileDy8=new byte[n];}
 					if((fl&0x100)!=0) tileFlags8=new byte[n];
 					tileAttrs=new byte[n];
 					for(int i=0;i<n;i++)
 					{
-						if(frameLength>=256){tileIdx16[i]=(short)((data[p+0]&0xFF)+((data[p+1]&0xFF)<<8));p+=2;}
+						if(frameCount>=256){tileIdx16[i]=(short)((data[p+0]&0xFF)+((data[p+1]&0xFF)<<8));p+=2;}
 						else tileIdx8[i]=data[p++];
 						if((fl&0x80)!=0)
 						{
@@ -776,24 +776,24 @@ final class SpriteAtlas // 精灵渲染核心
 						cellFlags[i]=data[p++];
 					}
 				}
-				frameCount2=(short)((data[p+0]&0xFF)+((data[p+1]&0xFF)<<8));
+				animationCount=(short)((data[p+0]&0xFF)+((data[p+1]&0xFF)<<8));
 				p+=2;
-				cellStarts=new short[frameCount2+1];
+				cellStarts=new short[animationCount+1];
 				short cs=0;
-				for(int i=0;i<frameCount2;i++){cellStarts[i]=cs;cs+=data[p++];}
-				cellStarts[frameCount2]=cs;
+				for(int i=0;i<animationCount;i++){cellStarts[i]=cs;cs+=data[p++];}
+				cellStarts[animationCount]=cs;
 			}
-			if(frameLength>0)
+			if(frameCount>0)
 			{
 				if((fl&0x1000)!=0||(fl&0x2000)!=0) // 调色板与像素
 				{
 					byte fmt=data[p++];
-					frameTotal=data[p++];
+					paletteCount=data[p++];
 					paletteSize=data[p++]&0xFF;
-					// A stored size of 0 means 256 entries. frameTotal is read as a signed byte.
+					// A stored size of 0 means 256 entries. paletteCount is read as a signed byte.
 					if(paletteSize==0) paletteSize=256;
-					palettes=new int[frameTotal][];
-					for(int k=0;k<frameTotal;k++)
+					palettes=new int[paletteCount][];
+					for(int k=0;k<paletteCount;k++)
 					{
 						palettes[k]=new int[paletteSize];
 						if(fmt==1) // ARGB8888
@@ -807,7 +807,7 @@ final class SpriteAtlas // 精灵渲染核心
 								if((0xFFFFFF&c)==0xFF00FF) c=0xFF00FF;
 								if((c&0xFF000000)!=0xFF000000) hasAlpha=true;
 								palettes[k][j]=c;
-								if(debugDump) System.out.print(new StringBuffer().append(",").append(Integer.toHexString(c)).toString());
+								if(debugDump) System.out.print(","+Integer.toHexString(c));
 							}
 						}
 						else if(fmt==3) // ARGB4444
@@ -880,8 +880,8 @@ final class SpriteAtlas // 精灵渲染核心
 					}
 					if((fl&0x2000)!=0) // 整图
 					{
-						frameW=(short)((data[p+0]&0xFF)+((data[p+1]&0xFF)<<8));
-						frameH=(short)((data[p+2]&0xFF)+((data[p+3]&0xFF)<<8));
+						imageWidth=(short)((data[p+0]&0xFF)+((data[p+1]&0xFF)<<8));
+						imageHeight=(short)((data[p+2]&0xFF)+((data[p+3]&0xFF)<<8));
 						int sz=(data[p+4]&0xFF)+((data[p+5]&0xFF)<<8)+((data[p+6]&0xFF)<<16)+((data[p+7]&0xFF)<<24);
 						pixelData=new byte[sz];
 						// The whole image uses an 8-byte header of width, height and size, with
@@ -890,9 +890,9 @@ final class SpriteAtlas // 精灵渲染核心
 					}
 					else // 逐帧
 					{
-						frameDataOffsets=new int[frameLength];
+						frameDataOffsets=new int[frameCount];
 						int total=0;
-						for(int i=0;i<frameLength;i++)
+						for(int i=0;i<frameCount;i++)
 						{
 							int sz=(data[p+0]&0xFF)+((data[p+1]&0xFF)<<8)+((data[p+2]&0xFF)<<16)+((data[p+3]&0xFF)<<24);
 							p+=4;
@@ -917,15 +917,15 @@ final class SpriteAtlas // 精灵渲染核心
 		if(pixelData==null) return null;
 		if(frameDataOffsets==null&&(flags&0x1000)!=0) return null;
 		int w,h;
-		if((flags&0x2000)!=0) w=frameW; else w=frameWidth(f);
-		if((flags&0x2000)!=0) h=frameH; else h=frameHeight(f); // 帧尺寸
+		if((flags&0x2000)!=0) w=imageWidth; else w=frameWidth(f);
+		if((flags&0x2000)!=0) h=imageHeight; else h=frameHeight(f); // 帧尺寸
 		if(w<=0||h<=0) return null;
 		if(bufferA==null) bufferA=new int[0x12C32];
 		// The result is usually the shared static bufferA, which the next decode overwrites.
 		// Callers that keep pixels must copy them.
 		int out[]=w*h<=bufferA.length?bufferA:new int[w*h];
-		if(palettes==null||(palettes!=null&&palettes[currentFrame]==null)) return null; // 无效调色板
-		int pl[]=palettes[currentFrame];
+		if(palettes==null||palettes[currentPalette]==null) return null; // 无效调色板
+		int pl[]=palettes[currentPalette];
 		byte d[]=pixelData; // 数据
 		int pp=0;
 		int t=w*h;
@@ -1050,10 +1050,10 @@ final class SpriteAtlas // 精灵渲染核心
 		activeSlot=slot; // 设置slot
 		if(imageCache==null) // 分配？
 		{
-			imageCache=new Image[frameTotal][];
-			for(int i=0;i<frameTotal;i++) // all
+			imageCache=new Image[paletteCount][];
+			for(int i=0;i<paletteCount;i++) // all
 			{
-				imageCache[i]=new Image[frameLength];
+				imageCache[i]=new Image[frameCount];
 			}
 		}
 	}
@@ -1063,19 +1063,17 @@ final class SpriteAtlas // 精灵渲染核心
 		return activeSlot>=0;
 	}
 
-	void setFrame(int f) // 设置调色板索引
+	void setPalette(int f) // 设置调色板索引
 	{
-		if(f>=0&&f<frameTotal) // 范围
+		if(f>=0&&f<paletteCount) // 范围
 		{
-			currentFrame=f; // 设置
+			currentPalette=f; // 设置
 		}
 	}
 
 	Image frameImage(int f) { // 获取整图
-		Image img=null;
-		if(frameImages!=null&&frameImages[f]!=null) img=frameImages[f];
-		else return null;
-		return img;
+		if(frameImages!=null) return frameImages[f];
+		return null;
 	}
 
 	// static
@@ -1275,8 +1273,8 @@ final class SpriteAtlas // 精灵渲染核心
 			// atlas box
 			box[0]=glyphDx(start,at);
 			box[1]=glyphDy(start,at);
-			box[2]=box[0]+cellWidthInGlyphs(start,at);
-			box[3]=box[1]+cellHeightInGlyphs(start,at);
+			box[2]=box[0]+glyphWidth(start,at);
+			box[3]=box[1]+glyphHeight(start,at);
 		}
 	}
 

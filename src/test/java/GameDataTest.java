@@ -17,7 +17,7 @@ public class GameDataTest {
 		GameCanvas.setLevel(1);
 		for (int i = 0; i < 26; i++) {
 			SpriteAtlas sheet = GameCanvas.loadSprite(i);
-			assertTrue(sheet.frameLength > 0 && sheet.cellWidth(21) == 2 && sheet.decodeFrame(0) != null);
+			assertTrue(sheet.frameCount > 0 && sheet.cellCount(21) == 2 && sheet.decodeFrame(0) != null);
 		}
 		GameCanvas.setLevel(0);
 		SpriteAtlas title = GameCanvas.loadSprite(2);
