@@ -7,7 +7,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.pelbelix.MIDPTestRunner;
 
-/** The rules of job 11's actors (Actor.java): a level record set, moved by the key masks, one frame at a time; no shell. */
+/** The rules of the actors (Actor.java): a level record set, moved by the key masks, one frame at a time; no shell. */
 @RunWith(MIDPTestRunner.class)
 public class ActorTest {
 

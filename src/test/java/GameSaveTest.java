@@ -7,7 +7,7 @@ import org.junit.runner.RunWith;
 import org.pelbelix.MIDPTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Job 14: progress is written to the record store and read back when the game starts again. */
+/** Progress is written to the record store and read back when the game starts again. */
 @RunWith(MIDPTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // one sandbox with the other game tests
 public class GameSaveTest {

@@ -8,7 +8,7 @@ import org.junit.runner.RunWith;
 import org.pelbelix.MIDPTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Job 15: music and effects go through the MIDP player while sound is on, none while off, none in a pause. */
+/** Music and effects go through the MIDP player while sound is on, none while off, none in a pause. */
 @RunWith(MIDPTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // one sandbox with the other game tests
 public class GameSoundTest {

@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.pelbelix.MIDPTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Job 7: the game started from the shell shows its logo, loads with progress, asks for sound and shows the title. */
+/** The game started from the shell shows its logo, loads with progress, asks for sound and shows the title. */
 @RunWith(MIDPTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GameStartTest

@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.pelbelix.MIDPTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Job 8: the main menu, reached with sound off; its cursor moves and each item does its part. */
+/** The main menu, reached with sound off; its cursor moves and each item does its part. */
 @RunWith(MIDPTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MainMenuTest

@@ -13,7 +13,7 @@ import org.pelbelix.MIDPTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Jobs 10 and 13, one game: the story, the shop, the level choice and loading of a new game; then the levels' ends with
+ * One game: the story, the shop, the level choice and loading of a new game; then the levels' ends with
  * their results, the score counted and saved, the next level unlocked and the gold spent, up to the demo's end screen.
  */
 @RunWith(MIDPTestRunner.class)

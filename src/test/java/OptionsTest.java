@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.pelbelix.MIDPTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Job 9: the options (sound, reset progress), the help pages and the text screens. */
+/** The options (sound, reset progress), the help pages and the text screens. */
 @RunWith(MIDPTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class OptionsTest

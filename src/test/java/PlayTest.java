@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.pelbelix.MIDPTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Jobs 11 and 12: a level played with the keys, then its pause menu, opened by the left soft key or by leaving the app. */
+/** A level played with the keys, then its pause menu, opened by the left soft key or by leaving the app. */
 @RunWith(MIDPTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PlayTest
