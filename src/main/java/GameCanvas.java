@@ -476,7 +476,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
                     }
                 }
                 renderFrame();
-                if (true == Actor.hasPopup()) {
+                if (Actor.hasPopup()) {
                     Actor.popup.draw(graphics);
                 }
                 if (hasActiveScripts() && skipAllowed && !Actor.hasPopup()) {
@@ -750,7 +750,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
                 {
                     drawBanner(1, -1);
                     font.setPalette(0);
-                    String title = new StringBuffer().append(getText(0, 84)).append(getText(0, rankIndex + 63)).toString();
+                    String title = getText(0, 84) + getText(0, rankIndex + 63);
                     font.drawText(graphics, title, 120, 25, 17);
                     font.drawText(graphics, getText(0, levelIndex2 + 74), 120, 50, 17);
                     sprites[17].drawCellFlipped(graphics, 0, 0, 40, 170, 0, 0, 0);
@@ -874,7 +874,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
                         resourceStream.close();
                         resourceStream = null;
                     }
-                    resourceStream = openResource(new StringBuffer().append("/").append(Callbacks.resourceFiles[fileIndex]).toString());
+                    resourceStream = openResource("/" + Callbacks.resourceFiles[fileIndex]);
                     nextEntryIndex = 0;
                     resourceStream.read(buffer, 0, 1);
                     int entryCount = buffer[0] & 0xff;
@@ -1212,7 +1212,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
                     // The notice state is entered only when a slot has input flag set but its
                     // progress low bit is clear. Slot 1 is handled before slot 2, and only the
                     // first match is acted on.
-                    if (!hasProgressLowBit(1) && true == isUnlocked(1) || !hasProgressLowBit(2) && true == isUnlocked(2)) {
+                    if (!hasProgressLowBit(1) && isUnlocked(1) || !hasProgressLowBit(2) && isUnlocked(2)) {
                         state = 4;
                         break;
                     }
@@ -1228,9 +1228,9 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
                     drawProgress();
                     setPendingKey(-1, -1);
                     if (isKeyHeld(65568)) {
-                        if (!hasProgressLowBit(1) && true == isUnlocked(1)) {
+                        if (!hasProgressLowBit(1) && isUnlocked(1)) {
                             setFlag(1, 0);
-                        } else if (!hasProgressLowBit(2) && true == isUnlocked(2)) {
+                        } else if (!hasProgressLowBit(2) && isUnlocked(2)) {
                             setFlag(2, 0);
                         }
                         state = 5;
@@ -2002,18 +2002,14 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
     }
 
     static final void drawScorePair(int index, int valueX, int valueY, int targetX, int targetY, int iconX, int iconY, int value, int target) {
-        String string = new String();
-        string = "";
-
         font.setPalette(2);
-        string = new StringBuffer().append(string).append(value).toString();
+        String string = "" + value;
         font.drawText(graphics, string, valueX, valueY, 0);
         // The target and its icon are shown only while it is above the value.
         if (target > value) {
             drawSprite(20, 20, iconX, iconY, 0, 0, 0);
             font.setPalette(2);
-            string = "";
-            string = new StringBuffer().append(string).append(target).toString();
+            string = "" + target;
             font.drawText(graphics, string, targetX, targetY, 0);
         }
     }
@@ -2210,12 +2206,12 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
         // quarter, and directions past 8 fold to 16 - d, leaving nine animations per set.
         int direction = (directionBetween(actor.bounds[0] + actor.bounds[2] >> 1, actor.bounds[1] + actor.bounds[3] >> 1, refX, refY) + 4) % 16;
         // When pv is false the current flip is left unchanged.
-        if (true == pv) {
+        if (pv) {
             actor.flipped = false;
         }
         if (direction > 8) {
             direction = 16 - direction;
-            if (true == pv) {
+            if (pv) {
                 actor.flipped = true;
             }
         }
@@ -2258,10 +2254,10 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
         g.setColor(0x00ffffff);
         g.drawRect(-1, 48, 242, 130);
         stringContents[0] = getText(getLevelIndex() + 14);
-        stringContents[1] = new StringBuffer().append("").append(digitValues[0]).toString();
-        stringContents[2] = new StringBuffer().append("").append(defValues[0]).toString();
-        stringContents[3] = new StringBuffer().append("").append(atkValues[0]).toString();
-        stringContents[4] = new StringBuffer().append("").append(bottomBounds[0]).toString();
+        stringContents[1] = "" + digitValues[0];
+        stringContents[2] = "" + defValues[0];
+        stringContents[3] = "" + atkValues[0];
+        stringContents[4] = "" + bottomBounds[0];
         stringContents[5] = formatTime(centerBounds[0]);
 
         int itemX = 10;
@@ -2630,7 +2626,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
 
             int i5;
             if (menuCursor == i1) {
-                if (true == drawSelected) {
+                if (drawSelected) {
 
                     drawSprite(20, 25, i2, i3, 0, 0, 0);
 
@@ -2648,12 +2644,12 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
                     i5 = 4;
                 }
             }
-            if (((true == drawOthers) && (menuCursor != i1)) || ((true == drawSelected) && (menuCursor == i1))) {
+            if ((drawOthers && menuCursor != i1) || (drawSelected && menuCursor == i1)) {
                 font.setPalette(i5);
                 {
                     String str = getText(0, menuItems[i1]);
                     if (menuValues[i1] >= 0) {
-                        str = new StringBuffer().append(str).append(" ").append(getText(0, menuValues[i1])).toString();
+                        str = str + " " + getText(0, menuValues[i1]);
                     }
                     font.drawText(g, str, i + menuLayout[5], j, menuLayout[0]);
                 }
@@ -2717,7 +2713,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
         screenSwitch: switch (state) {
             case 0:
                 loadSprites(new int[]{18});
-                if (true == Actor.hasCurrent()) {
+                if (Actor.hasCurrent()) {
                     Actor.current.setActive(true);
                 }
                 if (!quickMode) {
@@ -2739,7 +2735,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
                     // the branch is -1, which matches no case.
                     switch (getCurrentBranch() - stepOffset) {
                         case 0:
-                            if (true == ready) {
+                            if (ready) {
                                 // stepOffset is local and recomputed on every call. Incrementing
                                 // it only picks the next sequence number; the following call sees
                                 // branch 1.
@@ -2756,7 +2752,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
                             }
                             break;
                         case 2:
-                            if (true == ready) {
+                            if (ready) {
                                 if (3 != nextState) {
                                     frameCounter = 0;
                                 }
@@ -2775,7 +2771,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
             case 4:
                 int[] textRows = {118, 119, 120, 121, -1, 122};
                 int[] sprIdx = {2, 2, 2, 2, -1, 5};
-                String[] strRows = {formatTime((stats[2] / 1000)), new String(new StringBuffer().append("").append(dailyGain).toString()), new String(new StringBuffer().append("").append(gold).toString()), new String(new StringBuffer().append("").append(stats[1]).toString()), null, new String(new StringBuffer().append(getText(156)).append(itemCounts[7]).toString())};
+                String[] strRows = {formatTime((stats[2] / 1000)), "" + dailyGain, "" + gold, "" + stats[1], null, getText(156) + itemCounts[7]};
                 drawScene();
                 // One row is revealed per frame. frameCounter is reset to 0 when state 4 is
                 // entered from the closing branch.
@@ -2824,7 +2820,6 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
                 }
                 break;
             case 5:
-                new String();
                 drawBanner(1, -1);
                 drawSprite(19, 7, 120, 30, 0, 0, 0);
                 int sprFrame;
@@ -2849,7 +2844,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
                 int firstTarget = getPrimaryValue(levelIndex2);
                 int secondTarget = getSecondaryValue(levelIndex2);
                 // Counting only advances once the animation has finished.
-                if (true == isTurnReady()) {
+                if (isTurnReady()) {
                     battle = null;
                     if (cursorIndex < firstTarget || distance < secondTarget) {
                         // Count both totals up towards their targets in steps of a tenth, at least 2
@@ -2896,10 +2891,10 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
                     }
                     sprites[19].drawCellFlipped(graphics, 6, sprites[19].cellCount(6) - 1, 120, 150, 0, 0, 0);
                     font.setPalette(5);
-                    String str9 = new StringBuffer().append(getText(156)).append(itemCounts[7] + cursorIndex).toString();
+                    String str9 = getText(156) + (itemCounts[7] + cursorIndex);
                     font.drawText(graphics, getText(127), 30, 247, 20);
                     font.drawText(graphics, str9, 150, 247, 20);
-                    str9 = new StringBuffer().append("").append(distance).toString();
+                    str9 = "" + distance;
                     font.drawText(graphics, getText(128), 30, 267, 20);
                     font.drawText(graphics, str9, 150, 267, 20);
                 } else if (battle != null && battle.animation != null && 2 == battle.animationId && battle.frameIndex == 0) {
@@ -2964,7 +2959,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
                     case 53:
                         // Slot 53 can be bought only if the entry at cursorIndex is neither owned
                         // nor disabled.
-                        if (true != hasStateFlag(cursorIndex) && true != isDisabled(cursorIndex)) {
+                        if (!hasStateFlag(cursorIndex) && !isDisabled(cursorIndex)) {
                             if (getStatByte(command - 50) + 1 < upgradeTable.length) {
                                 openMessage(158);
                             }
@@ -3056,12 +3051,12 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
             }
         } else {
             // Choosing the entry with value 142 counts as declining.
-            if (true == accepted && 142 == getSelectedMenuItem()) {
+            if (accepted && 142 == getSelectedMenuItem()) {
                 accepted = false;
             }
             switch (command) {
                 case 108:
-                    if (true == accepted) {
+                    if (accepted) {
                         startLevel(true);
                     } else {
                         showMenu(3);
@@ -3069,7 +3064,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
                     }
                     break;
                 case 109:
-                    if (true == accepted) {
+                    if (accepted) {
                         startLevel(false);
                     } else {
                         showMenu(3);
@@ -3077,7 +3072,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
                     }
                     break;
                 case 110:
-                    if (true == accepted) {
+                    if (accepted) {
                         resetGame();
                         switchToMenu(1);
                     } else {
@@ -3086,7 +3081,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
                     }
                     break;
                 case 113:
-                    if (true == accepted) {
+                    if (accepted) {
                         changeScreen(18);
                     } else {
                         showMenu(3);
@@ -3095,7 +3090,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
                     break;
                 case 115:
                 case 125:
-                    if (true == accepted) {
+                    if (accepted) {
                         startLevel(false);
                     } else {
                         showMenu(previousMenu);
@@ -3103,7 +3098,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
                     }
                     break;
                 case 116:
-                    if (true == accepted) {
+                    if (accepted) {
                         resetGame();
                         if (8 == previousMenu) {
                             levelIndex2++;
@@ -3118,7 +3113,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
                     break;
                 case 117:
                 case 126:
-                    if (true == accepted) {
+                    if (accepted) {
                         changeScreen(18);
                     } else {
                         showMenu(previousMenu);
@@ -3129,7 +3124,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
                     confirmExit(accepted);
                     break;
                 case 148:
-                    if (true == accepted) {
+                    if (accepted) {
                         changeScreen(18);
                     } else {
                         showMenu(1);
@@ -3138,7 +3133,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
                     break;
                 case 158:
                     int item = previousCursor;
-                    if (true == accepted) {
+                    if (accepted) {
                         int price = slotOf(item);
                         // The purchase goes ahead only if the whole price is covered; otherwise
                         // the balance is untouched.
@@ -3166,7 +3161,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
                     setSelection(item);
                     break;
                 case 160:
-                    if (true == accepted) {
+                    if (accepted) {
                         resetAll();
                         cursorIndex = 1;
                     } else {
@@ -3297,7 +3292,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
                 battle.nextFrame();
                 // repeatCount drops once per full pass. The call that reaches zero still returns
                 // false; the next one returns true.
-                if (true == battle.isLastFrame() && battle.frameCount > 0) {
+                if (battle.isLastFrame() && battle.frameCount > 0) {
                     battle.repeatCount--;
                 }
                 ready = false;
@@ -3356,7 +3351,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
             drawScorePair(i8, 140, rowY - 4, 200, rowY - 4, 185, rowY + 0, current[i8], next[i8]);
             rowY += spacing;
         }
-        if (true == showSlots) {
+        if (showSlots) {
             drawSprite(20, 25, menuLayout[1], 158, 0, 0, 0);
             drawSprite(20, 13, 12, 158, 0, 0, 0);
         }
@@ -3441,11 +3436,11 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
                         font.drawText(graphics, getText(0, 82), 90, 209, 3);
                     }
                     font.setPalette(0);
-                    String string = new StringBuffer().append(levelIndex + 1).append("/").append(4).toString();
+                    String string = (levelIndex + 1) + "/" + 4;
                     font.drawText(graphics, string, 235, 204, 24);
                     int i1 = (getPageState() >= bonusSteps[levelIndex] ? (levelIndex) + 67 : 71);
                     font.drawString(graphics, getText(0, i1), 10, 227, 20, 220);
-                    string = new StringBuffer().append(getText(0, 159)).append(priceTable[levelIndex][2]).toString();
+                    string = getText(0, 159) + priceTable[levelIndex][2];
                     i1 = 4;
                     if (getPageState() >= bonusSteps[levelIndex]) {
                         i1 = 2;
@@ -3468,7 +3463,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
             case 14:
                 drawPanel();
                 setPendingKey(-1, -1);
-                if (true == isTurnReady()) {
+                if (isTurnReady()) {
                     battle = null;
                     System.gc();
                     // The level id is the chosen level's offset plus bonusLevel; the short at 15
@@ -3513,11 +3508,11 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
                         if (value > 0) {
                             font.drawText(gfx, getText(78 - 24), 10, 218, 6);
                             font.drawText(gfx, getText(79 - 24), 10, 231, 6);
-                            font.drawText(gfx, new StringBuffer().append(getText(156)).append(bottomBounds[0]).toString(), 100, 231, 6);
+                            font.drawText(gfx, getText(156) + bottomBounds[0], 100, 231, 6);
                             // Frame 3 when the balance covers the price, frame 4 when it does not.
                             int i2 = bottomBounds[0] >= value ? 3 : 4;
                             font.setPalette(i2);
-                            font.drawText(gfx, new StringBuffer().append(getText(156)).append(value).toString(), 100, 218, 6);
+                            font.drawText(gfx, getText(156) + value, 100, 218, 6);
                         } else {
                             if (53 != getSelectedMenuItem()) {
                                 font.setPalette(3);
@@ -5008,7 +5003,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
 
 	    /** Expands '#' escapes: level name, digit value, or an inline icon with line breaks. */
 	    static final String formatText(String text) {
-	        String result = new String();
+	        String result = "";
 	        final char[] chars = text.toCharArray();
 	        final int numChars = chars.length;
 	        int i = 0;
@@ -5153,7 +5148,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
 	                    * (textScroll), 20, 138);
 	            clipTo(graphics, originalClip);
 	        }
-	        if (true == scrollable) {
+	        if (scrollable) {
 	            if (isKeyHeld(65568)) {
 	                // Advances one page of linesIn(58) lines and clears those key bits, so one
 	                // press moves one page. Past the last page it goes back to the top.
@@ -5607,7 +5602,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
                     }
                 }
                 handleMenuInput();
-                if (true == drawKeys) {
+                if (drawKeys) {
                     drawItemList(graphics, true, showFrame, 0, cursor);
                 }
                 // The left key is always set to 0 here, and the right key is set to the value
@@ -5864,7 +5859,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
                 if (5 == currentScreen && 3 == currentMenu) {
                     // stageEnded was cleared above, so it only turns true when the stage was
                     // cleared.
-                    if (true == Actor.stageCleared) {
+                    if (Actor.stageCleared) {
                         stageEnded = Actor.stageCleared;
                     }
                     applyResult();
@@ -5933,7 +5928,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
         // the switch.
         musicOnReturn = restartMusic;
         changeScreen(4);
-        if (true == musicOnReturn) {
+        if (musicOnReturn) {
             playSoundEffect(1);
             showHudTimer(0);
         }
@@ -6690,7 +6685,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
 
 	// 秒数格式化为 hh:mm:ss
 	static final String formatTime(int seconds) {
-		String text = new String();
+		String text = "";
 		int[] parts = {0, 0, 0};
 		parts[0] = seconds / 3600;
 		parts[1] = seconds % 3600 / 60;
@@ -6699,9 +6694,9 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
 			// Each field is zero-padded to two digits; hours are not capped. For example, 3725
 			// gives "01:02:05".
 			if (parts[index] < 10) {
-				text = new StringBuffer().append(text).append("0").toString();
+				text = text + "0";
 			}
-			text = new StringBuffer().append(text).append(parts[index]).append(":").toString();
+			text = text + parts[index] + ":";
 		}
 		// Drops the trailing ':'.
 		return text.substring(0, text.length() - 1);
@@ -6770,7 +6765,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
 			case 2:
 				addMenuEntry(133);
 				for (int index = 0; index < 2; index++) {
-					if (true == isUnlocked(index + 1)) {
+					if (isUnlocked(index + 1)) {
 						addMenuEntry(index + 134);
 					}
 				}
@@ -6839,7 +6834,6 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
 
 	// 绘制图鉴页面及页码
 	static final void drawPage(boolean showArrows) {
-		new String();
 		graphics.setColor(13684944);
 		graphics.drawRect(GameConstants.sizes[0], GameConstants.sizes[1], GameConstants.sizes[2], GameConstants.sizes[3]);
 		sprites[0].setPalette(cursorIndex);
@@ -6850,7 +6844,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
 		}
 		font.setPalette(showArrows ? 0 : 2);
 		font.drawText(graphics, getText(53), GameConstants.levels[9][1] + GameConstants.levels[9][5], 154, 0);
-		String pageText = new StringBuffer().append(cursorIndex + 1).append("/").append(16).toString();
+		String pageText = (cursorIndex + 1) + "/" + 16;
 		font.drawText(graphics, pageText, GameConstants.levels[9][1] + GameConstants.levels[9][5] + 37, 154, 0);
 		// The page-selection line appears only in state 53 for unlocked pages. Soft keys change
 		// only when the shown page is the active one.
@@ -6890,7 +6884,6 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
 
 	// 文本界面：初始化、翻页与绘制
 	static final void updateTextScreen() {
-		new String();
 		switch (state) {
 			case 0:
 				setPendingKey(-1, 1);
@@ -6965,7 +6958,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
 				drawSprite(20, 12, 140, 294, 0, 0, 0);
 				font.setPalette(2);
 				int page = distance / 208;
-				String pageText = new StringBuffer().append(page).append("/").append(pages).toString();
+				String pageText = page + "/" + pages;
 				font.drawText(graphics, pageText, 120, 298, 33);
 			}
 		}
@@ -7433,7 +7426,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
         // caller's value survives.
         stageEnded = true;
         GameCanvas.renderFrame();
-        if (true == Actor.hasPopup()) {
+        if (Actor.hasPopup()) {
             Actor.popup.draw(graphics);
         }
         stageEnded = bl;
@@ -7600,7 +7593,6 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
     }
 
     static final void updateSelect() {
-        new String();
         int n = cursorIndex;
         int[] nArray = new int[]{25};
         switch (state) {
@@ -7645,7 +7637,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
                 GameCanvas.drawSprite(20, 12, 140, 294, 0, 0, 0);
                 font.setPalette(2);
                 // The page number shown is 1-based, so index 0 prints 1/7.
-                String string3 = new StringBuffer().append(n + 1).append("/").append(7).toString();
+                String string3 = (n + 1) + "/" + 7;
                 font.drawText(graphics, string3, 120, 298, 33);
                 break;
             }
@@ -7744,7 +7736,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
     @Override
     protected final void hideNotify() {
         // Repeated hide calls reset sound channels only once.
-        if (true != paused) {
+        if (!paused) {
             paused = true;
             GameCanvas.resetSoundChannels();
         }
