@@ -52,8 +52,8 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
     static byte bonusStage;
     public static int highScore;
     static byte[] mapCells;
-    static int cameraX2;
-    static int cameraY2;
+    static int backgroundColumns;
+    static int backgroundRows;
     static int[] sineTable;
     static String[][] textTable;
     static InputStream resourceStream;
@@ -134,7 +134,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
     static int state;
     static int rankIndex;
     static Actor selectedActor;
-    public static int levelIndex2;
+    public static int currentLevel;
     public static int levelCount;
     static int shopCursor;
     static int shopScroll;
@@ -355,10 +355,10 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
                 accessRecordStore(true);
             }
             if (step == 14) {
-                loadSoundData(levelIndex2 + 1);
+                loadSoundData(currentLevel + 1);
             } else if (step != 15) {
                 if (step == 16) {
-                    loadMap(levelIndex2);
+                    loadMap(currentLevel);
                 } else if (step == 20) {
                     loadResources(0);
                 } else if (step == 23) {
@@ -368,7 +368,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
                 } else if (step == 31) {
                     loadResources(3);
                 } else if (step == 35) {
-                    loadLevel(levelIndex2);
+                    loadLevel(currentLevel);
                 } else if (step == 36) {
                     setLevel(1);
                     updateScriptFlags();
@@ -394,19 +394,19 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
                         sprites[14] = loadSprite(14);
                         collectGarbage();
                     }
-                    if (levelIndex2 >= 1 && sprites[12] == null) {
+                    if (currentLevel >= 1 && sprites[12] == null) {
                         sprites[12] = loadSprite(12);
                         collectGarbage();
                     }
                     System.gc();
                 } else if (step == 94) {
-                    if (2 == levelIndex2 && sprites[5] == null) {
+                    if (2 == currentLevel && sprites[5] == null) {
                         sprites[5] = loadSprite(5);
                         collectGarbage();
                     }
                     System.gc();
                 } else if (step == 98) {
-                    if (levelIndex2 == 4 && sprites[13] == null) {
+                    if (currentLevel == 4 && sprites[13] == null) {
                         sprites[13] = loadSprite(13);
                         collectGarbage();
                     }
@@ -507,21 +507,21 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
     }
 
     /**
-     * Draws the background with parallax. The camera position is scaled by (cameraX2*24 - 264) /
+     * Draws the background with parallax. The camera position is scaled by (backgroundColumns*24 - 264) /
      * (mapPixels - 264), and multiplication comes first to keep precision. For example, a
-     * 480-pixel-wide map with cameraX2 15 and scrollX 216 gives 216*96/216 = 96. A map exactly 264
+     * 480-pixel-wide map with backgroundColumns 15 and scrollX 216 gives 216*96/216 = 96. A map exactly 264
      * pixels wide (or 336 high) would divide by zero.
      */
     static final void renderFrame() {
         updateParticles();
         if (!isScrolling()) {
-            drawBackground(cameraX * (cameraX2 * 24 - 264) / (worldWidth - 264), cameraY * (cameraY2 * 24 - 336) / (worldHeight - 336));
+            drawBackground(cameraX * (backgroundColumns * 24 - 264) / (worldWidth - 264), cameraY * (backgroundRows * 24 - 336) / (worldHeight - 336));
             drawSprites(true);
             drawTileMap(cameraX, cameraY);
         } else {
             // While scrolling, the same accumX % 240 offset goes to both the background and the
             // tiles, so they stay aligned. The offset wraps every 240 pixels.
-            drawBackground((cameraX + accumX % 240) * (cameraX2 * 24 - 264) / (worldWidth - 264), cameraY * (cameraY2 * 24 - 336) / (worldHeight - 336));
+            drawBackground((cameraX + accumX % 240) * (backgroundColumns * 24 - 264) / (worldWidth - 264), cameraY * (backgroundRows * 24 - 336) / (worldHeight - 336));
             drawSprites(true);
             drawTileMap(cameraX + accumX % 240, cameraY);
         }
@@ -752,7 +752,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
                     font.setPalette(0);
                     String title = getText(0, 84) + getText(0, rankIndex + 63);
                     font.drawText(graphics, title, 120, 25, 17);
-                    font.drawText(graphics, getText(0, levelIndex2 + 74), 120, 50, 17);
+                    font.drawText(graphics, getText(0, currentLevel + 74), 120, 50, 17);
                     sprites[17].drawCellFlipped(graphics, 0, 0, 40, 170, 0, 0, 0);
                     sprites[17].drawCellFlipped(graphics, rankIndex + 1, 0, 190, 170, 0, 0, 0);
                     sprites[20].drawCellFlipped(graphics, 16, 0, 120, 130, 0, 0, 0);
@@ -1355,7 +1355,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
         sprites[16].drawCellFlipped(graphics, 1, 0, 48, 48, 0, 0, 0);
         fontLarge.drawText(graphics, goldText, 58, 43, 0);
         // On levels 13 and 14 this gauge shows 0 instead of itemCounts[8].
-        drawProgressBar(graphics, 88, 26, 1, 0, 0, 0, 0, 13 != levelIndex2 && 14 != levelIndex2 ? itemCounts[8] : 0, maxHealthBase());
+        drawProgressBar(graphics, 88, 26, 1, 0, 0, 0, 0, 13 != currentLevel && 14 != currentLevel ? itemCounts[8] : 0, maxHealthBase());
         drawProgressBar(graphics, 88, 26, blink != 0 ? 21 : 3, blink != 0 ? frameCounter >> 2 & 1 : 0, 2, 0, 0, itemCounts[9], maxEnergyCap());
         setClipRect(0, 0, 240, 320);
     }
@@ -1860,7 +1860,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
         state = 0;
         stateTimer = 0;
         selectedActor = null;
-        levelIndex2 = 0;
+        currentLevel = 0;
         stageIndex = 0;
         stageEnded = false;
         attackPower = 10;
@@ -2405,7 +2405,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
                     updateLoading();
                     break;
                 case 3:
-                    updateMenu3();
+                    updateSoundQuestion();
                     break;
                 case 4:
                     updateLogo();
@@ -2702,7 +2702,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
             stepOffset = 3;
             nextState = 3;
         } else {
-            if (isFlaggedType(levelIndex2)) {
+            if (isFlaggedType(currentLevel)) {
                 nextScene = 10;
             } else {
                 nextScene = 8;
@@ -2823,7 +2823,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
                 drawBanner(1, -1);
                 drawSprite(19, 7, 120, 30, 0, 0, 0);
                 int sprFrame;
-                switch (levelIndex2) {
+                switch (currentLevel) {
                     case 1:
                         sprFrame = 1;
                         break;
@@ -2841,8 +2841,8 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
                         break;
                 }
                 drawSprite(19, sprFrame, 120, 225, 0, 0, 0);
-                int firstTarget = getPrimaryValue(levelIndex2);
-                int secondTarget = getSecondaryValue(levelIndex2);
+                int firstTarget = getPrimaryValue(currentLevel);
+                int secondTarget = getSecondaryValue(currentLevel);
                 // Counting only advances once the animation has finished.
                 if (isTurnReady()) {
                     battle = null;
@@ -3018,10 +3018,10 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
                         break;
                     case 124:
                         resetGame();
-                        levelIndex2++;
-                        // Advances to the next level and opens it only while levelIndex2 stays
+                        currentLevel++;
+                        // Advances to the next level and opens it only while currentLevel stays
                         // below 2.
-                        if (levelIndex2 < 2) {
+                        if (currentLevel < 2) {
                             changeScreen(10);
                         }
                         break;
@@ -3101,9 +3101,9 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
                     if (accepted) {
                         resetGame();
                         if (8 == previousMenu) {
-                            levelIndex2++;
-                            // Toggles levelIndex2 between 0 and 1.
-                            levelIndex2 %= 2;
+                            currentLevel++;
+                            // Toggles currentLevel between 0 and 1.
+                            currentLevel %= 2;
                         }
                         switchToMenu(1);
                     } else {
@@ -3468,7 +3468,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
                     System.gc();
                     // The level id is the chosen level's offset plus bonusLevel; the short at 15
                     // in animBuffer is cleared before the switch.
-                    levelIndex2 = bonusSteps[levelIndex] + menuCursor;
+                    currentLevel = bonusSteps[levelIndex] + menuCursor;
                     writeShort(progressData, 15, (short) 0);
                     changeScreen(10);
                 } else if (battle != null && battle.animation != null && 2 == battle.animationId && battle.frameIndex == 0) {
@@ -4733,11 +4733,11 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
 	    }
 
 	    static final boolean isParticleState() {
-	        return levelIndex2 == 2 || levelIndex2 == 3;
+	        return currentLevel == 2 || currentLevel == 3;
 	    }
 
 	    static final boolean isOverlayState() {
-	        return (levelIndex2 == 5) || (levelIndex2 == 6) || (levelIndex2 == 7);
+	        return (currentLevel == 5) || (currentLevel == 6) || (currentLevel == 7);
 	    }
 
 	    static final void markSceneReady() {
@@ -5943,7 +5943,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
      */
     public static final int stageTrack() {
         int track;
-        switch (levelIndex2) {
+        switch (currentLevel) {
             case 0:
             case 1:
             case 4:
@@ -6606,7 +6606,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
 			clearScriptData();
 			System.gc();
 			try {
-				loadLevel(levelIndex2);
+				loadLevel(currentLevel);
 			} catch (Exception e) {}
 		}
 		createActors(resume);
@@ -6631,7 +6631,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
 				savedLevelScore = levelScore;
 				savedLevelCoins = levelCoins;
 				// One progress byte per save slot, starting at offset 62.
-				slotProgress = byteAt(progressData, levelIndex2 * 1 + 62);
+				slotProgress = byteAt(progressData, currentLevel * 1 + 62);
 				if (sprites[22] != null) {
 					sprites[22].setPalette(0);
 				}
@@ -7383,7 +7383,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
         return n3;
     }
 
-    static final void updateMenu3() {
+    static final void updateSoundQuestion() {
         switch (state) {
             case 0: {
                 GameCanvas.openMessage(143);
@@ -7461,8 +7461,8 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
     }
 
     static final void updateStats() {
-        int n = levelIndex2;
-        int n2 = levelIndex2 + 1;
+        int n = currentLevel;
+        int n2 = currentLevel + 1;
         byte by = 6;
         GameCanvas.itemCounts[by] = 0;
         GameCanvas.atkValues[0] = GameCanvas.toPositiveOrMax(GameCanvas.atkValues[0] + dailyGain);
@@ -7478,7 +7478,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
             GameCanvas.itemCounts[7] = 0;
         }
         bottomBounds[0] = GameCanvas.toPositiveOrMax(bottomBounds[0] + GameCanvas.itemCounts[7]);
-        // For any levelIndex2 of 1 or more, rank is set to 1 and the stored progress value drops
+        // For any currentLevel of 1 or more, rank is set to 1 and the stored progress value drops
         // to 0.
         if (n2 >= 2) {
             rank = 1;
@@ -7505,9 +7505,9 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
     static final void loadResources(int n) throws Exception {
         if (n == 0) {
             GameCanvas.setLevel(11);
-            fontTitle = GameCanvas.loadSprite(tileTypes[levelIndex2 * 2 + 0]);
+            fontTitle = GameCanvas.loadSprite(tileTypes[currentLevel * 2 + 0]);
         } else if (n == 1) {
-            backgroundSprite = GameCanvas.loadSprite(tileTypes[levelIndex2 * 2 + 1]);
+            backgroundSprite = GameCanvas.loadSprite(tileTypes[currentLevel * 2 + 1]);
             GameCanvas.resetStream();
         } else if (n == 2) {
             fontTitle.setPalette(0);
@@ -7518,8 +7518,8 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
             backgroundSprite.copyFrames(0, 0, -1, -1);
             backgroundSprite.clearPixels();
             // Frame size is measured in 24-pixel cells. A 480x360 frame gives 20 by 15.
-            cameraX2 = backgroundSprite.frameWidth(0) / 24;
-            cameraY2 = backgroundSprite.frameHeight(0) / 24;
+            backgroundColumns = backgroundSprite.frameWidth(0) / 24;
+            backgroundRows = backgroundSprite.frameHeight(0) / 24;
         }
         // Loading is split into steps 0 to 3. Steps 2 and 3 need the sprites from steps 0 and 1,
         // so the order is fixed.
@@ -8028,10 +8028,10 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
 
     // runLoadStep 102, renderFrame(): levels 1, 2, 4 and 7 (sheet 23, no falling items)
     static final boolean isSpecialStage() {
-        return isFlaggedType(levelIndex2);
+        return isFlaggedType(currentLevel);
     }
 
-    // updateMenu, updateSelection, updateMenu3: one frame of the current menu
+    // updateMenu, updateSelection, updateSoundQuestion: one frame of the current menu
     static final void enterMenu() {
         renderHud(true);
     }

@@ -52,7 +52,7 @@ public class NewGameTest
 	/** At a special level's results: the gold and score counted up, then saved, and the demo screen. */
 	private void countAndSave() throws Exception
 	{
-		int gold = GameCanvas.bottomBounds[0], target = GameCanvas.getPrimaryValue(GameCanvas.levelIndex2);
+		int gold = GameCanvas.bottomBounds[0], target = GameCanvas.getPrimaryValue(GameCanvas.currentLevel);
 		game.press(GameShell.FIRE);
 		game.waitFor("counting", () -> GameCanvas.state == 5 && GameCanvas.cursorIndex > 0);
 		assertTrue(GameCanvas.cursorIndex < target);
@@ -121,7 +121,7 @@ public class NewGameTest
 		assertEquals(1, GameCanvas.getPageState());
 		game.press(GameShell.FIRE); // next level
 		Levels.play(game);
-		assertEquals(1, GameCanvas.levelIndex2);
+		assertEquals(1, GameCanvas.currentLevel);
 
 		// the second level, the chapter's last, counts and saves; the gold goes to the shop
 		clear();
@@ -137,7 +137,7 @@ public class NewGameTest
 		assertEquals(1, GameCanvas.getStatByte(1));
 		game.press(GameShell.FIRE, GameShell.RIGHT_SOFT, GameShell.UP, GameShell.FIRE, GameShell.FIRE, GameShell.DOWN, GameShell.FIRE);
 		Levels.play(game);
-		assertEquals(1, GameCanvas.levelIndex2);
+		assertEquals(1, GameCanvas.currentLevel);
 		assertEquals(450, GameCanvas.itemCounts[8]); // the upgrade at work
 
 		// played again, it ends the demo
