@@ -7327,19 +7327,19 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
         switch (state) {
             case 0: {
                 state = 2;
-                GameCanvas.loadTitleImage(0);
-                GameCanvas.loadTitleImage(1);
+                loadTitleImage(0);
+                loadTitleImage(1);
                 break;
             }
             case 1: {
                 break;
             }
             default: {
-                GameCanvas.setClipRect(0, 0, 240, 320);
-                GameCanvas.drawBanner(0, -1);
-                GameCanvas.drawProgress();
-                if (GameCanvas.isKeyHeld(65568)) {
-                    GameCanvas.switchToMenu(1);
+                setClipRect(0, 0, 240, 320);
+                drawBanner(0, -1);
+                drawProgress();
+                if (isKeyHeld(65568)) {
+                    switchToMenu(1);
                 }
             }
         }
@@ -7369,15 +7369,15 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
         // Any n other than 0 to 2 changes nothing and returns 0.
         switch (n) {
             case 0: {
-                hudOffsetX = n3 = GameCanvas.setByte(hudOffsetX, 0, n2);
+                hudOffsetX = n3 = setByte(hudOffsetX, 0, n2);
                 break;
             }
             case 1: {
-                animTick = n3 = GameCanvas.setByte(animTick, 0, n2);
+                animTick = n3 = setByte(animTick, 0, n2);
                 break;
             }
             case 2: {
-                upgradeLevel = n3 = GameCanvas.setByte(upgradeLevel, 0, n2);
+                upgradeLevel = n3 = setByte(upgradeLevel, 0, n2);
             }
         }
         return n3;
@@ -7386,9 +7386,9 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
     static final void updateSoundQuestion() {
         switch (state) {
             case 0: {
-                GameCanvas.openMessage(143);
+                openMessage(143);
                 musicEnabled = false;
-                GameCanvas.setPendingKey(0, -1);
+                setPendingKey(0, -1);
                 state = 2;
                 break;
             }
@@ -7396,7 +7396,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
                 break;
             }
             default: {
-                GameCanvas.enterMenu();
+                enterMenu();
             }
         }
     }
@@ -7405,7 +7405,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
         // The cursor text blinks, showing only when frameCounter % 8 is 5, 6 or 7.
         if (frameCounter % 8 > 4) {
             font.setPalette(0);
-            font.drawText(graphics, GameCanvas.getText(0, 0), 120, n, 17);
+            font.drawText(graphics, getText(0, 0), 120, n, 17);
         }
     }
 
@@ -7417,7 +7417,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
     static final String getText(int n) {
         // The text id packs a table number above a 9-bit index. For example, 600 reads table 1,
         // entry 88.
-        return GameCanvas.getText(n / 512, n & 0x1FF);
+        return getText(n / 512, n & 0x1FF);
     }
 
     static final void drawScene() {
@@ -7425,31 +7425,31 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
         // stageEnded is forced on only while the game draws and is then restored, so the
         // caller's value survives.
         stageEnded = true;
-        GameCanvas.renderFrame();
+        renderFrame();
         if (Actor.hasPopup()) {
             Actor.popup.draw(graphics);
         }
         stageEnded = bl;
         // The translucent fill comes last so it dims the game and the overlay alike.
-        GameCanvas.fillRectAlpha(graphics, 0, 0, 240, 320, -1610612736);
+        fillRectAlpha(graphics, 0, 0, 240, 320, -1610612736);
     }
 
     static final int getPageState() {
         // Returns 2 once the next chapter's flag is set, rank if only the current one is, and 0
         // otherwise.
-        return GameCanvas.isUnlocked(chapter + 1) ? 2 : (GameCanvas.isUnlocked(chapter) ? rank : 0);
+        return isUnlocked(chapter + 1) ? 2 : (isUnlocked(chapter) ? rank : 0);
     }
 
     static final void loadText(int n) {
         int[] nArray = new int[1024];
-        GameCanvas.aimLevel = n;
-        alertText = GameCanvas.getText(aimLevel);
-        GameCanvas.cursorIndex = font.wrapLines(alertText.toCharArray(), 0, alertText.length(), 200, nArray);
+        aimLevel = n;
+        alertText = getText(aimLevel);
+        cursorIndex = font.wrapLines(alertText.toCharArray(), 0, alertText.length(), 200, nArray);
         // cursorIndex ends up as the wrapped text height in pixels (line count times line height)
         // at a wrap width of 200.
-        GameCanvas.cursorIndex *= font.lineHeight();
-        GameCanvas.distance = 0;
-        GameCanvas.menuSelection = 1;
+        cursorIndex *= font.lineHeight();
+        distance = 0;
+        menuSelection = 1;
     }
 
     static final void drawSpriteAt(int n, int n2) {
@@ -7464,51 +7464,51 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
         int n = currentLevel;
         int n2 = currentLevel + 1;
         byte by = 6;
-        GameCanvas.itemCounts[by] = 0;
-        GameCanvas.atkValues[0] = GameCanvas.toPositiveOrMax(GameCanvas.atkValues[0] + dailyGain);
-        if (GameCanvas.isFlaggedType(n)) {
-            defValues[0] = GameCanvas.toPositiveOrMax(defValues[0] + 1);
+        itemCounts[by] = 0;
+        atkValues[0] = toPositiveOrMax(atkValues[0] + dailyGain);
+        if (isFlaggedType(n)) {
+            defValues[0] = toPositiveOrMax(defValues[0] + 1);
         }
-        centerBounds[0] = GameCanvas.toPositiveOrMax(centerBounds[0] + stats[2] / 1000);
+        centerBounds[0] = toPositiveOrMax(centerBounds[0] + stats[2] / 1000);
         // Score is dailyGain*100 plus gold times shopTable[0][2], minus 10 per elapsed second and
         // 2000 per counters[1], floored at 0. For example, 3*100 + 5*20 - 65*10 - 0 = -250 becomes
         // 0.
-        GameCanvas.itemCounts[7] = dailyGain * 100 + gold * rewardTable[0][2] - stats[2] / 1000 * 10 - stats[1] * 2000;
-        if (GameCanvas.itemCounts[7] < 0) {
-            GameCanvas.itemCounts[7] = 0;
+        itemCounts[7] = dailyGain * 100 + gold * rewardTable[0][2] - stats[2] / 1000 * 10 - stats[1] * 2000;
+        if (itemCounts[7] < 0) {
+            itemCounts[7] = 0;
         }
-        bottomBounds[0] = GameCanvas.toPositiveOrMax(bottomBounds[0] + GameCanvas.itemCounts[7]);
+        bottomBounds[0] = toPositiveOrMax(bottomBounds[0] + itemCounts[7]);
         // For any currentLevel of 1 or more, rank is set to 1 and the stored progress value drops
         // to 0.
         if (n2 >= 2) {
             rank = 1;
             n2 = 0;
-        } else if (3 == chapter + 1 || chapter < 3 && !GameCanvas.isUnlocked(chapter + 1)) {
+        } else if (3 == chapter + 1 || chapter < 3 && !isUnlocked(chapter + 1)) {
             rank = Math.max(n2, rank);
         }
         // rank never leaves this method above 1.
         if (rank >= 2) {
             rank = 1;
         }
-        GameCanvas.writeByte(progressData, 8, chapter);
-        if (GameCanvas.byteAt(progressData, 14) < n2) {
-            GameCanvas.writeByte(progressData, 14, n2);
+        writeByte(progressData, 8, chapter);
+        if (byteAt(progressData, 14) < n2) {
+            writeByte(progressData, 14, n2);
         }
-        GameCanvas.writeShort(progressData, 40, (short)GameCanvas.itemCounts[8]);
-        GameCanvas.writeShort(progressData, 42, (short)GameCanvas.itemCounts[9]);
-        GameCanvas.writeShort(progressData, 32, (short)0);
-        GameCanvas.writeByte(progressData, 14, (byte)rank);
-        GameCanvas.saveSettings();
-        GameCanvas.accessRecordStore(true);
+        writeShort(progressData, 40, (short)itemCounts[8]);
+        writeShort(progressData, 42, (short)itemCounts[9]);
+        writeShort(progressData, 32, (short)0);
+        writeByte(progressData, 14, (byte)rank);
+        saveSettings();
+        accessRecordStore(true);
     }
 
     static final void loadResources(int n) throws Exception {
         if (n == 0) {
-            GameCanvas.setLevel(11);
-            fontTitle = GameCanvas.loadSprite(tileTypes[currentLevel * 2 + 0]);
+            setLevel(11);
+            fontTitle = loadSprite(tileTypes[currentLevel * 2 + 0]);
         } else if (n == 1) {
-            backgroundSprite = GameCanvas.loadSprite(tileTypes[currentLevel * 2 + 1]);
-            GameCanvas.resetStream();
+            backgroundSprite = loadSprite(tileTypes[currentLevel * 2 + 1]);
+            resetStream();
         } else if (n == 2) {
             fontTitle.setPalette(0);
             fontTitle.copyFrames(0, 0, -1, -1);
@@ -7538,7 +7538,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
         }
         if (n2 >= 0) {
             font.setPalette(5);
-            font.drawText(graphics, GameCanvas.getText(n2), 120, 15, 3);
+            font.drawText(graphics, getText(n2), 120, 15, 3);
         }
     }
 
@@ -7551,7 +7551,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
             case 1: 
             case 2: {
                 if (-1 == n2) {
-                    n2 = GameCanvas.getStatByte(n) + 1;
+                    n2 = getStatByte(n) + 1;
                 }
             }
             case 3: {
@@ -7560,7 +7560,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
                     n2 = cursorIndex;
                 }
                 // Rows past enemyTable.length - n return -1 instead of reading the table.
-                n3 = n2 >= n4 ? -1 : GameCanvas.getTableEntry(n, n2, 0);
+                n3 = n2 >= n4 ? -1 : getTableEntry(n, n2, 0);
             }
         }
         return n3;
@@ -7580,7 +7580,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
 
     static final void clearCounters() {
         for (int i = 0; i < 5; ++i) {
-            GameCanvas.stats[i] = 0;
+            stats[i] = 0;
         }
     }
 
@@ -7597,28 +7597,28 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
         int[] nArray = new int[]{25};
         switch (state) {
             case 0: {
-                GameCanvas.setPendingKey(-1, 1);
+                setPendingKey(-1, 1);
                 cursorIndex = 0;
-                GameCanvas.loadSprites(nArray);
+                loadSprites(nArray);
                 state = 2;
                 break;
             }
             case 2: {
                 // The confirm key leaves before drawing. Otherwise case 2 falls through into case
                 // 3 and the page is drawn every frame.
-                if (GameCanvas.isKeyHeld(131072)) {
+                if (isKeyHeld(131072)) {
                     if (6 == previousScreen) {
-                        GameCanvas.changeScreen(6);
-                        GameCanvas.updateMessageScreen();
-                        GameCanvas.setSelection(2);
+                        changeScreen(6);
+                        updateMessageScreen();
+                        setSelection(2);
                     } else {
-                        GameCanvas.switchToMenu(3);
+                        switchToMenu(3);
                     }
                     return;
                 }
-                if (GameCanvas.isKeyHeld(4112)) {
+                if (isKeyHeld(4112)) {
                     --n;
-                } else if (GameCanvas.isKeyHeld(8256)) {
+                } else if (isKeyHeld(8256)) {
                     ++n;
                 }
                 if (n != cursorIndex) {
@@ -7629,12 +7629,12 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
                 }
             }
             case 3: {
-                GameCanvas.drawBanner(1, 112);
-                String string2 = GameCanvas.formatText(GameCanvas.getText(149 + cursorIndex));
+                drawBanner(1, 112);
+                String string2 = formatText(getText(149 + cursorIndex));
                 font.setPalette(0);
                 font.drawString(graphics, string2, 120, 160, 3, 220);
-                GameCanvas.drawSprite(20, 11, 100, 294, 0, 0, 0);
-                GameCanvas.drawSprite(20, 12, 140, 294, 0, 0, 0);
+                drawSprite(20, 11, 100, 294, 0, 0, 0);
+                drawSprite(20, 12, 140, 294, 0, 0, 0);
                 font.setPalette(2);
                 // The page number shown is 1-based, so index 0 prints 1/7.
                 String string3 = (n + 1) + "/" + 7;
@@ -7648,35 +7648,35 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
         // Nothing happens when activeItem.kind is 60. n must be 0 to 8 to index the key masks.
         if (60 != player.kind) {
             int[] nArray = new int[]{1, 2, 16388, 8, 4112, 65568, 8256, 128, 33024};
-            GameCanvas.promptTimer = n2;
-            GameCanvas.promptMode = n2;
+            promptTimer = n2;
+            promptMode = n2;
             // A negative n2 still gives a countdown of 1, while hintY keeps the negative value.
-            if (GameCanvas.promptMode < 0) {
-                GameCanvas.promptTimer = 1;
+            if (promptMode < 0) {
+                promptTimer = 1;
             }
-            GameCanvas.promptKeys = nArray[n];
-            GameCanvas.pauseScripts();
-            GameCanvas.promptDone = true;
-            GameCanvas.promptActive = true;
-            GameCanvas.awaitedType = n * 3 + 42;
-            player.setup(14, 13, GameCanvas.awaitedType, 302);
+            promptKeys = nArray[n];
+            pauseScripts();
+            promptDone = true;
+            promptActive = true;
+            awaitedType = n * 3 + 42;
+            player.setup(14, 13, awaitedType, 302);
             player.cameraTarget.moving = false;
             // 120 is half the 240-pixel screen width, so the camera centers horizontally on the
             // view.
             player.cameraTarget.x = cameraX + 120;
-            player.cameraTarget.y = GameCanvas.cameraY + 250;
+            player.cameraTarget.y = cameraY + 250;
         }
     }
 
     static final void removeInactive() {
-        GameCanvas.drawCount = 0;
+        drawCount = 0;
         for (int i = 0; i < activeCount; ++i) {
-            if (GameCanvas.activeList[i] == null) continue;
-            Actor actor = GameCanvas.activeList[i];
+            if (activeList[i] == null) continue;
+            Actor actor = activeList[i];
             // Actors stay in the draw order if active or if flagged 0x10 or 0x100. A dropped
             // selected actor is deactivated and cleared.
             if (actor.isActive() || (actor.flags & 0x10) != 0 || (actor.flags & 0x100) != 0) {
-                GameCanvas.insertSortedSprite(actor);
+                insertSortedSprite(actor);
                 continue;
             }
             if (actor != Actor.selected) continue;
@@ -7684,27 +7684,27 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
             Actor.selected = null;
         }
         // Queued actors are drawn only while scripts run, and those flagged 0x80 are skipped.
-        if (GameCanvas.hasActiveScripts()) {
+        if (hasActiveScripts()) {
             for (int i = 0; i < queuedActorCount; ++i) {
-                if (GameCanvas.actorQueue[i] == null) continue;
-                Actor actor = GameCanvas.actorQueue[i];
+                if (actorQueue[i] == null) continue;
+                Actor actor = actorQueue[i];
                 if (!actor.isActive() || (actor.flags & 0x80) != 0) continue;
-                GameCanvas.insertSortedSprite(actor);
+                insertSortedSprite(actor);
             }
         }
         // activeItem is inserted last unless flagged 0x80.
-        if ((GameCanvas.player.flags & 0x80) == 0) {
-            GameCanvas.insertSortedSprite(GameCanvas.player);
+        if ((player.flags & 0x80) == 0) {
+            insertSortedSprite(player);
         }
     }
 
     static final void loadLevel(int n) throws Exception {
-        GameCanvas.setLevel(ids[n]);
+        setLevel(ids[n]);
         // Both chunks are read before either static is replaced. A failed read leaves the previous
         // map data in place.
-        byte[] byArray = GameCanvas.readChunkData(0);
-        byte[] byArray2 = GameCanvas.readChunkData(7);
-        GameCanvas.resetStream();
+        byte[] byArray = readChunkData(0);
+        byte[] byArray2 = readChunkData(7);
+        resetStream();
         actorDefinitions = byArray;
         bufferBytes = byArray2;
     }
@@ -7720,7 +7720,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
     protected final void initialize() {
         // Setup runs once. paint draws nothing until dirtyFlag is set here.
         if (!this.dirtyFlag) {
-            GameCanvas.resetState();
+            resetState();
             Actor.reset();
             SpriteAtlas.resetStatics();
             paused = false;
@@ -7738,25 +7738,25 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
         // Repeated hide calls reset sound channels only once.
         if (!paused) {
             paused = true;
-            GameCanvas.resetSoundChannels();
+            resetSoundChannels();
         }
     }
 
     @Override
     protected final void keyPressed(int n) {
-        GameCanvas.pressKeys(GameCanvas.keyCodeToMask(n));
+        pressKeys(keyCodeToMask(n));
     }
 
     @Override
     protected final void keyReleased(int n) {
-        GameCanvas.releaseKeys(GameCanvas.keyCodeToMask(n));
+        releaseKeys(keyCodeToMask(n));
     }
 
     @Override
     public final void paint(Graphics graphics2) {
         graphics = graphics2;
         if (this.dirtyFlag) {
-            GameCanvas.renderFrame(graphics2);
+            renderFrame(graphics2);
         }
     }
 
@@ -7780,7 +7780,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
                 catch (Exception exception) {
                 }
                 elapsedTime = System.currentTimeMillis();
-                if (currentScreen != 11 || GameCanvas.hasActiveScripts() || System.currentTimeMillis() <= l) continue;
+                if (currentScreen != 11 || hasActiveScripts() || System.currentTimeMillis() <= l) continue;
                 // Play time in milliseconds is only accumulated on screen 11 while no scripts run.
                 // updateStats reads it as counters[2] / 1000 seconds, so 65000 ms counts as 65.
                 stats[2] = (int)((long)stats[2] + (System.currentTimeMillis() - l));
@@ -7809,14 +7809,14 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
         if (paused) {
             paused = false;
             if (currentMenu == 0 && 2 == menuCount) {
-                GameCanvas.setSelection(1);
+                setSelection(1);
             }
             // Screens 2, 10 and 16 keep their frame count across a pause.
             if (currentScreen != 2 && currentScreen != 10 && currentScreen != 16) {
                 frameCounter = 0;
             }
             if (currentScreen == 11) {
-                GameCanvas.switchToMenu(3);
+                switchToMenu(3);
             }
             // Restarting the stamp keeps the paused interval out of the first frame's timing and
             // out of counters[2].
@@ -7824,20 +7824,20 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
             // Sound is stopped on resume except on screen 5 when keyCount is 3, or when keyCount
             // is 0 and ammoA is 3.
             if (5 != currentScreen || 3 != currentMenu && (currentMenu != 0 || 3 != previousMenu)) {
-                GameCanvas.stopSound();
+                stopSound();
                 if (!fetchPending) {
                     fetchPending = true;
                 }
             }
             // Keys pressed during the pause are cleared so they do not act after resuming.
-            GameCanvas.flushKeys();
+            flushKeys();
         }
     }
 
     public final void shutdown(boolean destroy) {
-        GameCanvas.changeScreen(19);
-        GameCanvas.closeAudio();
-        GameCanvas.releaseResources();
+        changeScreen(19);
+        closeAudio();
+        releaseResources();
         Actor.clearAll();
     }
 
@@ -7848,10 +7848,10 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
 
     // Saves the settings and progress on exit; opens the page chosen in startDialog.
     public final void flushState() {
-        GameCanvas.saveSettings();
-        GameCanvas.accessRecordStore(true);
+        saveSettings();
+        accessRecordStore(true);
         if (apps) {
-            GameCanvas.openUrl(saveName);
+            openUrl(saveName);
         }
     }
 
