@@ -170,7 +170,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
     static Graphics graphics;
     static GameCanvas instance;
     static final byte[] initialUnlocks = {1, 1, 1, 1, 1, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-    static final byte[][] stageConfig = {{1, 0, 100, 0}, {1, 1, 100, 0}, {1, 1, 100, 0}, {1, 1, 100, 0}, {1, 0, 100, 0},
+    static final byte[][] soundTable = {{1, 0, 100, 0}, {1, 1, 100, 0}, {1, 1, 100, 0}, {1, 1, 100, 0}, {1, 0, 100, 0},
             {1, 1, 100, 0}, {1, 1, 100, 0}, {0, 1, 100, 7}, {0, 1, 100, 7}, {0, 1, 100, 2}, {0, 1, 100, 2},
             {0, 1, 100, 15}, {0, 1, 100, 15}, {0, 1, 100, 2}, {0, 1, 100, 7}, {0, 1, 100, 2}, {0, 1, 100, 7},
             {0, 1, 100, 2}, {0, 1, 100, 2}, {0, 1, 100, 15}, {0, 1, 100, 15}, {0, 1, 100, 2}, {0, 1, 100, 2},
@@ -2898,7 +2898,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
                     font.drawText(graphics, getText(128), 30, 267, 20);
                     font.drawText(graphics, str9, 150, 267, 20);
                 } else if (battle != null && battle.animation != null && 2 == battle.animationId && battle.frameIndex == 0) {
-                    showSpriteAt(22);
+                    playEffect(22);
                 }
                 setPendingKey(-1, -1);
                 break;
@@ -3038,7 +3038,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
                         setMenuItem(getMenuCursor(), 146, musicEnabled ? 144 : 145);
                         stopSound();
                         if (musicEnabled) {
-                            showSpriteAt(16);
+                            playEffect(16);
                         }
                         break;
                     case 147:
@@ -3134,7 +3134,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
                 case 158:
                     int item = previousCursor;
                     if (accepted) {
-                        int price = slotOf(item);
+                        int price = getPrice(item);
                         // The purchase goes ahead only if the whole price is covered; otherwise
                         // the balance is untouched.
                         if (bottomBounds[0] >= price) {
@@ -3397,8 +3397,8 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
                 } else {
                     state = 20;
                 }
-                playSoundEffect(1);
-                showHudTimer(4);
+                stopChannel(1);
+                playMusic(4);
                 break;
             case 1:
                 releaseSprites(new int[]{0, 19});
@@ -3472,7 +3472,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
                     writeShort(progressData, 15, (short) 0);
                     changeScreen(10);
                 } else if (battle != null && battle.animation != null && 2 == battle.animationId && battle.frameIndex == 0) {
-                    showSpriteAt(22);
+                    playEffect(22);
                 }
                 break;
             case 15:
@@ -3494,7 +3494,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
                         switch (getSelectedMenuItem()) {
                             case 53:
                                 if (!hasStateFlag(cursorIndex)) {
-                                    value = computeSlot(3, cursorIndex);
+                                    value = getPrice(3, cursorIndex);
                                     break;
                                 }
                                 // An owned entry in slot 53 has no price, so the whole price block
@@ -3502,7 +3502,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
                                 break priceInfo;
                         }
                         if (-1 == value) {
-                            value = slotOf(getMenuCursor());
+                            value = getPrice(getMenuCursor());
                         }
                         font.setPalette(0);
                         if (value > 0) {
@@ -3697,8 +3697,8 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
 					// May be -1 when progress is below the first level offset.
 					levelIndex = getLevelIndex(progress);
 					state = 12;
-					playSoundEffect(1);
-					showHudTimer(4);
+					stopChannel(1);
+					playMusic(4);
 				}
 				break;
 			case 3:
@@ -4308,8 +4308,8 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
 		mapCells = null;
 	}
 
-	static final void showHudTimer(int value) {
-		drawSpriteAt(1, value);
+	static final void playMusic(int track) {
+		playSound(1, track);
 	}
 
 	/**
@@ -4325,8 +4325,8 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
 		resetStream();
 	}
 
-	static final void showSpriteAt(int value) {
-		drawSpriteAt(0, value);
+	static final void playEffect(int sound) {
+		playSound(0, sound);
 	}
 
 	static final int nextRandom() {
@@ -4336,9 +4336,9 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
 	/**
 	 * Does nothing when there is no sound player.
 	 */
-	static final void playSoundEffect(int value) {
+	static final void stopChannel(int channel) {
 		if (soundPlayer != null) {
-			soundPlayer.stopChannel(value);
+			soundPlayer.stopChannel(channel);
 		}
 	}
 
@@ -4358,15 +4358,15 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
 	/**
 	 * An exception from isPlaying counts as not playing.
 	 */
-	static final boolean isSlotActive(int index) {
-		byte sound = stageConfig[index][0];
+	static final boolean isSoundPlaying(int sound) {
+		byte channel = soundTable[sound][0];
 		boolean playing = false;
 		try {
-			playing = soundPlayer.isPlaying(sound);
+			playing = soundPlayer.isPlaying(channel);
 		}
 		catch (Exception e) {
 		}
-		return soundPlayer.getCurrentSound(sound) == index && playing;
+		return soundPlayer.getCurrentSound(channel) == sound && playing;
 	}
 
 	/**
@@ -4376,8 +4376,8 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
 		return resourceStream.read();
 	}
 
-	static final int slotOf(int chunkIndex) {
-		return computeSlot(chunkIndex, -1);
+	static final int getPrice(int type) {
+		return getPrice(type, -1);
 	}
 
 	/**
@@ -4848,8 +4848,8 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
 	            fetchPending = false;
 	            if (soundPlayer.shouldReplay(1)) {
 	                int mediaID = soundPlayer.getCurrentSound(1);
-	                playSoundEffect(1);
-	                showHudTimer(mediaID);
+	                stopChannel(1);
+	                playMusic(mediaID);
 	            }
 	        }
 	    }
@@ -5826,9 +5826,9 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
                         default:
                             break;
                     }
-                    if (!isSlotActive(0)) {
-                        playSoundEffect(1);
-                        showHudTimer(0);
+                    if (!isSoundPlaying(0)) {
+                        stopChannel(1);
+                        playMusic(0);
                     }
                     break;
                 }
@@ -5869,14 +5869,14 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
             case 14:
                 stageEnded = true;
                 if (11 == currentScreen) {
-                    playSoundEffect(1);
-                    showHudTimer(6);
+                    stopChannel(1);
+                    playMusic(6);
                 }
                 break;
             case 16:
                 if (11 == currentScreen) {
-                    playSoundEffect(1);
-                    showHudTimer(5);
+                    stopChannel(1);
+                    playMusic(5);
                 }
                 break;
             default:
@@ -5929,8 +5929,8 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
         musicOnReturn = restartMusic;
         changeScreen(4);
         if (musicOnReturn) {
-            playSoundEffect(1);
-            showHudTimer(0);
+            stopChannel(1);
+            playMusic(0);
         }
     }
 
@@ -6278,7 +6278,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
     public static final void playStageMusic() {
         int track = stageTrack();
         if (track >= 0) {
-            showHudTimer(track);
+            playMusic(track);
         }
     }
 
@@ -6980,7 +6980,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
 			player.partner.setAction(reactionBase + 1);
 			attackHit = true;
 		} else {
-			showSpriteAt(17);
+			playEffect(17);
 			// A miss costs three times the level's damage entry. Health at or below zero switches
 			// the player to action 60 and sets flag 0x200.
 			int damage = Actor.damageTable[attackLevel] * 3;
@@ -7345,42 +7345,42 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
         }
     }
 
-    static final void setSelection(int n) {
+    static final void setSelection(int index) {
         // Out-of-range selections are ignored and bonusLevel is kept.
-        if (n < 0 || n >= menuCount) {
+        if (index < 0 || index >= menuCount) {
             return;
         }
-        menuCursor = n;
+        menuCursor = index;
     }
 
-    static final void setFlag(int n, int n2) {
-        if (0 == n2) {
-            // Each n owns two bits starting at bit 4: n2 == 0 sets the low one and n2 == 1 the
-            // high one. For n = 2 these are bits 8 and 9. Other n2 values change nothing, and bits
-            // are never cleared here.
-            progressFlags |= 1 << n * 2 + 4;
-        } else if (2 == n2 + 1) {
-            progressFlags |= 1 << n * 2 + 4 + 1;
+    static final void setFlag(int index, int bit) {
+        if (0 == bit) {
+            // Each index owns two bits starting at bit 4: bit 0 sets the low one and bit 1 the high
+            // one. For index 2 these are bits 8 and 9. Other bit values change nothing, and bits are
+            // never cleared here.
+            progressFlags |= 1 << index * 2 + 4;
+        } else if (1 == bit) {
+            progressFlags |= 1 << index * 2 + 4 + 1;
         }
     }
 
-    static final int adjustStat(int n, int n2) {
-        int n3 = 0;
-        // Any n other than 0 to 2 changes nothing and returns 0.
-        switch (n) {
+    static final int adjustStat(int stat, int value) {
+        int result = 0;
+        // Any stat other than 0 to 2 changes nothing and returns 0.
+        switch (stat) {
             case 0: {
-                hudOffsetX = n3 = setByte(hudOffsetX, 0, n2);
+                hudOffsetX = result = setByte(hudOffsetX, 0, value);
                 break;
             }
             case 1: {
-                animTick = n3 = setByte(animTick, 0, n2);
+                animTick = result = setByte(animTick, 0, value);
                 break;
             }
             case 2: {
-                upgradeLevel = n3 = setByte(upgradeLevel, 0, n2);
+                upgradeLevel = result = setByte(upgradeLevel, 0, value);
             }
         }
-        return n3;
+        return result;
     }
 
     static final void updateSoundQuestion() {
@@ -7401,27 +7401,27 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
         }
     }
 
-    static final void drawCursor(int n) {
+    static final void drawCursor(int y) {
         // The cursor text blinks, showing only when frameCounter % 8 is 5, 6 or 7.
         if (frameCounter % 8 > 4) {
             font.setPalette(0);
-            font.drawText(graphics, getText(0, 0), 120, n, 17);
+            font.drawText(graphics, getText(0, 0), 120, y, 17);
         }
     }
 
-    static final int extractByte(int n, int n2) {
-        // Byte 0 is the lowest. For example, 0x12345678 with n2 = 1 gives 0x56.
-        return n >> n2 * 8 & 0xFF;
+    static final int extractByte(int value, int index) {
+        // Byte 0 is the lowest. For example, 0x12345678 with index = 1 gives 0x56.
+        return value >> index * 8 & 0xFF;
     }
 
-    static final String getText(int n) {
+    static final String getText(int id) {
         // The text id packs a table number above a 9-bit index. For example, 600 reads table 1,
         // entry 88.
-        return getText(n / 512, n & 0x1FF);
+        return getText(id / 512, id & 0x1FF);
     }
 
     static final void drawScene() {
-        boolean bl = stageEnded;
+        boolean ended = stageEnded;
         // stageEnded is forced on only while the game draws and is then restored, so the
         // caller's value survives.
         stageEnded = true;
@@ -7429,7 +7429,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
         if (Actor.hasPopup()) {
             Actor.popup.draw(graphics);
         }
-        stageEnded = bl;
+        stageEnded = ended;
         // The translucent fill comes last so it dims the game and the overlay alike.
         fillRectAlpha(graphics, 0, 0, 240, 320, -1610612736);
     }
@@ -7440,11 +7440,11 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
         return isUnlocked(chapter + 1) ? 2 : (isUnlocked(chapter) ? rank : 0);
     }
 
-    static final void loadText(int n) {
-        int[] nArray = new int[1024];
-        aimLevel = n;
+    static final void loadText(int id) {
+        int[] breaks = new int[1024];
+        aimLevel = id;
         alertText = getText(aimLevel);
-        cursorIndex = font.wrapLines(alertText.toCharArray(), 0, alertText.length(), 200, nArray);
+        cursorIndex = font.wrapLines(alertText.toCharArray(), 0, alertText.length(), 200, breaks);
         // cursorIndex ends up as the wrapped text height in pixels (line count times line height)
         // at a wrap width of 200.
         cursorIndex *= font.lineHeight();
@@ -7452,21 +7452,20 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
         menuSelection = 1;
     }
 
-    static final void drawSpriteAt(int n, int n2) {
-        // Nothing is queued while sound is off, and n2 is limited to 0..24 before soundTable is
+    static final void playSound(int channel, int sound) {
+        // Nothing is queued while sound is off, and sound is limited to 0..24 before soundTable is
         // indexed.
-        if (musicEnabled && n2 >= 0 && n2 < 25) {
-            soundPlayer.queuePlay(n, n2, stageConfig[n2][1], stageConfig[n2][2], stageConfig[n2][3]);
+        if (musicEnabled && sound >= 0 && sound < 25) {
+            soundPlayer.queuePlay(channel, sound, soundTable[sound][1], soundTable[sound][2], soundTable[sound][3]);
         }
     }
 
     static final void updateStats() {
-        int n = currentLevel;
-        int n2 = currentLevel + 1;
-        byte by = 6;
-        itemCounts[by] = 0;
+        int level = currentLevel;
+        int progress = currentLevel + 1;
+        itemCounts[6] = 0;
         atkValues[0] = toPositiveOrMax(atkValues[0] + dailyGain);
-        if (isFlaggedType(n)) {
+        if (isFlaggedType(level)) {
             defValues[0] = toPositiveOrMax(defValues[0] + 1);
         }
         centerBounds[0] = toPositiveOrMax(centerBounds[0] + stats[2] / 1000);
@@ -7480,19 +7479,19 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
         bottomBounds[0] = toPositiveOrMax(bottomBounds[0] + itemCounts[7]);
         // For any currentLevel of 1 or more, rank is set to 1 and the stored progress value drops
         // to 0.
-        if (n2 >= 2) {
+        if (progress >= 2) {
             rank = 1;
-            n2 = 0;
+            progress = 0;
         } else if (3 == chapter + 1 || chapter < 3 && !isUnlocked(chapter + 1)) {
-            rank = Math.max(n2, rank);
+            rank = Math.max(progress, rank);
         }
         // rank never leaves this method above 1.
         if (rank >= 2) {
             rank = 1;
         }
         writeByte(progressData, 8, chapter);
-        if (byteAt(progressData, 14) < n2) {
-            writeByte(progressData, 14, n2);
+        if (byteAt(progressData, 14) < progress) {
+            writeByte(progressData, 14, progress);
         }
         writeShort(progressData, 40, (short)itemCounts[8]);
         writeShort(progressData, 42, (short)itemCounts[9]);
@@ -7502,18 +7501,18 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
         accessRecordStore(true);
     }
 
-    static final void loadResources(int n) throws Exception {
-        if (n == 0) {
+    static final void loadResources(int step) throws Exception {
+        if (step == 0) {
             setLevel(11);
             fontTitle = loadSprite(tileTypes[currentLevel * 2 + 0]);
-        } else if (n == 1) {
+        } else if (step == 1) {
             backgroundSprite = loadSprite(tileTypes[currentLevel * 2 + 1]);
             resetStream();
-        } else if (n == 2) {
+        } else if (step == 2) {
             fontTitle.setPalette(0);
             fontTitle.copyFrames(0, 0, -1, -1);
             fontTitle.clearPixels();
-        } else if (n == 3) {
+        } else if (step == 3) {
             backgroundSprite.setPalette(0);
             backgroundSprite.copyFrames(0, 0, -1, -1);
             backgroundSprite.clearPixels();
@@ -7526,51 +7525,51 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
         System.gc();
     }
 
-    static final void drawBanner(int n, int n2) {
+    static final void drawBanner(int image, int title) {
         Image[] imageArray = new Image[]{backgroundImage, backgroundImage2};
-        // n must be 0 or 1. A missing image is replaced by a black screen, and a negative n2 draws
-        // no title.
-        if (null != imageArray[n]) {
-            graphics.drawImage(imageArray[n], 0, 0, 0);
+        // image must be 0 or 1. A missing image is replaced by a black screen, and a negative title
+        // draws no title.
+        if (null != imageArray[image]) {
+            graphics.drawImage(imageArray[image], 0, 0, 0);
         } else {
             graphics.setColor(0);
             graphics.fillRect(0, 0, 240, 320);
         }
-        if (n2 >= 0) {
+        if (title >= 0) {
             font.setPalette(5);
-            font.drawText(graphics, getText(n2), 120, 15, 3);
+            font.drawText(graphics, getText(title), 120, 15, 3);
         }
     }
 
-    static final int computeSlot(int n, int n2) {
-        int n3 = -1;
-        switch (n) {
-            // Cases 0 to 2 fall through into case 3. The substituted n2 is then no longer -1, so
-            // cursorIndex is only used for n == 3. Any other n returns -1.
+    static final int getPrice(int type, int row) {
+        int price = -1;
+        switch (type) {
+            // Cases 0 to 2 fall through into case 3. The substituted row is then no longer -1, so
+            // cursorIndex is only used for type == 3. Any other type returns -1.
             case 0: 
             case 1: 
             case 2: {
-                if (-1 == n2) {
-                    n2 = getStatByte(n) + 1;
+                if (-1 == row) {
+                    row = getStatByte(type) + 1;
                 }
             }
             case 3: {
-                int n4 = bonusTable.length - n;
-                if (-1 == n2) {
-                    n2 = cursorIndex;
+                int rows = bonusTable.length - type;
+                if (-1 == row) {
+                    row = cursorIndex;
                 }
-                // Rows past enemyTable.length - n return -1 instead of reading the table.
-                n3 = n2 >= n4 ? -1 : getTableEntry(n, n2, 0);
+                // Rows past enemyTable.length - type return -1 instead of reading the table.
+                price = row >= rows ? -1 : getTableEntry(type, row, 0);
             }
         }
-        return n3;
+        return price;
     }
 
-    public static final Actor findItem(int n) {
+    public static final Actor findItem(int id) {
         // activeItem is checked before the list. Null slots are skipped and the first match wins.
-        if (player == null || player.id != n) {
+        if (player == null || player.id != id) {
             for (int i = 0; i < activeCount; ++i) {
-                if (activeList[i] == null || activeList[i].id != n) continue;
+                if (activeList[i] == null || activeList[i].id != id) continue;
                 return activeList[i];
             }
             return null;
@@ -7584,22 +7583,22 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
         }
     }
 
-    public static final Actor findOverlay(int n) {
+    public static final Actor findOverlay(int id) {
         for (int i = 0; i < queuedActorCount; ++i) {
-            if (actorQueue[i] == null || actorQueue[i].id != n) continue;
+            if (actorQueue[i] == null || actorQueue[i].id != id) continue;
             return actorQueue[i];
         }
         return null;
     }
 
     static final void updateSelect() {
-        int n = cursorIndex;
-        int[] nArray = new int[]{25};
+        int page = cursorIndex;
+        int[] sheets = new int[]{25};
         switch (state) {
             case 0: {
                 setPendingKey(-1, 1);
                 cursorIndex = 0;
-                loadSprites(nArray);
+                loadSprites(sheets);
                 state = 2;
                 break;
             }
@@ -7617,48 +7616,48 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
                     return;
                 }
                 if (isKeyHeld(4112)) {
-                    --n;
+                    --page;
                 } else if (isKeyHeld(8256)) {
-                    ++n;
+                    ++page;
                 }
-                if (n != cursorIndex) {
+                if (page != cursorIndex) {
                     // wrap around the seven pages
-                    n += 7;
-                    n %= 7;
-                    cursorIndex = n;
+                    page += 7;
+                    page %= 7;
+                    cursorIndex = page;
                 }
             }
             case 3: {
                 drawBanner(1, 112);
-                String string2 = formatText(getText(149 + cursorIndex));
+                String text = formatText(getText(149 + cursorIndex));
                 font.setPalette(0);
-                font.drawString(graphics, string2, 120, 160, 3, 220);
+                font.drawString(graphics, text, 120, 160, 3, 220);
                 drawSprite(20, 11, 100, 294, 0, 0, 0);
                 drawSprite(20, 12, 140, 294, 0, 0, 0);
                 font.setPalette(2);
                 // The page number shown is 1-based, so index 0 prints 1/7.
-                String string3 = (n + 1) + "/" + 7;
-                font.drawText(graphics, string3, 120, 298, 33);
+                String pageText = (page + 1) + "/" + 7;
+                font.drawText(graphics, pageText, 120, 298, 33);
                 break;
             }
         }
     }
 
-    static final void startTransition(int n, int n2) {
-        // Nothing happens when activeItem.kind is 60. n must be 0 to 8 to index the key masks.
+    static final void startTransition(int key, int timer) {
+        // Nothing happens when player.kind is 60. key must be 0 to 8 to index the key masks.
         if (60 != player.kind) {
-            int[] nArray = new int[]{1, 2, 16388, 8, 4112, 65568, 8256, 128, 33024};
-            promptTimer = n2;
-            promptMode = n2;
-            // A negative n2 still gives a countdown of 1, while hintY keeps the negative value.
+            int[] keyMasks = new int[]{1, 2, 16388, 8, 4112, 65568, 8256, 128, 33024};
+            promptTimer = timer;
+            promptMode = timer;
+            // A negative timer still gives a countdown of 1, while promptMode keeps the negative value.
             if (promptMode < 0) {
                 promptTimer = 1;
             }
-            promptKeys = nArray[n];
+            promptKeys = keyMasks[key];
             pauseScripts();
             promptDone = true;
             promptActive = true;
-            awaitedType = n * 3 + 42;
+            awaitedType = key * 3 + 42;
             player.setup(14, 13, awaitedType, 302);
             player.cameraTarget.moving = false;
             // 120 is half the 240-pixel screen width, so the camera centers horizontally on the
@@ -7698,23 +7697,23 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
         }
     }
 
-    static final void loadLevel(int n) throws Exception {
-        setLevel(ids[n]);
+    static final void loadLevel(int level) throws Exception {
+        setLevel(ids[level]);
         // Both chunks are read before either static is replaced. A failed read leaves the previous
         // map data in place.
-        byte[] byArray = readChunkData(0);
-        byte[] byArray2 = readChunkData(7);
+        byte[] definitions = readChunkData(0);
+        byte[] buffer = readChunkData(7);
         resetStream();
-        actorDefinitions = byArray;
-        bufferBytes = byArray2;
+        actorDefinitions = definitions;
+        bufferBytes = buffer;
     }
 
-    public final String getLabel(int n) {
-        return labels[n];
+    public final String getLabel(int index) {
+        return labels[index];
     }
 
-    public final int getFlag(int n) {
-        return flagTable[n];
+    public final int getFlag(int index) {
+        return flagTable[index];
     }
 
     protected final void initialize() {
@@ -7743,20 +7742,20 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
     }
 
     @Override
-    protected final void keyPressed(int n) {
-        pressKeys(keyCodeToMask(n));
+    protected final void keyPressed(int keyCode) {
+        pressKeys(keyCodeToMask(keyCode));
     }
 
     @Override
-    protected final void keyReleased(int n) {
-        releaseKeys(keyCodeToMask(n));
+    protected final void keyReleased(int keyCode) {
+        releaseKeys(keyCodeToMask(keyCode));
     }
 
     @Override
-    public final void paint(Graphics graphics2) {
-        graphics = graphics2;
+    public final void paint(Graphics g) {
+        graphics = g;
         if (this.dirtyFlag) {
-            renderFrame(graphics2);
+            renderFrame(g);
         }
     }
 
@@ -7769,21 +7768,21 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
             if (!paused) {
                 this.repaint();
                 this.serviceRepaints();
-                long l = System.currentTimeMillis();
+                long frameStart = System.currentTimeMillis();
                 // Keeps the last-update stamp from lying in the future if the clock steps back, so
                 // the sleep below never grows past delay.
-                elapsedTime = elapsedTime < l ? elapsedTime : l;
+                elapsedTime = elapsedTime < frameStart ? elapsedTime : frameStart;
                 // sleep for the rest of the frame time, at least 1 ms
                 try {
-                    Thread.sleep(1L > (long)delay - (l - elapsedTime) ? 1L : (long)delay - (l - elapsedTime));
+                    Thread.sleep(1L > (long)delay - (frameStart - elapsedTime) ? 1L : (long)delay - (frameStart - elapsedTime));
                 }
                 catch (Exception exception) {
                 }
                 elapsedTime = System.currentTimeMillis();
-                if (currentScreen != 11 || hasActiveScripts() || System.currentTimeMillis() <= l) continue;
+                if (currentScreen != 11 || hasActiveScripts() || System.currentTimeMillis() <= frameStart) continue;
                 // Play time in milliseconds is only accumulated on screen 11 while no scripts run.
                 // updateStats reads it as counters[2] / 1000 seconds, so 65000 ms counts as 65.
-                stats[2] = (int)((long)stats[2] + (System.currentTimeMillis() - l));
+                stats[2] = (int)((long)stats[2] + (System.currentTimeMillis() - frameStart));
                 continue;
             }
             elapsedTime = Math.min(elapsedTime, System.currentTimeMillis());

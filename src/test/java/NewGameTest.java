@@ -130,7 +130,7 @@ public class NewGameTest
 		game.press(GameShell.FIRE);
 		assertArrayEquals(new int[] { 74, 75 }, items());
 		game.press(GameShell.RIGHT_SOFT, GameShell.RIGHT_SOFT, GameShell.DOWN, GameShell.FIRE, GameShell.DOWN); // shop
-		int gold = GameCanvas.bottomBounds[0], price = GameCanvas.slotOf(1);
+		int gold = GameCanvas.bottomBounds[0], price = GameCanvas.getPrice(1);
 		buy();
 		assertEquals(48, GameCanvas.aimLevel); // bought
 		assertEquals(gold - price, GameCanvas.bottomBounds[0]);
