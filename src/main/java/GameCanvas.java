@@ -1434,9 +1434,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
         // mapBytes is a series of records. Each record is a count byte followed by that many
         // little-endian 16-bit ids. The count must not exceed the 20 slots of ids.
         while (n < actorDefinitions.length) {
-            int n2 = n;
-            n = n2 + 1;
-            int count = actorDefinitions[n2];
+            int count = actorDefinitions[n++];
             for (int i = 0; i < count; i++) {
                 // The high byte is not masked, so it is sign-extended before the shift.
                 ids[i] = (short) ((actorDefinitions[n + 0] & 0xFF) + (actorDefinitions[n + 1] << 8));
@@ -2591,71 +2589,71 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
     }
 
     static final void drawItemList(Graphics g, boolean drawOthers, boolean drawSelected, int from, int to) {
-        int i = menuLayout[1];
-        int j = menuLayout[2];
-        int k;
+        int x = menuLayout[1];
+        int y = menuLayout[2];
+        int rowOffset;
         // Bit 0x10 of the anchor flags moves rows down 10 pixels, bit 0x20 up 10; bit 1 moves the
         // selection marks 50 pixels left.
         if ((menuLayout[0] & 0x10) != 0) {
-            k = 2 * 5;
+            rowOffset = 10;
         } else if ((menuLayout[0] & 0x20) != 0) {
-            k = -2 * 5;
+            rowOffset = -10;
         } else {
-            k = 0;
+            rowOffset = 0;
         }
 
-        int m;
+        int markOffset;
         if ((menuLayout[0] & 0x1) != 0) {
-            m = -15 - 50;
+            markOffset = -65;
         } else {
-            m = -15;
+            markOffset = -15;
         }
-        int n;
+        int end;
         // A negative end index means all itemCount entries.
         if (to >= 0) {
-            n = to;
+            end = to;
         } else {
-            n = menuCount;
+            end = menuCount;
         }
 
-        for (int i1 = from; i1 < n; i1++) {
+        for (int item = from; item < end; item++) {
 
-            int i2 = i + m + 15;
+            int markX = x + markOffset + 15;
 
-            int i3 = j + k;
+            int rowY = y + rowOffset;
 
-            int i5;
-            if (menuCursor == i1) {
+            int style;
+            if (menuCursor == item) {
                 if (drawSelected) {
 
-                    drawSprite(20, 25, i2, i3, 0, 0, 0);
+                    drawSprite(20, 25, markX, rowY, 0, 0, 0);
 
-                    drawSprite(20, 13, i + m, i3, 0, 0, 0);
+                    drawSprite(20, 13, x + markOffset, rowY, 0, 0, 0);
                 }
-                i5 = 0;
+                style = 0;
             } else {
-                i5 = 2;
+                style = 2;
             }
             // Item 166 uses styles 3 and 4 in place of 0 and 2.
-            if (166 == menuItems[i1]) {
-                if (menuCursor == i1) {
-                    i5 = 3;
+            if (166 == menuItems[item]) {
+                if (menuCursor == item) {
+                    style = 3;
                 } else {
-                    i5 = 4;
+                    style = 4;
                 }
             }
-            if ((drawOthers && menuCursor != i1) || (drawSelected && menuCursor == i1)) {
-                font.setPalette(i5);
+            if ((drawOthers && menuCursor != item) || (drawSelected && menuCursor == item)) {
+                font.setPalette(style);
                 {
-                    String str = getText(0, menuItems[i1]);
-                    if (menuValues[i1] >= 0) {
-                        str = str + " " + getText(0, menuValues[i1]);
+                    String str = getText(0, menuItems[item]);
+                    if (menuValues[item] >= 0) {
+                        str = str + " " + getText(0, menuValues[item]);
                     }
-                    font.drawText(g, str, i + menuLayout[5], j, menuLayout[0]);
+                    font.drawText(g, str, x + menuLayout[5], y, menuLayout[0]);
                 }
             }
             // The row step applies even to rows whose text is not drawn, so positions stay fixed.
-            j += menuLayout[4];
+            y += menuLayout[4];
 
         }
     }
@@ -2770,12 +2768,12 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
                 break;
             case 4:
                 int[] textRows = {118, 119, 120, 121, -1, 122};
-                int[] sprIdx = {2, 2, 2, 2, -1, 5};
+                int[] rowPalettes = {2, 2, 2, 2, -1, 5};
                 String[] strRows = {formatTime((stats[2] / 1000)), "" + dailyGain, "" + gold, "" + stats[1], null, getText(156) + itemCounts[7]};
                 drawScene();
                 // One row is revealed per frame. frameCounter is reset to 0 when state 4 is
                 // entered from the closing branch.
-                int numRows = frameCounter / 1;
+                int numRows = frameCounter;
                 if (numRows > textRows.length) {
                     if (10 == nextScene) {
                         drawProgress();
@@ -2807,13 +2805,13 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
                     graphics.setColor(8947848);
                     graphics.drawRect(9, 80, 222, 125);
                     int rowY = 103;
-                    for (int i5 = 0, len = Math.min(numRows, textRows.length); i5 < len; i5++) {
+                    for (int row = 0, len = Math.min(numRows, textRows.length); row < len; row++) {
                         // The -1 entry is a blank spacer; it still advances rowY by 16, so the
                         // rows sit at 103, 119 … 183.
-                        if (textRows[i5] > 0) {
-                            font.setPalette(sprIdx[i5]);
-                            font.drawText(graphics, getText(0, textRows[i5]), 30, rowY, 6);
-                            font.drawText(graphics, strRows[i5], 155, rowY, 6);
+                        if (textRows[row] > 0) {
+                            font.setPalette(rowPalettes[row]);
+                            font.drawText(graphics, getText(0, textRows[row]), 30, rowY, 6);
+                            font.drawText(graphics, strRows[row], 155, rowY, 6);
                         }
                         rowY += 16;
                     }
@@ -2891,12 +2889,12 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
                     }
                     sprites[19].drawCellFlipped(graphics, 6, sprites[19].cellCount(6) - 1, 120, 150, 0, 0, 0);
                     font.setPalette(5);
-                    String str9 = getText(156) + (itemCounts[7] + cursorIndex);
+                    String text = getText(156) + (itemCounts[7] + cursorIndex);
                     font.drawText(graphics, getText(127), 30, 247, 20);
-                    font.drawText(graphics, str9, 150, 247, 20);
-                    str9 = "" + distance;
+                    font.drawText(graphics, text, 150, 247, 20);
+                    text = "" + distance;
                     font.drawText(graphics, getText(128), 30, 267, 20);
-                    font.drawText(graphics, str9, 150, 267, 20);
+                    font.drawText(graphics, text, 150, 267, 20);
                 } else if (battle != null && battle.animation != null && 2 == battle.animationId && battle.frameIndex == 0) {
                     playEffect(22);
                 }
@@ -3321,12 +3319,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
     }
 
     static final void drawRows() {
-        boolean showSlots;
-        if (53 == getSelectedMenuItem()) {
-            showSlots = true;
-        } else {
-            showSlots = false;
-        }
+        boolean showSlots = 53 == getSelectedMenuItem();
         int[] levels = {0, 0, 0};
         int[] columns = {4, 0, 2};
         int[] current = {0, 0, 0};
@@ -3334,21 +3327,21 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
         drawItemList(graphics, true, true, 0, 3);
         int spacing = menuLayout[4];
         int rowY = menuLayout[2];
-        for (int i8 = 0; i8 < 3; i8++) {
-            levels[i8] = getStatByte(i8);
+        for (int item = 0; item < 3; item++) {
+            levels[item] = getStatByte(item);
         }
-        for (int i8 = 0; i8 < 3; i8++) {
+        for (int item = 0; item < 3; item++) {
             // Items 0, 1 and 2 read columns 4, 0 and 2 of levelTable.
-            current[i8] = upgradeTable[levels[i8]][columns[i8]];
-            if (levels[i8] + 1 < upgradeTable.length) {
-                next[i8] = upgradeTable[levels[i8] + 1][columns[i8]];
+            current[item] = upgradeTable[levels[item]][columns[item]];
+            if (levels[item] + 1 < upgradeTable.length) {
+                next[item] = upgradeTable[levels[item] + 1][columns[item]];
             } else {
                 // -1 marks an item already at the top row.
-                next[i8] = -1;
+                next[item] = -1;
             }
         }
-        for (int i8 = 0; i8 < 3; i8++) {
-            drawScorePair(i8, 140, rowY - 4, 200, rowY - 4, 185, rowY + 0, current[i8], next[i8]);
+        for (int item = 0; item < 3; item++) {
+            drawScorePair(item, 140, rowY - 4, 200, rowY - 4, 185, rowY + 0, current[item], next[item]);
             rowY += spacing;
         }
         if (showSlots) {
@@ -3359,19 +3352,19 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
     }
 
     static final void drawPanel() {
-        int i1 = 190;
-        int i2 = 150;
+        int cardY = 190;
+        int cardX = 150;
         Graphics gfx = graphics;
         drawBanner(1, 7);
-        for (int i3 = 0; i3 < 4; i3++) {
+        for (int order = 0; order < 4; order++) {
             // The other three levels are drawn first and the selected one last, so it sits on top.
             // For levelIndex 2 the order is 3, 0, 1, 2. Each card moves 22 left and 3 down.
-            int i4 = (levelIndex + i3 + 1 + 4) % 4;
-            int i5 = getPageState() >= bonusSteps[i4] ? multipliers[i4] : 0;
-            sprites[19].setPalette(3 == i3 ? 0 : 1);
-            drawSprite(19, i5, i2, i1, 0, 0, 0);
-            i1 += 3;
-            i2 -= 22;
+            int chapterIndex = (levelIndex + order + 1 + 4) % 4;
+            int frame = getPageState() >= bonusSteps[chapterIndex] ? multipliers[chapterIndex] : 0;
+            sprites[19].setPalette(3 == order ? 0 : 1);
+            drawSprite(19, frame, cardX, cardY, 0, 0, 0);
+            cardY += 3;
+            cardX -= 22;
         }
         sprites[19].setPalette(0);
         drawSprite(20, 11, 18, 120, 0, 0, 0);
@@ -3438,17 +3431,17 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
                     font.setPalette(0);
                     String string = (levelIndex + 1) + "/" + 4;
                     font.drawText(graphics, string, 235, 204, 24);
-                    int i1 = (getPageState() >= bonusSteps[levelIndex] ? (levelIndex) + 67 : 71);
-                    font.drawString(graphics, getText(0, i1), 10, 227, 20, 220);
+                    int textId = getPageState() >= bonusSteps[levelIndex] ? levelIndex + 67 : 71;
+                    font.drawString(graphics, getText(0, textId), 10, 227, 20, 220);
                     string = getText(0, 159) + priceTable[levelIndex][2];
-                    i1 = 4;
+                    int palette = 4;
                     if (getPageState() >= bonusSteps[levelIndex]) {
-                        i1 = 2;
+                        palette = 2;
                         setPendingKey(0, 1);
                     } else {
                         setPendingKey(-1, 1);
                     }
-                    font.setPalette(i1);
+                    font.setPalette(palette);
                     font.drawText(graphics, string, 120, 312, 33);
                 }
                 break;
@@ -3858,7 +3851,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
 	 * ops.
 	 */
 	public static final void updateScripts() {
-		Actor obj, obj2;
+		Actor actor, otherActor;
 
 		updateInput();
 		// Input is still polled while scripts are paused; only the stepping is skipped.
@@ -3866,7 +3859,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
 		if (isKeyHeld(131072) && skipAllowed) {
 			skipRequested = true;
 		}
-		obj2 = null; // set by opcodes 34 to 36
+		otherActor = null; // set by opcodes 34 to 36
 
 		for (int chunkIdx = 0; chunkIdx < scriptIds.length; chunkIdx++) {
 			if (scriptStates[chunkIdx] < 0) continue;
@@ -3876,7 +3869,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
 			// sees one more.
 			int slotState = scriptStates[chunkIdx]++;
 			for (int recordIdx = 0; recordIdx < chunkList.length; recordIdx++) {
-				obj = null;
+				actor = null;
 				int opcount, targetX = 0, targetY = 0;
 				short reltime;
 				byte[] chunk = chunkList[recordIdx];
@@ -3884,28 +3877,28 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
 				// them and the record counts as finished.
 				if (scriptStarts[chunkIdx][recordIdx] >= (chunk.length - 2))
 					continue;
-				byte opcode = chunk[0];
+				byte recordType = chunk[0];
 
-				switch (opcode) {
+				switch (recordType) {
 					case 3: {
 						short objId = (short) ((chunk[2] & 0xff) +
 							((chunk[3] & 0xff) << 8));
 						// encode object id, chunk index and record index
 						int key = (objId << 16) + (chunkIdx << 8) + recordIdx;
-						obj = findOverlay(key);
-						if (obj == null) {
+						actor = findOverlay(key);
+						if (actor == null) {
 							// not spawned yet: let the player spawn a copy
 							player.spawn(0, objId, 0, 200);
-							obj = Actor.spawned;
+							actor = Actor.spawned;
 							Actor.spawned = null;
-							obj.id = key;
-							obj.visible = false;
-							queueActor(obj);
+							actor.id = key;
+							actor.visible = false;
+							queueActor(actor);
 						}
 						break;
 					}
 					case 2:
-						obj = findItem((chunk[2] & 0xff) +
+						actor = findItem((chunk[2] & 0xff) +
 							((chunk[3] & 0xff) << 8));
 						break;
 					default:
@@ -3921,15 +3914,15 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
 				// A signed byte, so a count of 128 or more reads as negative and runs no ops.
 				opcount = chunk[offset++];
 				for (int opIdx = 0; opIdx <= (opcount - 1); opIdx++) {
-					byte opcode2 = chunk[offset++];
+					byte opcode = chunk[offset++];
 
 					// opcodes from 100 up return the length of their operands
-					if (opcode2 >= 100) {
-						offset += runScriptCommand(opcode2, chunk, offset, slotState, reltime);
+					if (opcode >= 100) {
+						offset += runScriptCommand(opcode, chunk, offset, slotState, reltime);
 						continue;
 					}
 
-					switch (opcode2) {
+					switch (opcode) {
 
 						case 21:
 						case 31:
@@ -3947,7 +3940,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
 							// keeps targetTime at or above slotState, so the divisors below are
 							// never zero.
 							if (slotState <= reltime) {
-								if (opcode2 == 12) {
+								if (opcode == 12) {
 									// centre the screen on the point
 									targetX = curTargetX - 120;
 									targetY = curTargetY - 160;
@@ -3956,7 +3949,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
 									targetY = curTargetY;
 									targetX = curTargetX;
 								}
-								if (opcode2 == 11 || opcode2 == 12) {
+								if (opcode == 11 || opcode == 12) {
 									// keep the camera inside the map
 									if (targetX < 0) targetX = 0;
 									else if (targetX > mapWidth - 240) targetX = mapWidth - 240;
@@ -3966,17 +3959,17 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
 								targetTime = reltime;
 							}
 							// Only spawned actors, on the chunk's first frame, at a step timed 0.
-							if (opcode == 3 && slotState == 0 && reltime == 0 && obj != null) {
+							if (recordType == 3 && slotState == 0 && reltime == 0 && actor != null) {
 								// first frame: place the object directly
-								obj.posX = curTargetX;
-								obj.posY = curTargetY;
-								if (obj.bounds != null) {
-									int dx = obj.bounds[0] - curTargetX;
-									int dy = obj.bounds[1] - curTargetY;
-									obj.bounds[0] = curTargetX;
-									obj.bounds[2] = dx + curTargetX;
-									obj.bounds[1] = curTargetY;
-									obj.bounds[3] = curTargetY + dy;
+								actor.posX = curTargetX;
+								actor.posY = curTargetY;
+								if (actor.bounds != null) {
+									int dx = actor.bounds[0] - curTargetX;
+									int dy = actor.bounds[1] - curTargetY;
+									actor.bounds[0] = curTargetX;
+									actor.bounds[2] = dx + curTargetX;
+									actor.bounds[1] = curTargetY;
+									actor.bounds[3] = curTargetY + dy;
 								}
 							}
 							break;
@@ -3993,9 +3986,9 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
 
 								// Actions on the player apply only while itemCounts[8] is above 0,
 								// unless scriptOverride is set.
-								if (scriptOverride || obj != player || itemCounts[8] > 0) {
-									if (obj != null) {
-										obj.setAction(x);
+								if (scriptOverride || actor != player || itemCounts[8] > 0) {
+									if (actor != null) {
+										actor.setAction(x);
 									}
 								}
 							}
@@ -4009,12 +4002,12 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
 								final int status = (chunk[offset] & 0xff) + ((chunk[offset + 1] & 0xff) << 8)
 									+ ((chunk[offset + 2] & 0xff) << 16) + ((chunk[offset + 3] & 0xff) << 24);
 
-								if (obj != null) {
+								if (actor != null) {
 									// sets flag bits; bit 0 controls visibility
-									obj.flags = status >> 16 |
-										obj.flags;
-									obj.visible =
-										(obj.flags &
+									actor.flags = status >> 16 |
+										actor.flags;
+									actor.visible =
+										(actor.flags &
 										1) != 0;
 								}
 							}
@@ -4030,12 +4023,12 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
 								final int status = (chunk[offset] & 0xff) + ((chunk[offset + 1] & 0xff) << 8)
 									+ ((chunk[offset + 2] & 0xff) << 16) + ((chunk[offset + 3] & 0xff) << 24);
 
-								if (obj != null) {
+								if (actor != null) {
 									// clears flag bits; bit 0 controls visibility
-									obj.flags = ~(status >> 16) &
-										obj.flags;
-									obj.visible =
-										(obj.flags & 1) != 0;
+									actor.flags = ~(status >> 16) &
+										actor.flags;
+									actor.visible =
+										(actor.flags & 1) != 0;
 								}
 							}
 							offset += 4;
@@ -4051,15 +4044,15 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
 								((chunk[offset] & 0xff) +
 								((chunk[offset + 1] & 0xff) << 8));
 							offset += 2;
-							obj2 = findItem(arg);
+							otherActor = findItem(arg);
 						}
 						// fall through
 						case 37:
 						case 38:
 						case 39: {
-							// Example: opcode 38 gives (38 - 34) % 3 = 1, so 2 operands; 34 and 37
+							// Example: recordType 38 gives (38 - 34) % 3 = 1, so 2 operands; 34 and 37
 							// take 1, 36 and 39 take 3.
-							int nparams = 1 + ((opcode2 - 34) % 3); // 1 to 3
+							int nparams = 1 + ((opcode - 34) % 3); // 1 to 3
 							int param = -1, xval = -1, yval = -1;
 							if (nparams >= 1) {
 								param = (chunk[offset] & 0xff) +
@@ -4078,8 +4071,8 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
 							}
 							// If 34 to 36 found an item it is dropped here, and no transparency
 							// change runs for that op.
-							if (obj2 != null) {
-								obj2 = null;
+							if (otherActor != null) {
+								otherActor = null;
 							}
 							else if (slotState == reltime) {
 								// Tested with == rather than <=, so this fires on one frame only.
@@ -4106,46 +4099,46 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
 				if (scriptStarts[chunkIdx][recordIdx] < (chunk.length - 2)) {
 					alive = 0;
 				}
-				else if (opcode == 3) {
+				else if (recordType == 3) {
 					// record finished: free the actor
-					removeObject(obj);
+					removeObject(actor);
 				}
 
 				// move the camera or the object towards the target
 				if (targetTime >= 0) {
 					// Records of type 1 move the camera instead of an actor.
-					if (opcode == 1) {
+					if (recordType == 1) {
 						// Covers the remaining distance over the frames left. Example: 100 px away
 						// with 4 frames left moves 20 now; on the target frame the divisor is 1,
 						// so it lands exactly.
 						cameraX += (targetX - cameraX) / (targetTime - slotState + 1);
 						cameraY += (targetY - cameraY) / (targetTime - slotState + 1);
 					}
-					else if ((scriptOverride || obj != player || itemCounts[8] > 0) && obj != null) {
-						int dx = (targetX - obj.posX) / (targetTime - slotState + 1);
-						int dy = (targetY - obj.posY) / (targetTime - slotState + 1);
+					else if ((scriptOverride || actor != player || itemCounts[8] > 0) && actor != null) {
+						int dx = (targetX - actor.posX) / (targetTime - slotState + 1);
+						int dy = (targetY - actor.posY) / (targetTime - slotState + 1);
 						// Divides the step by speedScale in 8.8 fixed point. Example: dx 10 with
 						// speedScale 2 gives 2560 / 2 >> 8 = 5.
 						if (Actor.slowMotion) {
 							dx = (dx << 8) / Actor.speedScale >> 8;
 							dy = (dy << 8) / Actor.speedScale >> 8;
 						}
-						obj.posX += dx;
-						obj.posY += dy;
-						if (obj.bounds != null) {
-							obj.bounds[0] += dx;
-							obj.bounds[2] += dx;
-							obj.bounds[1] += dy;
-							obj.bounds[3] += dy;
+						actor.posX += dx;
+						actor.posY += dy;
+						if (actor.bounds != null) {
+							actor.bounds[0] += dx;
+							actor.bounds[2] += dx;
+							actor.bounds[1] += dy;
+							actor.bounds[3] += dy;
 						}
 						// Removed actors keep their hit box where it was.
-						if (!obj.isRemoved()) {
-							obj.hitbox[0] += dx;
-							obj.hitbox[2] += dx;
-							obj.hitbox[1] += dy;
-							obj.hitbox[3] += dy;
+						if (!actor.isRemoved()) {
+							actor.hitbox[0] += dx;
+							actor.hitbox[2] += dx;
+							actor.hitbox[1] += dy;
+							actor.hitbox[3] += dy;
 						}
-						obj.update();
+						actor.update();
 					}
 				}
 			}
