@@ -260,7 +260,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
         menuItems = new int[20];
         menuValues = new int[20];
         menuLayout = new int[6];
-        // The actor, draw and spawn lists share a capacity of 600 with drawOrder and actorFlags.
+        // The actor, draw and spawn lists share a capacity of 600 with freeSlots and actorFlags.
         activeList = new Actor[600];
         drawList = new Actor[600];
         pendingActors = new Actor[600];
@@ -412,7 +412,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
                     }
                     System.gc();
                 } else if (step == 102) {
-                    // Sprite 24 and initStage are only used on the non-special branch.
+                    // Sprite 24 and markSceneReady are only used on the non-special branch.
                     if (isSpecialStage()) {
                         if (sprites[23] == null) {
                             sprites[23] = loadSprite(23);
@@ -466,7 +466,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
                         updateScripts();
                     }
                     updateObjects();
-                    // With flagB set, the whole event queue is drained this frame. Otherwise one
+                    // With skipRequested set, the whole event queue is drained this frame. Otherwise one
                     // event runs per frame.
                     if (skipRequested) {
                         while (hasActiveScripts()) {
@@ -508,8 +508,8 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
 
     /**
      * Draws the background with parallax. The camera position is scaled by (backgroundColumns*24 - 264) /
-     * (mapPixels - 264), and multiplication comes first to keep precision. For example, a
-     * 480-pixel-wide map with backgroundColumns 15 and scrollX 216 gives 216*96/216 = 96. A map exactly 264
+     * (worldWidth - 264), and multiplication comes first to keep precision. For example, a
+     * 480-pixel-wide map with backgroundColumns 15 and cameraX 216 gives 216*96/216 = 96. A map exactly 264
      * pixels wide (or 336 high) would divide by zero.
      */
     static final void renderFrame() {
@@ -545,7 +545,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
     }
 
     /**
-     * The dimensions that remain are the ones after entry 4. keyHeld and keyState become the map
+     * The dimensions that remain are the ones after entry 4. worldWidth and worldHeight become the map
      * size in pixels, at 24 pixels per tile.
      */
     static final void loadMap(int level) throws Exception {
@@ -964,7 +964,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
                 break;
             default:
                 drawBanner(1, 111);
-                // A menuPhase of 0 closes the screen. A confirm key press sets it back to 0.
+                // A cursorIndex of 0 closes the screen. A confirm key press sets it back to 0.
                 if (cursorIndex == 0) {
                     finishTransition();
                     setPendingKey(0, 1);
@@ -1361,7 +1361,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
     }
 
     public static final void pressKeys(int mask) {
-        // keyState holds keys that are down now. scrollOffset and currentKey keep every bit
+        // keyState holds keys that are down now. lastHeldKeys and heldKeys keep every bit
         // pressed until it is cleared.
         keyState |= mask;
         lastHeldKeys |= keyState;
@@ -1425,13 +1425,13 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
 
     static final void updateScriptFlags() {
         short[] ids = new short[20];
-        // Only the first 26 script flags are cleared here, so scriptFlags must hold at least 26
+        // Only the first 26 script flags are cleared here, so enemyIds must hold at least 26
         // entries.
         for (int i = 0; i < 26; i++) {
             enemyIds[i] = 0;
         }
         int n = 0;
-        // mapBytes is a series of records. Each record is a count byte followed by that many
+        // actorDefinitions is a series of records. Each record is a count byte followed by that many
         // little-endian 16-bit ids. The count must not exceed the 20 slots of ids.
         while (n < actorDefinitions.length) {
             int count = actorDefinitions[n++];
@@ -1552,8 +1552,8 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
                     {
                         int effect = data[offset] & 0xff;
                         byte param = data[offset + 1];
-                        // Commands 105 and 106 dereference activeItem, so it must be set before
-                        // they run. Command 106 does nothing while the active item's actorType is
+                        // Commands 105 and 106 dereference player, so it must be set before
+                        // they run. Command 106 does nothing while the player's actorType is
                         // 60.
                         player.pendingValue = 0;
                         startTransition(effect, param);
@@ -1928,7 +1928,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
         int index = mapWidth * y + x;
         if (index < mapCells.length) {
             // Each change pushes two entries, the old byte and then the index. Undoing must
-            // therefore pop the index first. lastSpriteIndex points at the last entry, so -1 means
+            // therefore pop the index first. tileUndoTop points at the last entry, so -1 means
             // the stack is empty.
             tileUndoStack[++tileUndoTop] = mapCells[index];
             tileUndoStack[++tileUndoTop] = index;
@@ -2191,7 +2191,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
     }
 
     /**
-     * Turns the active item toward (refX, refY) and starts its walk or drop animation.
+     * Turns the player toward (refX, refY) and starts its walk or drop animation.
      *
      * @param refX : reference point x
      * @param refY : reference point y
@@ -2286,7 +2286,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
     }
 
     /**
-     * Loads a table of length-prefixed UTF-8 strings into stringTable[index].
+     * Loads a table of length-prefixed UTF-8 strings into textTable[index].
      *
      * @param index
      * @param input
@@ -2371,7 +2371,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
     }
 
     /**
-     * Stores the actor's state in a 16-byte record of mapBuffer.
+     * Stores the actor's state in a 16-byte record of savedActors.
      */
     public static final void saveSprite(Actor actor, int slot) {
         // Each record is 16 bytes: posX, posY, keyValue and aimLevel as 16-bit values at 0, 2, 4
@@ -2876,7 +2876,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
                         drawProgress();
                         if (isKeyHeld(65568)) {
                             // The totals are committed only on confirm and saved right away. Until
-                            // then the display shows slotOrder[7] plus the running cursorIndex.
+                            // then the display shows itemCounts[7] plus the running cursorIndex.
                             itemCounts[7] += firstTarget;
                             itemCounts[6] = secondTarget;
                             bottomBounds[0] = toPositiveOrMax(firstTarget + bottomBounds[0]);
@@ -2905,7 +2905,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
 
     /**
      * Routes menu commands. When not confirming, a false accepted means back, handled per
-     * keyCount. When confirming, declining restores the menu and selection the dialog came from.
+     * currentMenu. When confirming, declining restores the menu and selection the dialog came from.
      */
     static final void handleCommand(boolean confirming, int command, boolean accepted) {
         if (!confirming) {
@@ -2948,7 +2948,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
                     case 50:
                     case 51:
                     case 52:
-                        // Confirmation opens only while a higher row exists in levelTable.
+                        // Confirmation opens only while a higher row exists in upgradeTable.
                         if (getStatByte(command - 50) + 1 < upgradeTable.length)
                         {
                             openMessage(158);
@@ -3173,7 +3173,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
 
     /**
      * Unpacks an LZMA stream with a header into decodeBuffer, sized from the header's size field.
-     * It replaces decodeBuffer and leaves frameSlots and inputBuffer null.
+     * It replaces decodeBuffer and leaves probabilities and compressedInput null.
      */
     public static final void decompressLzma(byte[] gData) throws Exception {
         // 13-byte LZMA header: 5 property bytes, then the little-endian unpacked size
@@ -3237,7 +3237,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
         inputPosition = length;
         outputPosition = 0;
         rangeCode = 0L;
-        // rangeLow starts at the full unsigned 32-bit range, so it needs a long; an int would be
+        // rangeSize starts at the full unsigned 32-bit range, so it needs a long; an int would be
         // negative.
         rangeSize = 4294967295L;
         // The range decoder starts from the first five input bytes
@@ -3308,7 +3308,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
 
     static final int getLevelIndex() {
         // Returns the last row whose threshold does not exceed digitValues[0]. This relies on
-        // priceTable2 being ascending in column 0: with thresholds 0, 100 and 300, a value of 150
+        // bonusTable being ascending in column 0: with thresholds 0, 100 and 300, a value of 150
         // gives 1. A value below the first threshold gives -1.
         for (int i = 0; i < bonusTable.length; i++) {
             if (digitValues[0] < bonusTable[i][0]) {
@@ -3331,7 +3331,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
             levels[item] = getStatByte(item);
         }
         for (int item = 0; item < 3; item++) {
-            // Items 0, 1 and 2 read columns 4, 0 and 2 of levelTable.
+            // Items 0, 1 and 2 read columns 4, 0 and 2 of upgradeTable.
             current[item] = upgradeTable[levels[item]][columns[item]];
             if (levels[item] + 1 < upgradeTable.length) {
                 next[item] = upgradeTable[levels[item] + 1][columns[item]];
@@ -3422,7 +3422,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
                         levelIndex = 0;
                     }
                     drawPanel();
-                    // This reads the entry after the selected level, so levelOffsets needs at
+                    // This reads the entry after the selected level, so bonusSteps needs at
                     // least five entries when levelIndex is 3.
                     if (getPageState() >= bonusSteps[levelIndex + 1]) {
                         font.setPalette(3);
@@ -3460,7 +3460,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
                     battle = null;
                     System.gc();
                     // The level id is the chosen level's offset plus bonusLevel; the short at 15
-                    // in animBuffer is cleared before the switch.
+                    // in progressData is cleared before the switch.
                     currentLevel = bonusSteps[levelIndex] + menuCursor;
                     writeShort(progressData, 15, (short) 0);
                     changeScreen(10);
@@ -3534,14 +3534,14 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
                     } else {
                         if (53 == getSelectedMenuItem()) {
                             if (isKeyHeld(4112)) {
-                                // Sixteen entries, one per bit of flagBits set by purchases. The
+                                // Sixteen entries, one per bit of stateFlags set by purchases. The
                                 // +16 keeps the left step from going negative.
                                 cursorIndex = (cursorIndex - 1 + 16) % 16;
                             } else if (isKeyHeld(8256)) {
                                 cursorIndex = (cursorIndex + 1) % 16;
                             }
                             // Only an owned entry that differs from the active one is applied. The
-                            // choice is stored at byte 55 of animBuffer.
+                            // choice is stored at byte 55 of progressData.
                             if (hasStateFlag(cursorIndex) && (byte) cursorIndex != language && isKeyHeld(327712)) {
                                 language = (byte) cursorIndex;
                                 writeByte(progressData, 55, (int) language);
@@ -3570,7 +3570,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
                     switchToMenu(1);
                 } else if (isKeyHeld(65568)) {
                     ++distance;
-                    // Going past the last page records fadeDirection at byte 51 of animBuffer, so
+                    // Going past the last page records difficulty at byte 51 of progressData, so
                     // later visits take the random-page path.
                     if (distance > cursorIndex) {
                         difficulty = 1;
@@ -3600,7 +3600,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
                 enterMenu();
                 break;
             case 20:
-                // A fadeDirection of zero means the intro text has not yet been finished.
+                // A difficulty of zero means the intro text has not yet been finished.
                 // cursorIndex is raised by the text box height, which serves as the scroll limit.
                 if (difficulty == 0) {
                     loadText(6);
@@ -3832,7 +3832,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
 	}
 
 	/**
-	 * Returns false after clearScriptData, because slotStates is null then.
+	 * Returns false after clearScriptData, because scriptStates is null then.
 	 */
 	public static final boolean hasActiveScripts() {
 		if (scriptStates != null) {
@@ -4265,7 +4265,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
 			}
 			sprites[i] = null;
 		}
-		// Assumes entityPool holds at least 600 entries.
+		// Assumes activeList holds at least 600 entries.
 		for (int i = 0; i < 600; i++) {
 			if (activeList[i] == null) continue;
 			activeList[i].sprite = null;
@@ -4398,7 +4398,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
 
 	/**
 	 * Returns one less than the first of the five offsets above value. A value below
-	 * levelOffsets[0] gives -1, and one at or above all of them gives 0.
+	 * bonusSteps[0] gives -1, and one at or above all of them gives 0.
 	 */
 	static final int getLevelIndex(int value) {
 		int i;
@@ -4771,7 +4771,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
 	                if (itemIds[i] == -1) {
 	                    if (fallDirection > 0) {
 	                        // New items start 240..479 pixels off the side opposite to travel, in
-	                        // world coordinates (scrollX added). idList holds the screen y, in
+	                        // world coordinates (cameraX added). idList holds the screen y, in
 	                        // 240..320. The value -1 marks a free slot.
 	                        itemIds[i] = -(Math.abs(nextRandom() % 240) + 240);
 	                    } else {
@@ -4791,7 +4791,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
 	                            itemIds[i] = itemIds[i] - 2;
 	                        }
 	                    }
-	                    // Items are freed once more than 480 pixels past scrollX in the direction
+	                    // Items are freed once more than 480 pixels past cameraX in the direction
 	                    // of travel.
 	                    if (fallDirection > 0 && itemIds[i] - cameraX > 480 || fallDirection < 0
 	                            && itemIds[i] - cameraX < -480) {
@@ -5608,14 +5608,9 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
             fromLeft = true;
             flushKeys();
         }
-        boolean isMessage;
-        // With keyCount at 0 the command value is healthPoints; otherwise it is the current menu
+        // With currentMenu at 0 the command value is menuParam; otherwise it is the current menu
         // value.
-        if (currentMenu == 0) {
-            isMessage = true;
-        } else {
-            isMessage = false;
-        }
+        boolean isMessage = currentMenu == 0;
         handleCommand(isMessage, isMessage ? menuParam : getSelectedMenuItem(), fromLeft);
     }
 
@@ -5742,7 +5737,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
                 pos = cursor;
             }
         }
-        // States are allocated only after every page is parsed, and resetScripts then sets their
+        // States are allocated only after every page is parsed, and resetScriptState then sets their
         // starting values.
         scriptStates = new short[count];
         resetScriptState();
@@ -6256,7 +6251,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
         int[][] table = {{0, priceTable[0][1], priceTable[1][1], 0, priceTable[2][1], 0, 0, priceTable[3][1]},
                 {0, priceTable[0][2], priceTable[1][2], 0, priceTable[2][2], 0, 0, priceTable[3][2]}};
         // Only columns 0 and 1 are reachable. Column 0 is always 0, and column 1 gives
-        // paramTable[0][row + 1]. The table still reads paramTable rows 0 to 3, so all four must
+        // priceTable[0][row + 1]. The table still reads priceTable rows 0 to 3, so all four must
         // exist.
         return row >= 0 && row <= 1 && column >= 0 && column < 2 ? table[row][column] : 0;
     }
@@ -6640,7 +6635,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
 				freshStart = 0;
 			} else {
 				clearCounters();
-				// resetGameData would otherwise discard the resume count just incremented.
+				// clearCounters would otherwise discard the resume count just incremented.
 				stats[1] = savedStat;
 				savedLevelScore = 0;
 				savedLevelCoins = 0;
@@ -6881,8 +6876,8 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
 			case 0:
 				setPendingKey(-1, 1);
 				loadText(5);
-				// Positions are offset by one page of 208: both scrollPosition and contentSize
-				// start one page ahead. So scrollPosition / 208 is already the 1-based page
+				// Positions are offset by one page of 208: both distance and cursorIndex
+				// start one page ahead. So distance / 208 is already the 1-based page
 				// number.
 				distance = 208;
 				cursorIndex += 208;
@@ -7142,7 +7137,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
 	// 从撤销栈恢复被修改的图块
 	static final void restoreTiles() {
 		// The stack holds (value, index) pairs with tileUndoTop on the last used slot and slot 0
-		// unused. Pops come index first, then value, e.g. top 2 restores tileMap[stack[2]] =
+		// unused. Pops come index first, then value, e.g. top 2 restores mapCells[stack[2]] =
 		// stack[1] and leaves top at 0.
 		while (tileUndoTop > 0) {
 			int index = tileUndoStack[tileUndoTop--];
@@ -7462,7 +7457,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
             defValues[0] = toPositiveOrMax(defValues[0] + 1);
         }
         centerBounds[0] = toPositiveOrMax(centerBounds[0] + stats[2] / 1000);
-        // Score is dailyGain*100 plus gold times shopTable[0][2], minus 10 per elapsed second and
+        // Score is dailyGain*100 plus gold times rewardTable[0][2], minus 10 per elapsed second and
         // 2000 per counters[1], floored at 0. For example, 3*100 + 5*20 - 65*10 - 0 = -250 becomes
         // 0.
         itemCounts[7] = dailyGain * 100 + gold * rewardTable[0][2] - stats[2] / 1000 * 10 - stats[1] * 2000;
@@ -7551,7 +7546,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
                 if (-1 == row) {
                     row = cursorIndex;
                 }
-                // Rows past enemyTable.length - type return -1 instead of reading the table.
+                // Rows past bonusTable.length - type return -1 instead of reading the table.
                 price = row >= rows ? -1 : getTableEntry(type, row, 0);
             }
         }
@@ -7559,7 +7554,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
     }
 
     public static final Actor findItem(int id) {
-        // activeItem is checked before the list. Null slots are skipped and the first match wins.
+        // player is checked before the list. Null slots are skipped and the first match wins.
         if (player == null || player.id != id) {
             for (int i = 0; i < activeCount; ++i) {
                 if (activeList[i] == null || activeList[i].id != id) continue;
@@ -7684,7 +7679,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
                 insertSortedSprite(actor);
             }
         }
-        // activeItem is inserted last unless flagged 0x80.
+        // player is inserted last unless flagged 0x80.
         if ((player.flags & 0x80) == 0) {
             insertSortedSprite(player);
         }
@@ -7813,8 +7808,8 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
             // Restarting the stamp keeps the paused interval out of the first frame's timing and
             // out of counters[2].
             elapsedTime = System.currentTimeMillis();
-            // Sound is stopped on resume except on screen 5 when keyCount is 3, or when keyCount
-            // is 0 and ammoA is 3.
+            // Sound is stopped on resume except on screen 5 when currentMenu is 3, or when currentMenu
+            // is 0 and previousMenu is 3.
             if (5 != currentScreen || 3 != currentMenu && (currentMenu != 0 || 3 != previousMenu)) {
                 stopSound();
                 if (!fetchPending) {
@@ -7878,7 +7873,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
         openMenu(soundOn);
     }
 
-    // changeScreen 5 -> 11 out of the pause menu (3): the music paused by closeDialog goes on
+    // changeScreen 5 -> 11 out of the pause menu (3): the music paused by resetSoundChannels goes on
     static final void applyResult() {
         if (soundPlayer != null) {
             soundPlayer.resumeChannel(1);
@@ -7893,7 +7888,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
         }
     }
 
-    // startLevel(boolean): scripts read again after a reload (freeMemory dropped them), else restarted
+    // startLevel(boolean): scripts read again after a reload (releaseResources dropped them), else restarted
     static final void initLevelObjects() {
         if (bufferBytes != null) {
             parseScripts(bufferBytes);
@@ -7909,7 +7904,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
         fadeAlpha = 0;
     }
 
-    // startLevel(boolean) (twice), clearObjects: the camera snaps to the player before the first frame
+    // startLevel(boolean) (twice), changeScreen: the camera snaps to the player before the first frame
     static final void updateFrame() {
         updateCamera(2);
     }
@@ -7985,7 +7980,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
         return !hasProgressLowBit(slot);
     }
 
-    // addMenuItem, handleCommand 146 (was setSlot): text id and value of one menu row
+    // addMenuItem, handleCommand 146: text id and value of one menu row
     static final void setMenuItem(int index, int text, int value) {
         menuItems[index] = text;
         menuValues[index] = value;
@@ -7996,7 +7991,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
         sprites[sheet] = null;
     }
 
-    // runScriptCommand (was getCommandLength), parseScripts: operand bytes of script opcodes from 100 up
+    // runScriptCommand, parseScripts: operand bytes of script opcodes from 100 up
     static final int commandLength(int command) {
         int length;
         switch (command) {

@@ -11,7 +11,7 @@ public class KoDHX031211_182301960 extends MIDlet
 	}
 
 	// Called from application manager to free up memory
-	public final void destroyApp(boolean flag)
+	public final void destroyApp(boolean unconditional)
 	{
 		if (canvas != null)
 		{
