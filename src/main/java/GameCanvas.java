@@ -193,8 +193,8 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
     static int[] digitValues;
     static int[] atkValues;
     static int[] defValues;
-    static int[] bottomBounds;
-    static int[] centerBounds;
+    static int[] money;
+    static int[] totalPlayTime;
     public static int[] viewBounds;
     static int[] tileUndoStack;
     static int[] stats;
@@ -252,8 +252,8 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
         digitValues = new int[3];
         atkValues = new int[3];
         defValues = new int[3];
-        bottomBounds = new int[3];
-        centerBounds = new int[3];
+        money = new int[3];
+        totalPlayTime = new int[3];
         viewBounds = new int[4];
         tileUndoStack = new int[512];
         stats = new int[5];
@@ -1777,11 +1777,11 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
         for (int i = 0; i < defValues.length; i++) {
             defValues[i] = 0;
         }
-        for (int i = 0; i < bottomBounds.length; i++) {
-            bottomBounds[i] = 0;
+        for (int i = 0; i < money.length; i++) {
+            money[i] = 0;
         }
-        for (int i = 0; i < centerBounds.length; i++) {
-            centerBounds[i] = 0;
+        for (int i = 0; i < totalPlayTime.length; i++) {
+            totalPlayTime[i] = 0;
         }
         animTick = 0;
         upgradeLevel = 0;
@@ -2255,8 +2255,8 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
         stringContents[1] = "" + digitValues[0];
         stringContents[2] = "" + defValues[0];
         stringContents[3] = "" + atkValues[0];
-        stringContents[4] = "" + bottomBounds[0];
-        stringContents[5] = formatTime(centerBounds[0]);
+        stringContents[4] = "" + money[0];
+        stringContents[5] = formatTime(totalPlayTime[0]);
 
         int itemX = 10;
         int contentX = 120;
@@ -2879,7 +2879,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
                             // then the display shows itemCounts[7] plus the running cursorIndex.
                             itemCounts[7] += firstTarget;
                             itemCounts[6] = secondTarget;
-                            bottomBounds[0] = toPositiveOrMax(firstTarget + bottomBounds[0]);
+                            money[0] = toPositiveOrMax(firstTarget + money[0]);
                             digitValues[0] = toPositiveOrMax(digitValues[0] + itemCounts[6]);
                             saveSettings();
                             accessRecordStore(true);
@@ -3135,8 +3135,8 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
                         int price = getPrice(item);
                         // The purchase goes ahead only if the whole price is covered; otherwise
                         // the balance is untouched.
-                        if (bottomBounds[0] >= price) {
-                            bottomBounds[0] -= price;
+                        if (money[0] >= price) {
+                            money[0] -= price;
                             // Item 3 buys the entry at cursorIndex by setting its bit; the other
                             // items go up one level.
                             if (3 == previousCursor) {
@@ -3501,9 +3501,9 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
                         if (value > 0) {
                             font.drawText(gfx, getText(78 - 24), 10, 218, 6);
                             font.drawText(gfx, getText(79 - 24), 10, 231, 6);
-                            font.drawText(gfx, getText(156) + bottomBounds[0], 100, 231, 6);
+                            font.drawText(gfx, getText(156) + money[0], 100, 231, 6);
                             // Frame 3 when the balance covers the price, frame 4 when it does not.
-                            int i2 = bottomBounds[0] >= value ? 3 : 4;
+                            int i2 = money[0] >= value ? 3 : 4;
                             font.setPalette(i2);
                             font.drawText(gfx, getText(156) + value, 100, 218, 6);
                         } else {
@@ -4464,8 +4464,8 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
 		fillInts(digitValues, 0);
 		fillInts(atkValues, 0);
 		fillInts(defValues, 0);
-		fillInts(bottomBounds, 0);
-		fillInts(centerBounds, 0);
+		fillInts(money, 0);
+		fillInts(totalPlayTime, 0);
 		animTick = 0;
 		upgradeLevel = 0;
 		hudOffsetX = 0;
@@ -4498,8 +4498,8 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
 		readInts(digitValues, progressData, 64);
 		readInts(atkValues, progressData, 76);
 		readInts(defValues, progressData, 88);
-		readInts(bottomBounds, progressData, 100);
-		readInts(centerBounds, progressData, 112);
+		readInts(money, progressData, 100);
+		readInts(totalPlayTime, progressData, 112);
 
 		animTick = readShortLE(progressData, 24);
 		upgradeLevel = readShortLE(progressData, 26);
@@ -4522,8 +4522,8 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
 		writeInts(digitValues, progressData, 64);
 		writeInts(atkValues, progressData, 76);
 		writeInts(defValues, progressData, 88);
-		writeInts(bottomBounds, progressData, 100);
-		writeInts(centerBounds, progressData, 112);
+		writeInts(money, progressData, 100);
+		writeInts(totalPlayTime, progressData, 112);
 		writeShort(progressData, 24, animTick);
 		writeShort(progressData, 26, upgradeLevel);
 		writeShort(progressData, 28, hudOffsetX);
@@ -7456,7 +7456,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
         if (isFlaggedType(level)) {
             defValues[0] = toPositiveOrMax(defValues[0] + 1);
         }
-        centerBounds[0] = toPositiveOrMax(centerBounds[0] + stats[2] / 1000);
+        totalPlayTime[0] = toPositiveOrMax(totalPlayTime[0] + stats[2] / 1000);
         // Score is dailyGain*100 plus gold times rewardTable[0][2], minus 10 per elapsed second and
         // 2000 per counters[1], floored at 0. For example, 3*100 + 5*20 - 65*10 - 0 = -250 becomes
         // 0.
@@ -7464,7 +7464,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
         if (itemCounts[7] < 0) {
             itemCounts[7] = 0;
         }
-        bottomBounds[0] = toPositiveOrMax(bottomBounds[0] + itemCounts[7]);
+        money[0] = toPositiveOrMax(money[0] + itemCounts[7]);
         // For any currentLevel of 1 or more, rank is set to 1 and the stored progress value drops
         // to 0.
         if (progress >= 2) {
@@ -7706,7 +7706,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
 
     protected final void initialize() {
         // Setup runs once. paint draws nothing until dirtyFlag is set here.
-        if (!this.dirtyFlag) {
+        if (!dirtyFlag) {
             resetState();
             Actor.reset();
             SpriteAtlas.resetStatics();
@@ -7716,7 +7716,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
             previousScreen = -1;
             frameCounter = 0;
             instance = this;
-            this.dirtyFlag = true;
+            dirtyFlag = true;
         }
     }
 
@@ -7742,20 +7742,20 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
     @Override
     public final void paint(Graphics g) {
         graphics = g;
-        if (this.dirtyFlag) {
+        if (dirtyFlag) {
             renderFrame(g);
         }
     }
 
     @Override
     public final void run() {
-        this.initialize();
+        initialize();
         // The loop ends only on screen 19, which shutdown selects. While paused it sleeps 1 ms per
         // pass.
         while (currentScreen != 19) {
             if (!paused) {
-                this.repaint();
-                this.serviceRepaints();
+                repaint();
+                serviceRepaints();
                 long frameStart = System.currentTimeMillis();
                 // Keeps the last-update stamp from lying in the future if the clock steps back, so
                 // the sleep below never grows past delay.
@@ -7784,11 +7784,11 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
     }
 
     public final void resumeGame() {
-        this.showNotify();
+        showNotify();
     }
 
     public final void pauseGame() {
-        this.hideNotify();
+        hideNotify();
     }
 
     @Override

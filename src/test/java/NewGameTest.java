@@ -52,14 +52,14 @@ public class NewGameTest
 	/** At a special level's results: the gold and score counted up, then saved, and the demo screen. */
 	private void countAndSave() throws Exception
 	{
-		int gold = GameCanvas.bottomBounds[0], target = GameCanvas.getPrimaryValue(GameCanvas.currentLevel);
+		int gold = GameCanvas.money[0], target = GameCanvas.getPrimaryValue(GameCanvas.currentLevel);
 		game.press(GameShell.FIRE);
 		game.waitFor("counting", () -> GameCanvas.state == 5 && GameCanvas.cursorIndex > 0);
 		assertTrue(GameCanvas.cursorIndex < target);
 		game.waitFor("counted", () -> GameCanvas.cursorIndex == target && GameCanvas.frameCounter > 10);
 		game.press(GameShell.FIRE);
 		game.screen(15);
-		assertEquals(gold + target, GameCanvas.bottomBounds[0]);
+		assertEquals(gold + target, GameCanvas.money[0]);
 		byte[] record = new byte[180];
 		RecordStore.openRecordStore("/kodhx_en_demo.rms", false).getRecord(1, record, 0);
 		assertArrayEquals(Arrays.copyOf(GameCanvas.progressData, 180), record);
@@ -130,10 +130,10 @@ public class NewGameTest
 		game.press(GameShell.FIRE);
 		assertArrayEquals(new int[] { 74, 75 }, items());
 		game.press(GameShell.RIGHT_SOFT, GameShell.RIGHT_SOFT, GameShell.DOWN, GameShell.FIRE, GameShell.DOWN); // shop
-		int gold = GameCanvas.bottomBounds[0], price = GameCanvas.getPrice(1);
+		int gold = GameCanvas.money[0], price = GameCanvas.getPrice(1);
 		buy();
 		assertEquals(48, GameCanvas.aimLevel); // bought
-		assertEquals(gold - price, GameCanvas.bottomBounds[0]);
+		assertEquals(gold - price, GameCanvas.money[0]);
 		assertEquals(1, GameCanvas.getStatByte(1));
 		game.press(GameShell.FIRE, GameShell.RIGHT_SOFT, GameShell.UP, GameShell.FIRE, GameShell.FIRE, GameShell.DOWN, GameShell.FIRE);
 		Levels.play(game);

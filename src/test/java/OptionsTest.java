@@ -46,7 +46,7 @@ public class OptionsTest
 		game.screen(4);
 		game.press(GameShell.FIRE);
 		game.waitFor("main menu", () -> GameCanvas.currentMenu == 1 && GameCanvas.state == 3);
-		assertEquals(500, GameCanvas.bottomBounds[0]);
+		assertEquals(500, GameCanvas.money[0]);
 		game.press(GameShell.DOWN, GameShell.FIRE);
 		game.screen(6);
 		assertArrayEquals(new int[] { 146, 147, 112, 3 }, Arrays.copyOf(GameCanvas.menuItems, GameCanvas.menuCount));
@@ -69,7 +69,7 @@ public class OptionsTest
 		assertEquals(7, GameCanvas.progressFlags);
 		game.press(GameShell.FIRE, GameShell.UP, GameShell.FIRE);
 		assertEquals(1, GameCanvas.progressFlags);
-		assertEquals(0, GameCanvas.bottomBounds[0]);
+		assertEquals(0, GameCanvas.money[0]);
 		byte[] record = new byte[180];
 		RecordStore.openRecordStore("/kodhx_en_demo.rms", false).getRecord(1, record, 0);
 		assertEquals(1, record[60]);
