@@ -147,8 +147,8 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
     static int pageCount;
     static int transitionStep;
     static String messageText;
-    static int dataStart;
-    static int dataEnd;
+    static int queueStart;
+    static int queueEnd;
     static String inputText;
     public static byte[][][] scripts;
     public static short[] scriptIds;
@@ -584,9 +584,9 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
     /**
      * Resets the command queue read and write positions.
      */
-    static final void initAds() {
-        dataEnd = 0;
-        dataStart = 0;
+    static final void resetLoadQueue() {
+        queueEnd = 0;
+        queueStart = 0;
     }
 
     /**
@@ -597,15 +597,15 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
     }
 
     // runs one queued command per call; returns true once the queue is exhausted
-    static final boolean processSoundQueue() throws Exception {
+    static final boolean runLoadQueueStep() throws Exception {
         boolean finished;
-        if (dataEnd > 0 && dataStart < dataEnd) {
-            byte op = queueOps[dataStart];
-            byte param = queueParams[dataStart];
-            byte x = queueX[dataStart];
-            byte y = queueY[dataStart];
-            byte width = queueWidth[dataStart];
-            byte height = queueHeight[dataStart];
+        if (queueEnd > 0 && queueStart < queueEnd) {
+            byte op = queueOps[queueStart];
+            byte param = queueParams[queueStart];
+            byte x = queueX[queueStart];
+            byte y = queueY[queueStart];
+            byte width = queueWidth[queueStart];
+            byte height = queueHeight[queueStart];
             switch (op) {
                 case 0:
                     setLevel(param);
@@ -673,8 +673,8 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
                 default:
                     break;
             }
-            dataStart++;
-            finished = dataStart >= dataEnd;
+            queueStart++;
+            finished = queueStart >= queueEnd;
         } else {
             finished = true;
         }
@@ -1977,15 +1977,15 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
         doorSetFlag = 1;
     }
 
-    static final void appendEntry(int b0, int b1, int b2, int b3, int b4, int b5) {
+    static final void queueLoad(int b0, int b1, int b2, int b3, int b4, int b5) {
         // Each value is truncated to a byte and stored at the same index in six parallel arrays.
-        queueOps[dataEnd] = (byte) b0;
-        queueParams[dataEnd] = (byte) b1;
-        queueX[dataEnd] = (byte) b2;
-        queueY[dataEnd] = (byte) b3;
-        queueWidth[dataEnd] = (byte) b4;
-        queueHeight[dataEnd] = (byte) b5;
-        dataEnd++;
+        queueOps[queueEnd] = (byte) b0;
+        queueParams[queueEnd] = (byte) b1;
+        queueX[queueEnd] = (byte) b2;
+        queueY[queueEnd] = (byte) b3;
+        queueWidth[queueEnd] = (byte) b4;
+        queueHeight[queueEnd] = (byte) b5;
+        queueEnd++;
     }
 
     /**
@@ -2406,7 +2406,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
                     updateSoundQuestion();
                     break;
                 case 4:
-                    updateLogo();
+                    updateTitleScreen();
                     break;
                 case 5:
                     updateTransition();
@@ -7221,54 +7221,54 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
 	static final void updateLoading() throws Exception {
 		switch (state) {
 			case 0:
-				initAds();
-				appendEntry(16, 0, 0, 0, 0, 0);
-				appendEntry(50, 0, 0, 0, 0, 0);
-				appendEntry(100, 0, 0, 0, 0, 0);
-				appendEntry(0, 0, 0, 0, 0, 0);
-				appendEntry(15, 0, 0, 0, 0, 0);
-				appendEntry(15, 1, 0, 0, 0, 0);
-				appendEntry(2, 2, 0, 0, 0, 0);
-				appendEntry(1, 0, 0, 0, 0, 0);
-				appendEntry(100, 0, 0, 0, 0, 0);
-				appendEntry(9, 0, 0, 0, 0, 0);
-				appendEntry(7, 0, 0, 0, 0, 0);
-				appendEntry(0, 1, 0, 0, 0, 0);
-				appendEntry(2, 16, 0, 0, 0, 0);
-				appendEntry(2, 17, 0, 0, 0, 0);
-				appendEntry(2, 19, 0, 0, 0, 0);
-				appendEntry(100, 0, 0, 0, 0, 0);
-				appendEntry(2, 20, 0, 0, 0, 0);
-				appendEntry(2, 25, 0, 0, 0, 0);
-				appendEntry(1, 0, 0, 0, 0, 0);
-				appendEntry(0, 13, 0, 0, 0, 0);
+				resetLoadQueue();
+				queueLoad(16, 0, 0, 0, 0, 0);
+				queueLoad(50, 0, 0, 0, 0, 0);
+				queueLoad(100, 0, 0, 0, 0, 0);
+				queueLoad(0, 0, 0, 0, 0, 0);
+				queueLoad(15, 0, 0, 0, 0, 0);
+				queueLoad(15, 1, 0, 0, 0, 0);
+				queueLoad(2, 2, 0, 0, 0, 0);
+				queueLoad(1, 0, 0, 0, 0, 0);
+				queueLoad(100, 0, 0, 0, 0, 0);
+				queueLoad(9, 0, 0, 0, 0, 0);
+				queueLoad(7, 0, 0, 0, 0, 0);
+				queueLoad(0, 1, 0, 0, 0, 0);
+				queueLoad(2, 16, 0, 0, 0, 0);
+				queueLoad(2, 17, 0, 0, 0, 0);
+				queueLoad(2, 19, 0, 0, 0, 0);
+				queueLoad(100, 0, 0, 0, 0, 0);
+				queueLoad(2, 20, 0, 0, 0, 0);
+				queueLoad(2, 25, 0, 0, 0, 0);
+				queueLoad(1, 0, 0, 0, 0, 0);
+				queueLoad(0, 13, 0, 0, 0, 0);
 				for (int index = 0; index < 25; index++) {
-					appendEntry(12, index, 0, 0, 0, 0);
+					queueLoad(12, index, 0, 0, 0, 0);
 				}
-				appendEntry(1, 0, 0, 0, 0, 0);
-				appendEntry(4, 19, 0, 0, -1, -1);
-				appendEntry(4, 19, 1, 0, 4, -1);
-				appendEntry(6, 19, 0, 0, 0, 0);
-				appendEntry(4, 16, 0, 0, -1, -1);
-				appendEntry(6, 16, 0, 0, 0, 0);
-				appendEntry(4, 20, 0, 1, -1, -1);
-				appendEntry(5, 20, 0, 1, 0, 0);
-				appendEntry(4, 20, 0, 0, 0, -1);
-				appendEntry(100, 0, 0, 0, 0, 0);
-				appendEntry(6, 20, 0, 0, 0, 0);
-				appendEntry(4, 17, 0, 0, -1, -1);
-				appendEntry(6, 17, 0, 0, 0, 0);
-				appendEntry(14, 3, 0, 0, 0, 0);
+				queueLoad(1, 0, 0, 0, 0, 0);
+				queueLoad(4, 19, 0, 0, -1, -1);
+				queueLoad(4, 19, 1, 0, 4, -1);
+				queueLoad(6, 19, 0, 0, 0, 0);
+				queueLoad(4, 16, 0, 0, -1, -1);
+				queueLoad(6, 16, 0, 0, 0, 0);
+				queueLoad(4, 20, 0, 1, -1, -1);
+				queueLoad(5, 20, 0, 1, 0, 0);
+				queueLoad(4, 20, 0, 0, 0, -1);
+				queueLoad(100, 0, 0, 0, 0, 0);
+				queueLoad(6, 20, 0, 0, 0, 0);
+				queueLoad(4, 17, 0, 0, -1, -1);
+				queueLoad(6, 17, 0, 0, 0, 0);
+				queueLoad(14, 3, 0, 0, 0, 0);
 				state = 2;
 			// Step 0 falls through here with no break, so the first load step runs in the same
 			// frame as queueing.
 			default:
-				if (!processSoundQueue()) {
+				if (!runLoadQueueStep()) {
 					setClipRect(0, 0, 240, 320);
 					graphics.setColor(0);
 					graphics.fillRect(0, 0, 240, 320);
 					loadingSprite.drawGlyphRun(graphics, 0, 120, 160, 0, 0, 0);
-					drawProgressBar(dataStart, dataEnd);
+					drawProgressBar(queueStart, queueEnd);
 				}
 				break;
 			case 1:
@@ -7309,7 +7309,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
     static int frameCounter2;
     static byte[] dataA2;
 
-    static final void updateLogo() {
+    static final void updateTitleScreen() {
         // State 0 loads the images once and moves to 2. State 1 idles, and every other state draws
         // each frame.
         switch (state) {

@@ -30,7 +30,7 @@ public class GameStartTest
 	public void showsTheLogoLoadsWithProgressAsksForSoundAndYesTurnsItOnForTheTitle() throws Exception
 	{
 		game = new GameShell().start();
-		game.waitFor("loading", () -> GameCanvas.currentScreen == 2 && GameCanvas.dataStart > 20);
+		game.waitFor("loading", () -> GameCanvas.currentScreen == 2 && GameCanvas.queueStart > 20);
 		synchronized (Display.getDisplay(null))
 		{
 			// the logo in the middle, the bar (at most a frame behind) at the bottom left, not yet at the right
