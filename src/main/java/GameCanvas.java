@@ -370,7 +370,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
                 } else if (step == 35) {
                     loadLevel(currentLevel);
                 } else if (step == 36) {
-                    setLevel(1);
+                    selectGroup(1);
                     updateScriptFlags();
                 } else if (step > 36 && step < 89) {
                     // steps 37..88 alternate between loading one sprite and collecting garbage
@@ -549,7 +549,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
      * size in pixels, at 24 pixels per tile.
      */
     static final void loadMap(int level) throws Exception {
-        setLevel(GameConstants.ids[level]);
+        selectGroup(GameConstants.levelGroups[level]);
         mapCells = loadLevelData(1);
         tileData = loadLevelData(4);
         collisionData = readResource(6);
@@ -608,7 +608,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
             byte height = queueHeight[queueStart];
             switch (op) {
                 case 0:
-                    setLevel(param);
+                    selectGroup(param);
                     break;
                 case 1:
                     resetStream();
@@ -804,7 +804,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
      * read reopens it.
      */
     static final void loadSoundData(int chunk) throws Exception {
-        setLevel(10);
+        selectGroup(10);
         byte[] data = readChunkData(chunk);
         resetStream();
         loadStringTable(chunk, data);
@@ -847,7 +847,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
     /**
      * Closing the stream forces the next loadChunk to reopen a file for the new group.
      */
-    static final void setLevel(int group) throws Exception {
+    static final void selectGroup(int group) throws Exception {
         resetStream();
         currentGroup = group;
     }
@@ -1118,7 +1118,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 240, 320);
                 try {
-                    setLevel(0);
+                    selectGroup(0);
                     loadingSprite = loadSprite(3);
                     resetStream();
                     loadingSprite.copyFrames(0, 0, -1, -1);
@@ -4309,7 +4309,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
 	 * Reads 256 little-endian ints (1024 bytes) from chunk 0, then closes the stream.
 	 */
 	static final void loadTable() throws Exception {
-		setLevel(12);
+		selectGroup(12);
 		loadChunk(0);
 		sineTable = new int[256];
 		for (int i = 0; i < 256; i++) {
@@ -5234,7 +5234,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
 	        // loaded are skipped.
 	        try {
 	            final int len = groups.length;
-	            setLevel(1);
+	            selectGroup(1);
 	            for (int i = 0; i < len; ++i) {
 	                if (null == sprites[groups[i]]) {
 	                    sprites[groups[i]] = loadSprite(groups[i]);
@@ -6480,7 +6480,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
 			try {
 				// The atlas is opened once and kept until releaseTitleImages.
 				if (splashAtlas == null) {
-					setLevel(0);
+					selectGroup(0);
 					splashAtlas = loadSprite(2);
 					resetStream();
 				}
@@ -7491,10 +7491,10 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
 
     static final void loadResources(int step) throws Exception {
         if (step == 0) {
-            setLevel(11);
-            fontTitle = loadSprite(tileTypes[currentLevel * 2 + 0]);
+            selectGroup(11);
+            fontTitle = loadSprite(levelSheets[currentLevel * 2 + 0]);
         } else if (step == 1) {
-            backgroundSprite = loadSprite(tileTypes[currentLevel * 2 + 1]);
+            backgroundSprite = loadSprite(levelSheets[currentLevel * 2 + 1]);
             resetStream();
         } else if (step == 2) {
             fontTitle.setPalette(0);
@@ -7686,7 +7686,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
     }
 
     static final void loadLevel(int level) throws Exception {
-        setLevel(ids[level]);
+        selectGroup(levelGroups[level]);
         // Both chunks are read before either static is replaced. A failed read leaves the previous
         // map data in place.
         byte[] definitions = readChunkData(0);

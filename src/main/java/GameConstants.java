@@ -1,10 +1,10 @@
 public interface GameConstants
 {
-	public static final byte[] tileTypes =
+	public static final byte[] levelSheets =
 	{
 			0, 3, 0, 3, 2, 5, 2, 5, 0, 3, 1, 4, 1, 4, 1, 4
 	};
-	public static final int[] ids =
+	public static final int[] levelGroups =
 	{
 			2, 3, 4, 5, 6, 7, 8, 9
 	};

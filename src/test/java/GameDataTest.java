@@ -14,17 +14,17 @@ public class GameDataTest {
 	@Test
 	public void theGameReadsItsSpritesTextLevelsSineTableAndSounds() throws Exception {
 		new GameShell(); // the game's statics as at start; assets via the shell (MIDletBridge.activity)
-		GameCanvas.setLevel(1);
+		GameCanvas.selectGroup(1);
 		for (int i = 0; i < 26; i++) {
 			SpriteAtlas sheet = GameCanvas.loadSprite(i);
 			assertTrue(sheet.frameCount > 0 && sheet.cellCount(21) == 2 && sheet.decodeFrame(0) != null);
 		}
-		GameCanvas.setLevel(0);
+		GameCanvas.selectGroup(0);
 		SpriteAtlas title = GameCanvas.loadSprite(2);
 		title.copyFrames(1, 0, -1, -1);
 		assertEquals(240, title.frameImage(1).getWidth());
 		GameCanvas.textTable = new String[9][];
-		GameCanvas.setLevel(10);
+		GameCanvas.selectGroup(10);
 		GameCanvas.loadStringTable(0, GameCanvas.readChunkData(0));
 		assertEquals("Yes", GameCanvas.getText(0, 141));
 		GameCanvas.loadTable();
@@ -33,7 +33,7 @@ public class GameDataTest {
 			GameCanvas.loadMap(level);
 			assertEquals(GameCanvas.mapWidth * GameCanvas.mapHeight, GameCanvas.tileData.length);
 		}
-		GameCanvas.setLevel(13);
+		GameCanvas.selectGroup(13);
 		assertEquals('M', GameCanvas.readChunkData(24)[0]);
 	}
 }

@@ -45,7 +45,7 @@ public class GameResourceTest {
 	@Test
 	public void theContainerReaderFindsEntriesForwardsAndBackwards() throws Exception {
 		new GameShell(); // the game's statics as at start; assets via the shell (MIDletBridge.activity)
-		GameCanvas.setLevel(2); // level 0, 20 x 15 tiles: chunks 2 and 5 are its size, 3 is empty
+		GameCanvas.selectGroup(2); // level 0, 20 x 15 tiles: chunks 2 and 5 are its size, 3 is empty
 		byte[] size = {20, 0, 15, 0};
 		assertArrayEquals(size, GameCanvas.readChunkData(5));
 		assertArrayEquals(size, GameCanvas.readChunkData(2)); // backwards: the file is opened again
