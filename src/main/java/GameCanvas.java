@@ -1430,15 +1430,15 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
         for (int i = 0; i < 26; i++) {
             enemyIds[i] = 0;
         }
-        int n = 0;
+        int pos = 0;
         // actorDefinitions is a series of records. Each record is a count byte followed by that many
         // little-endian 16-bit ids. The count must not exceed the 20 slots of ids.
-        while (n < actorDefinitions.length) {
-            int count = actorDefinitions[n++];
+        while (pos < actorDefinitions.length) {
+            int count = actorDefinitions[pos++];
             for (int i = 0; i < count; i++) {
                 // The high byte is not masked, so it is sign-extended before the shift.
-                ids[i] = (short) ((actorDefinitions[n + 0] & 0xFF) + (actorDefinitions[n + 1] << 8));
-                n += 2;
+                ids[i] = (short) ((actorDefinitions[pos + 0] & 0xFF) + (actorDefinitions[pos + 1] << 8));
+                pos += 2;
             }
             // Only the first id of a record is used. Types outside typeFlagSlots, or mapped to -1,
             // set no flag.
@@ -4847,8 +4847,8 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
 	        }
 	    }
 
-	    static final byte byteAt(byte abyte0[], int i) {
-	        return abyte0[i];
+	    static final byte byteAt(byte[] data, int index) {
+	        return data[index];
 	    }
 
 	    /** Decodes an 8-bit symbol from the bit tree starting at the given probability slot. */
@@ -7514,11 +7514,11 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
     }
 
     static final void drawBanner(int image, int title) {
-        Image[] imageArray = new Image[]{backgroundImage, backgroundImage2};
+        Image[] images = new Image[]{backgroundImage, backgroundImage2};
         // image must be 0 or 1. A missing image is replaced by a black screen, and a negative title
         // draws no title.
-        if (null != imageArray[image]) {
-            graphics.drawImage(imageArray[image], 0, 0, 0);
+        if (null != images[image]) {
+            graphics.drawImage(images[image], 0, 0, 0);
         } else {
             graphics.setColor(0);
             graphics.fillRect(0, 0, 240, 320);
