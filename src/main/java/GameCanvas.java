@@ -3544,7 +3544,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
                             // choice is stored at byte 55 of progressData.
                             if (hasStateFlag(cursorIndex) && (byte) cursorIndex != language && isKeyHeld(327712)) {
                                 language = (byte) cursorIndex;
-                                writeByte(progressData, 55, (int) language);
+                                writeByte(progressData, 55, language);
                             }
                         }
                         enterMenu();
@@ -3574,7 +3574,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
                     // later visits take the random-page path.
                     if (distance > cursorIndex) {
                         difficulty = 1;
-                        writeByte(progressData, 51, (int) difficulty);
+                        writeByte(progressData, 51, difficulty);
                         showMenu(5);
                         state = 16;
                     }
@@ -4509,11 +4509,11 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
 	// writes the settings into the save buffer
 	static final void saveSettings() {
 		// Only the low 8 bits of rank are stored.
-		writeByte(progressData, 14, (int) (byte) rank);
+		writeByte(progressData, 14, (byte) rank);
 		writeByte(progressData, 8, chapter);
-		writeByte(progressData, 51, (int) difficulty);
+		writeByte(progressData, 51, difficulty);
 		writeShort(progressData, 53, (short) hintIndex);
-		writeByte(progressData, 55, (int) language);
+		writeByte(progressData, 55, language);
 		writeShort(progressData, 56, (short) stateFlags);
 		writeShort(progressData, 58, (short) stars);
 		writeShort(progressData, 60, (short) progressFlags);
@@ -4683,9 +4683,9 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
 	                    if (fallDirection > 0) {
 	                        // Drift is used as a magnitude; the sign of fallDirection picks the
 	                        // direction.
-	                        particleX[i] += particleLife[i] < 0 ? -particleLife[i] : (int) particleLife[i];
+	                        particleX[i] += particleLife[i] < 0 ? -particleLife[i] : particleLife[i];
 	                    } else {
-	                        particleX[i] -= particleLife[i] < 0 ? -particleLife[i] : (int) particleLife[i];
+	                        particleX[i] -= particleLife[i] < 0 ? -particleLife[i] : particleLife[i];
 	                    }
 	                }
 	                boolean b = false;
@@ -5617,7 +5617,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
     // Each script holds an id and a list of pages; each page is stored with its body offset appended.
     public static final void parseScripts(byte[] data) {
         // The script count is one signed byte, so the range is 0 to 127.
-        short count = (short) data[0];
+        short count = data[0];
         scripts = new byte[count][][];
         scriptIds = new short[count];
         scriptStarts = new int[count][];
@@ -7102,7 +7102,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
 	// 越界时返回 20
 	public static final int getTile(int column, int row) {
 		// Every cell outside the map, on any side, reads as tile 20.
-		return column >= 0 && column < mapWidth && row < mapHeight ? row < 0 ? 20 : (int) mapCells[mapWidth * row + column] : 20;
+		return column >= 0 && column < mapWidth && row < mapHeight ? row < 0 ? 20 : mapCells[mapWidth * row + column] : 20;
 	}
 
 	public static final void releaseHeldActor() {
@@ -7514,7 +7514,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
     }
 
     static final void drawBanner(int image, int title) {
-        Image[] images = new Image[]{backgroundImage, backgroundImage2};
+        Image[] images = {backgroundImage, backgroundImage2};
         // image must be 0 or 1. A missing image is replaced by a black screen, and a negative title
         // draws no title.
         if (null != images[image]) {
@@ -7581,7 +7581,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
 
     static final void updateSelect() {
         int page = cursorIndex;
-        int[] sheets = new int[]{25};
+        int[] sheets = {25};
         switch (state) {
             case 0: {
                 setPendingKey(-1, 1);
@@ -7634,7 +7634,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
     static final void startTransition(int key, int timer) {
         // Nothing happens when player.kind is 60. key must be 0 to 8 to index the key masks.
         if (60 != player.kind) {
-            int[] keyMasks = new int[]{1, 2, 16388, 8, 4112, 65568, 8256, 128, 33024};
+            int[] keyMasks = {1, 2, 16388, 8, 4112, 65568, 8256, 128, 33024};
             promptTimer = timer;
             promptMode = timer;
             // A negative timer still gives a countdown of 1, while promptMode keeps the negative value.
@@ -7762,7 +7762,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
                 elapsedTime = elapsedTime < frameStart ? elapsedTime : frameStart;
                 // sleep for the rest of the frame time, at least 1 ms
                 try {
-                    Thread.sleep(1L > (long)delay - (frameStart - elapsedTime) ? 1L : (long)delay - (frameStart - elapsedTime));
+                    Thread.sleep(1L > delay - (frameStart - elapsedTime) ? 1L : delay - (frameStart - elapsedTime));
                 }
                 catch (Exception exception) {
                 }
@@ -7770,7 +7770,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
                 if (currentScreen != 11 || hasActiveScripts() || System.currentTimeMillis() <= frameStart) continue;
                 // Play time in milliseconds is only accumulated on screen 11 while no scripts run.
                 // updateStats reads it as counters[2] / 1000 seconds, so 65000 ms counts as 65.
-                stats[2] = (int)((long)stats[2] + (System.currentTimeMillis() - frameStart));
+                stats[2] = (int)(stats[2] + (System.currentTimeMillis() - frameStart));
                 continue;
             }
             elapsedTime = Math.min(elapsedTime, System.currentTimeMillis());
