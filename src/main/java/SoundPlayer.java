@@ -498,10 +498,8 @@ final class SoundPlayer implements Runnable
 
 	protected final boolean isPlaying(int channel)
 	{
-		return active ? (channel < NUM_CHANNELS && players[channel] != null ? (players[channel]
-				.getState() == Player.STARTED)
-				: false)
-				: false;
+		return active && channel < NUM_CHANNELS && players[channel] != null
+				&& players[channel].getState() == Player.STARTED;
 	}
 
 	// Close scheduled audio sample.
