@@ -36,7 +36,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
     static int progressFlags;
     static int cursorMapX;
     static int cursorMapY;
-    static int hudOffsetX;
+    static int baseEnergyLevel;
     static int hudOffsetY;
     static boolean soundEnabled;
     static SoundPlayer soundPlayer;
@@ -1008,8 +1008,8 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
     static byte[] backLayer;
     static byte[] frontLayer;
     static int animFrame;
-    static int animTick;
-    static int upgradeLevel;
+    static int maxHealthLevel;
+    static int maxEnergyLevel;
     static boolean levelActive;
     static KoDHX031211_182301960 application;
     static int scoreValue;
@@ -1174,15 +1174,15 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
         int value;
         switch (index) {
             case 0:
-                // Index 0 reads hudOffsetX, 1 reads animTick and 2 reads menuCursor. Any other
-                // index returns 0.
-                value = extractByte(hudOffsetX, 0);
+                // Index 0 reads baseEnergyLevel, 1 reads maxHealthLevel and 2 reads maxEnergyLevel.
+                // Any other index returns 0.
+                value = extractByte(baseEnergyLevel, 0);
                 break;
             case 1:
-                value = extractByte(animTick, 0);
+                value = extractByte(maxHealthLevel, 0);
                 break;
             case 2:
-                value = extractByte(upgradeLevel, 0);
+                value = extractByte(maxEnergyLevel, 0);
                 break;
             default:
                 value = 0;
@@ -1783,9 +1783,9 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
         for (int i = 0; i < totalPlayTime.length; i++) {
             totalPlayTime[i] = 0;
         }
-        animTick = 0;
-        upgradeLevel = 0;
-        hudOffsetX = 0;
+        maxHealthLevel = 0;
+        maxEnergyLevel = 0;
+        baseEnergyLevel = 0;
         levelActive = false;
         application = null;
         dialogSprite = null;
@@ -4466,9 +4466,9 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
 		fillInts(defValues, 0);
 		fillInts(money, 0);
 		fillInts(totalPlayTime, 0);
-		animTick = 0;
-		upgradeLevel = 0;
-		hudOffsetX = 0;
+		maxHealthLevel = 0;
+		maxEnergyLevel = 0;
+		baseEnergyLevel = 0;
 	}
 
 	static final void startDialog(int value) {
@@ -4501,9 +4501,9 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
 		readInts(money, progressData, 100);
 		readInts(totalPlayTime, progressData, 112);
 
-		animTick = readShortLE(progressData, 24);
-		upgradeLevel = readShortLE(progressData, 26);
-		hudOffsetX = readShortLE(progressData, 28);
+		maxHealthLevel = readShortLE(progressData, 24);
+		maxEnergyLevel = readShortLE(progressData, 26);
+		baseEnergyLevel = readShortLE(progressData, 28);
 	}
 
 	// writes the settings into the save buffer
@@ -4524,9 +4524,9 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
 		writeInts(defValues, progressData, 88);
 		writeInts(money, progressData, 100);
 		writeInts(totalPlayTime, progressData, 112);
-		writeShort(progressData, 24, animTick);
-		writeShort(progressData, 26, upgradeLevel);
-		writeShort(progressData, 28, hudOffsetX);
+		writeShort(progressData, 24, maxHealthLevel);
+		writeShort(progressData, 26, maxEnergyLevel);
+		writeShort(progressData, 28, baseEnergyLevel);
 	}
 	    static boolean animating;
 	    static int fallDirection;
@@ -7357,15 +7357,15 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
         // Any stat other than 0 to 2 changes nothing and returns 0.
         switch (stat) {
             case 0: {
-                hudOffsetX = result = setByte(hudOffsetX, 0, value);
+                baseEnergyLevel = result = setByte(baseEnergyLevel, 0, value);
                 break;
             }
             case 1: {
-                animTick = result = setByte(animTick, 0, value);
+                maxHealthLevel = result = setByte(maxHealthLevel, 0, value);
                 break;
             }
             case 2: {
-                upgradeLevel = result = setByte(upgradeLevel, 0, value);
+                maxEnergyLevel = result = setByte(maxEnergyLevel, 0, value);
             }
         }
         return result;
