@@ -65,7 +65,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
     static int[] entryOffsets;
     static boolean loadPending;
     static int menuIndex;
-    static byte difficulty;
+    static byte storySeen;
     static int hintIndex;
     static byte language;
     static int stateFlags;
@@ -1799,7 +1799,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
         gold = 0;
         experience = 0;
         levelNumber = 0;
-        difficulty = 0;
+        storySeen = 0;
         bonusScore = 0;
         bonusLevel = 0;
         compressedInput = null;
@@ -3570,11 +3570,11 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
                     switchToMenu(1);
                 } else if (isKeyHeld(65568)) {
                     ++distance;
-                    // Going past the last page records difficulty at byte 51 of progressData, so
+                    // Going past the last page records storySeen at byte 51 of progressData, so
                     // later visits take the random-page path.
                     if (distance > cursorIndex) {
-                        difficulty = 1;
-                        writeByte(progressData, 51, difficulty);
+                        storySeen = 1;
+                        writeByte(progressData, 51, storySeen);
                         showMenu(5);
                         state = 16;
                     }
@@ -3600,9 +3600,9 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
                 enterMenu();
                 break;
             case 20:
-                // A difficulty of zero means the intro text has not yet been finished.
+                // storySeen is zero while the intro text has not yet been finished.
                 // cursorIndex is raised by the text box height, which serves as the scroll limit.
-                if (difficulty == 0) {
+                if (storySeen == 0) {
                     loadText(6);
                     cursorIndex += GameConstants.bounds[3] - GameConstants.bounds[1];
                     state = 18;
@@ -4448,7 +4448,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
 	static final void initDefaults() {
 		rank = 0;
 		chapter = 0;
-		difficulty = 0;
+		storySeen = 0;
 		hintIndex = 0;
 		language = 0;
 		stateFlags = 1;
@@ -4486,7 +4486,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
 		// The rank read back is never above 1. The offsets here must match saveSettings exactly.
 		rank = Math.min(1, byteAt(progressData, 14));
 		chapter = byteAt(progressData, 8);
-		difficulty = byteAt(progressData, 51);
+		storySeen = byteAt(progressData, 51);
 		hintIndex = readShortLE(progressData, 53);
 		language = byteAt(progressData, 55);
 		stateFlags = readShortLE(progressData, 56);
@@ -4511,7 +4511,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
 		// Only the low 8 bits of rank are stored.
 		writeByte(progressData, 14, (byte) rank);
 		writeByte(progressData, 8, chapter);
-		writeByte(progressData, 51, difficulty);
+		writeByte(progressData, 51, storySeen);
 		writeShort(progressData, 53, (short) hintIndex);
 		writeByte(progressData, 55, language);
 		writeShort(progressData, 56, (short) stateFlags);
@@ -5832,7 +5832,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
                     clearLevelActors();
                     // cycleIndex runs 0 to 20 and wraps, so 20 becomes 0. It is saved as a short
                     // at byte offset 53.
-                    hintIndex = ++hintIndex % 21;
+                    hintIndex = (hintIndex + 1) % 21;
                     writeShort(progressData, 53, (short) hintIndex);
                     resetControlState();
                     break;
