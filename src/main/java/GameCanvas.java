@@ -176,9 +176,9 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
             {0, 1, 100, 2}, {0, 1, 100, 2}, {0, 1, 100, 15}, {0, 1, 100, 15}, {0, 1, 100, 2}, {0, 1, 100, 2},
             {0, 1, 100, 2}, {0, 1, 100, 2}};
     static final int[] columnCounts;
-    static final int[] multipliers;
-    static final int[] bonusSteps;
-    static final int[] modeIds;
+    static final int[] chapterCardFrames;
+    static final int[] chapterStarts;
+    static final int[] softKeyCells;
     static final int[] frameCounts;
     public static int delay;
     static int[] enemyIds;
@@ -232,10 +232,10 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
         int[] shieldCosts = {100, 150, 200};
         int[] fuelCosts = {50, 100, 150};
         columnCounts = new int[]{7, 6, 8, 6};
-        multipliers = new int[]{1, 2, 3, 4};
-        bonusSteps = new int[]{0, 2, 3, 5, 8};
+        chapterCardFrames = new int[]{1, 2, 3, 4};
+        chapterStarts = new int[]{0, 2, 3, 5, 8};
         int[] laneFlags = {0, 0, 0, 0, 1, 1, 1, 1};
-        modeIds = new int[]{0, 1, 2};
+        softKeyCells = new int[]{0, 1, 2};
         int[] spawnWeights = {2, 1, 1, 32};
         frameCounts = new int[]{6, 2, 2, 0, 2, 2, 4};
         delay = 83;
@@ -3360,7 +3360,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
             // The other three levels are drawn first and the selected one last, so it sits on top.
             // For levelIndex 2 the order is 3, 0, 1, 2. Each card moves 22 left and 3 down.
             int chapterIndex = (levelIndex + order + 1 + 4) % 4;
-            int frame = getPageState() >= bonusSteps[chapterIndex] ? multipliers[chapterIndex] : 0;
+            int frame = getPageState() >= chapterStarts[chapterIndex] ? chapterCardFrames[chapterIndex] : 0;
             sprites[19].setPalette(3 == order ? 0 : 1);
             drawSprite(19, frame, cardX, cardY, 0, 0, 0);
             cardY += 3;
@@ -3404,7 +3404,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
                 } else {
                     if (isKeyHeld(0x50020)) {
                         // A locked level ignores confirm and falls through to the normal redraw.
-                        if (getPageState() >= bonusSteps[levelIndex]) {
+                        if (getPageState() >= chapterStarts[levelIndex]) {
                             showMenu(6);
                             state = 13;
                             break;
@@ -3422,20 +3422,20 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
                         levelIndex = 0;
                     }
                     drawPanel();
-                    // This reads the entry after the selected level, so bonusSteps needs at
+                    // This reads the entry after the selected level, so chapterStarts needs at
                     // least five entries when levelIndex is 3.
-                    if (getPageState() >= bonusSteps[levelIndex + 1]) {
+                    if (getPageState() >= chapterStarts[levelIndex + 1]) {
                         font.setPalette(3);
                         font.drawText(graphics, getText(0, 82), 90, 209, 3);
                     }
                     font.setPalette(0);
                     String string = (levelIndex + 1) + "/" + 4;
                     font.drawText(graphics, string, 235, 204, 24);
-                    int textId = getPageState() >= bonusSteps[levelIndex] ? levelIndex + 67 : 71;
+                    int textId = getPageState() >= chapterStarts[levelIndex] ? levelIndex + 67 : 71;
                     font.drawString(graphics, getText(0, textId), 10, 227, 20, 220);
                     string = getText(0, 159) + priceTable[levelIndex][2];
                     int palette = 4;
-                    if (getPageState() >= bonusSteps[levelIndex]) {
+                    if (getPageState() >= chapterStarts[levelIndex]) {
                         palette = 2;
                         setPendingKey(0, 1);
                     } else {
@@ -3461,7 +3461,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
                     System.gc();
                     // The level id is the chosen level's offset plus bonusLevel; the short at 15
                     // in progressData is cleared before the switch.
-                    currentLevel = bonusSteps[levelIndex] + menuCursor;
+                    currentLevel = chapterStarts[levelIndex] + menuCursor;
                     writeShort(progressData, 15, (short) 0);
                     changeScreen(10);
                 } else if (battle != null && battle.animation != null && 2 == battle.animationId && battle.frameIndex == 0) {
@@ -4398,12 +4398,12 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
 
 	/**
 	 * Returns one less than the first of the five offsets above value. A value below
-	 * bonusSteps[0] gives -1, and one at or above all of them gives 0.
+	 * chapterStarts[0] gives -1, and one at or above all of them gives 0.
 	 */
 	static final int getLevelIndex(int value) {
 		int i;
 		for (i = 0; i <= 4; i++) {
-			if (value < bonusSteps[i]) {
+			if (value < chapterStarts[i]) {
 				return i - 1;
 			}
 		}
@@ -6772,12 +6772,12 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
 				addMenuEntry(60);
 				break;
 			case 6:
-				visibleEntryCount = bonusSteps[levelIndex + 1] - bonusSteps[levelIndex];
+				visibleEntryCount = chapterStarts[levelIndex + 1] - chapterStarts[levelIndex];
 				// Entries are capped by the unlocked count. For example, offsets 0 and 10 with 4
 				// unlocked show 5 entries.
-				visibleEntryCount = Math.min(visibleEntryCount, getPageState() - bonusSteps[levelIndex] + 1);
+				visibleEntryCount = Math.min(visibleEntryCount, getPageState() - chapterStarts[levelIndex] + 1);
 				for (int index = 0; index < visibleEntryCount; index++) {
-					addMenuEntry(bonusSteps[levelIndex] + 74 + index);
+					addMenuEntry(chapterStarts[levelIndex] + 74 + index);
 				}
 				break;
 			case 7:
@@ -7182,10 +7182,10 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
 			SpriteAtlas sprite = sprites[20];
 			// A negative soft key value hides that key.
 			if (leftSoftKey >= 0) {
-				sprite.drawCellFlipped(g, modeIds[leftSoftKey], 0, 10, 318, 0, 0, 0);
+				sprite.drawCellFlipped(g, softKeyCells[leftSoftKey], 0, 10, 318, 0, 0, 0);
 			}
 			if (rightSoftKey >= 0) {
-				sprite.drawCellFlipped(g, modeIds[rightSoftKey], 0, 230, 318, 0, 0, 0);
+				sprite.drawCellFlipped(g, softKeyCells[rightSoftKey], 0, 230, 318, 0, 0, 0);
 			}
 		}
 	}
