@@ -2251,7 +2251,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
         fillRectAlpha(graphics, -1, 48, 240, 130, 0xc0000000);
         g.setColor(0x00ffffff);
         g.drawRect(-1, 48, 242, 130);
-        stringContents[0] = getText(getLevelIndex() + 14);
+        stringContents[0] = getText(getRankRow() + 14);
         stringContents[1] = "" + digitValues[0];
         stringContents[2] = "" + defValues[0];
         stringContents[3] = "" + atkValues[0];
@@ -2671,7 +2671,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
     static int chunkLength;
     static int cellSize;
     static int aimLevel;
-    static int levelIndex;
+    static int selectedChapter;
     static int previousMenu;
     static int previousCursor;
     static int currentMenu;
@@ -2967,7 +2967,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
                     case 60:
                         if (59 == command) {
                             state = 12;
-                            levelIndex = getLevelIndex(getPageState());
+                            selectedChapter = getChapterOf(getPageState());
                         } else {
                             loadSprites(new int[]{0});
                             showMenu(9);
@@ -3306,7 +3306,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
         return null == battle ? -1 : battle.animationId;
     }
 
-    static final int getLevelIndex() {
+    static final int getRankRow() {
         // Returns the last row whose threshold does not exceed digitValues[0]. This relies on
         // bonusTable being ascending in column 0: with thresholds 0, 100 and 300, a value of 150
         // gives 1. A value below the first threshold gives -1.
@@ -3358,8 +3358,8 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
         drawBanner(1, 7);
         for (int order = 0; order < 4; order++) {
             // The other three levels are drawn first and the selected one last, so it sits on top.
-            // For levelIndex 2 the order is 3, 0, 1, 2. Each card moves 22 left and 3 down.
-            int chapterIndex = (levelIndex + order + 1 + 4) % 4;
+            // For selectedChapter 2 the order is 3, 0, 1, 2. Each card moves 22 left and 3 down.
+            int chapterIndex = (selectedChapter + order + 1 + 4) % 4;
             int frame = getPageState() >= chapterStarts[chapterIndex] ? chapterCardFrames[chapterIndex] : 0;
             sprites[19].setPalette(3 == order ? 0 : 1);
             drawSprite(19, frame, cardX, cardY, 0, 0, 0);
@@ -3404,38 +3404,38 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
                 } else {
                     if (isKeyHeld(0x50020)) {
                         // A locked level ignores confirm and falls through to the normal redraw.
-                        if (getPageState() >= chapterStarts[levelIndex]) {
+                        if (getPageState() >= chapterStarts[selectedChapter]) {
                             showMenu(6);
                             state = 13;
                             break;
                         }
                     } else if (isKeyHeld(4112)) {
-                        levelIndex--;
+                        selectedChapter--;
                     } else if (isKeyHeld(8256)) {
-                        levelIndex++;
+                        selectedChapter++;
                     }
                     // A step from either end wraps within the four levels. This runs only when the
                     // confirm key did not start a level.
-                    if (levelIndex < 0) {
-                        levelIndex = 3;
-                    } else if (levelIndex >= 4) {
-                        levelIndex = 0;
+                    if (selectedChapter < 0) {
+                        selectedChapter = 3;
+                    } else if (selectedChapter >= 4) {
+                        selectedChapter = 0;
                     }
                     drawPanel();
                     // This reads the entry after the selected level, so chapterStarts needs at
-                    // least five entries when levelIndex is 3.
-                    if (getPageState() >= chapterStarts[levelIndex + 1]) {
+                    // least five entries when selectedChapter is 3.
+                    if (getPageState() >= chapterStarts[selectedChapter + 1]) {
                         font.setPalette(3);
                         font.drawText(graphics, getText(0, 82), 90, 209, 3);
                     }
                     font.setPalette(0);
-                    String string = (levelIndex + 1) + "/" + 4;
+                    String string = (selectedChapter + 1) + "/" + 4;
                     font.drawText(graphics, string, 235, 204, 24);
-                    int textId = getPageState() >= chapterStarts[levelIndex] ? levelIndex + 67 : 71;
+                    int textId = getPageState() >= chapterStarts[selectedChapter] ? selectedChapter + 67 : 71;
                     font.drawString(graphics, getText(0, textId), 10, 227, 20, 220);
-                    string = getText(0, 159) + priceTable[levelIndex][2];
+                    string = getText(0, 159) + priceTable[selectedChapter][2];
                     int palette = 4;
-                    if (getPageState() >= chapterStarts[levelIndex]) {
+                    if (getPageState() >= chapterStarts[selectedChapter]) {
                         palette = 2;
                         setPendingKey(0, 1);
                     } else {
@@ -3461,7 +3461,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
                     System.gc();
                     // The level id is the chosen level's offset plus bonusLevel; the short at 15
                     // in progressData is cleared before the switch.
-                    currentLevel = chapterStarts[levelIndex] + menuCursor;
+                    currentLevel = chapterStarts[selectedChapter] + menuCursor;
                     writeShort(progressData, 15, (short) 0);
                     changeScreen(10);
                 } else if (battle != null && battle.animation != null && 2 == battle.animationId && battle.frameIndex == 0) {
@@ -3688,7 +3688,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
 					}
 					changeScreen(9);
 					// May be -1 when progress is below the first level offset.
-					levelIndex = getLevelIndex(progress);
+					selectedChapter = getChapterOf(progress);
 					state = 12;
 					stopChannel(1);
 					playMusic(4);
@@ -4400,7 +4400,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
 	 * Returns one less than the first of the five offsets above value. A value below
 	 * chapterStarts[0] gives -1, and one at or above all of them gives 0.
 	 */
-	static final int getLevelIndex(int value) {
+	static final int getChapterOf(int value) {
 		int i;
 		for (i = 0; i <= 4; i++) {
 			if (value < chapterStarts[i]) {
@@ -5011,7 +5011,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
 	                case '1':
 	                    // '#1' becomes the text for the current level, offset by 14 in the text
 	                    // table.
-	                    result += getText(getLevelIndex() + 14);
+	                    result += getText(getRankRow() + 14);
 	                    break;
 	                case '2':
 	                case '3':
@@ -6772,12 +6772,12 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
 				addMenuEntry(60);
 				break;
 			case 6:
-				visibleEntryCount = chapterStarts[levelIndex + 1] - chapterStarts[levelIndex];
+				visibleEntryCount = chapterStarts[selectedChapter + 1] - chapterStarts[selectedChapter];
 				// Entries are capped by the unlocked count. For example, offsets 0 and 10 with 4
 				// unlocked show 5 entries.
-				visibleEntryCount = Math.min(visibleEntryCount, getPageState() - chapterStarts[levelIndex] + 1);
+				visibleEntryCount = Math.min(visibleEntryCount, getPageState() - chapterStarts[selectedChapter] + 1);
 				for (int index = 0; index < visibleEntryCount; index++) {
-					addMenuEntry(chapterStarts[levelIndex] + 74 + index);
+					addMenuEntry(chapterStarts[selectedChapter] + 74 + index);
 				}
 				break;
 			case 7:
