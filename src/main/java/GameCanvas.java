@@ -190,7 +190,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
     static Actor[] particleActors;
     static byte[] progressData;
     static byte[] cursorData;
-    static int[] digitValues;
+    static int[] rankPoints;
     static int[] atkValues;
     static int[] defValues;
     static int[] money;
@@ -249,7 +249,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
         particleActors = new Actor[30];
         progressData = new byte[180];
         cursorData = new byte[2];
-        digitValues = new int[3];
+        rankPoints = new int[3];
         atkValues = new int[3];
         defValues = new int[3];
         money = new int[3];
@@ -1768,8 +1768,8 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
         for (int i = 0; i < cursorData.length; i++) {
             cursorData[i] = 0;
         }
-        for (int i = 0; i < digitValues.length; i++) {
-            digitValues[i] = 0;
+        for (int i = 0; i < rankPoints.length; i++) {
+            rankPoints[i] = 0;
         }
         for (int i = 0; i < atkValues.length; i++) {
             atkValues[i] = 0;
@@ -2252,7 +2252,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
         g.setColor(0x00ffffff);
         g.drawRect(-1, 48, 242, 130);
         stringContents[0] = getText(getRankRow() + 14);
-        stringContents[1] = "" + digitValues[0];
+        stringContents[1] = "" + rankPoints[0];
         stringContents[2] = "" + defValues[0];
         stringContents[3] = "" + atkValues[0];
         stringContents[4] = "" + money[0];
@@ -2880,7 +2880,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
                             itemCounts[7] += firstTarget;
                             itemCounts[6] = secondTarget;
                             money[0] = toPositiveOrMax(firstTarget + money[0]);
-                            digitValues[0] = toPositiveOrMax(digitValues[0] + itemCounts[6]);
+                            rankPoints[0] = toPositiveOrMax(rankPoints[0] + itemCounts[6]);
                             saveSettings();
                             accessRecordStore(true);
                             changeScreen(15);
@@ -3307,11 +3307,11 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
     }
 
     static final int getRankRow() {
-        // Returns the last row whose threshold does not exceed digitValues[0]. This relies on
+        // Returns the last row whose threshold does not exceed rankPoints[0]. This relies on
         // bonusTable being ascending in column 0: with thresholds 0, 100 and 300, a value of 150
         // gives 1. A value below the first threshold gives -1.
         for (int i = 0; i < bonusTable.length; i++) {
-            if (digitValues[0] < bonusTable[i][0]) {
+            if (rankPoints[0] < bonusTable[i][0]) {
                 return i - 1;
             }
         }
@@ -4461,7 +4461,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
 		crashes = 0;
 		clearBytes(cursorData);
 		fillColorIndex = 0;
-		fillInts(digitValues, 0);
+		fillInts(rankPoints, 0);
 		fillInts(atkValues, 0);
 		fillInts(defValues, 0);
 		fillInts(money, 0);
@@ -4495,7 +4495,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
 		supers = readShortLE(progressData, 22);
 		copyBytes(cursorData, progressData, 62);
 
-		readInts(digitValues, progressData, 64);
+		readInts(rankPoints, progressData, 64);
 		readInts(atkValues, progressData, 76);
 		readInts(defValues, progressData, 88);
 		readInts(money, progressData, 100);
@@ -4519,7 +4519,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
 		writeShort(progressData, 60, (short) progressFlags);
 		writeShort(progressData, 22, (short) supers);
 		writeBytesAt(cursorData, progressData, 62);
-		writeInts(digitValues, progressData, 64);
+		writeInts(rankPoints, progressData, 64);
 		writeInts(atkValues, progressData, 76);
 		writeInts(defValues, progressData, 88);
 		writeInts(money, progressData, 100);
@@ -4994,7 +4994,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
 	        return pos;
 	    }
 
-	    /** Expands '#' escapes: level name, digit value, or an inline icon with line breaks. */
+	    /** Expands '#' escapes: rank name, rank points, or an inline icon with line breaks. */
 	    static final String formatText(String text) {
 	        String result = "";
 	        final char[] chars = text.toCharArray();
@@ -5009,13 +5009,13 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
 	                i++;
 	                switch (chars[i]) {
 	                case '1':
-	                    // '#1' becomes the text for the current level, offset by 14 in the text
+	                    // '#1' becomes the text for the current rank, offset by 14 in the text
 	                    // table.
 	                    result += getText(getRankRow() + 14);
 	                    break;
 	                case '2':
 	                case '3':
-	                    result += digitValues[0];
+	                    result += rankPoints[0];
 	                    break;
 	                case 'A':
 	                case 'B':
