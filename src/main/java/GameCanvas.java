@@ -1977,14 +1977,14 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
         doorSetFlag = 1;
     }
 
-    static final void queueLoad(int b0, int b1, int b2, int b3, int b4, int b5) {
+    static final void queueLoad(int op, int param, int x, int y, int width, int height) {
         // Each value is truncated to a byte and stored at the same index in six parallel arrays.
-        queueOps[queueEnd] = (byte) b0;
-        queueParams[queueEnd] = (byte) b1;
-        queueX[queueEnd] = (byte) b2;
-        queueY[queueEnd] = (byte) b3;
-        queueWidth[queueEnd] = (byte) b4;
-        queueHeight[queueEnd] = (byte) b5;
+        queueOps[queueEnd] = (byte) op;
+        queueParams[queueEnd] = (byte) param;
+        queueX[queueEnd] = (byte) x;
+        queueY[queueEnd] = (byte) y;
+        queueWidth[queueEnd] = (byte) width;
+        queueHeight[queueEnd] = (byte) height;
         queueEnd++;
     }
 
@@ -3499,12 +3499,12 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
                         }
                         font.setPalette(0);
                         if (value > 0) {
-                            font.drawText(gfx, getText(78 - 24), 10, 218, 6);
-                            font.drawText(gfx, getText(79 - 24), 10, 231, 6);
+                            font.drawText(gfx, getText(54), 10, 218, 6);
+                            font.drawText(gfx, getText(55), 10, 231, 6);
                             font.drawText(gfx, getText(156) + money[0], 100, 231, 6);
                             // Frame 3 when the balance covers the price, frame 4 when it does not.
-                            int i2 = money[0] >= value ? 3 : 4;
-                            font.setPalette(i2);
+                            int palette = money[0] >= value ? 3 : 4;
+                            font.setPalette(palette);
                             font.drawText(gfx, getText(156) + value, 100, 218, 6);
                         } else {
                             if (53 != getSelectedMenuItem()) {
@@ -5623,7 +5623,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
         scriptStarts = new int[count][];
         scriptUsesPlayer = new boolean[count];
         scriptWaits = new boolean[count];
-        int pos = 0 + 1;
+        int pos = 1;
         for (int script = 0; script < count; script++) {
             scriptUsesPlayer[script] = false;
             scriptWaits[script] = false;
@@ -6619,7 +6619,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameConstants, Ca
 				savedLevelScore = levelScore;
 				savedLevelCoins = levelCoins;
 				// One progress byte per save slot, starting at offset 62.
-				slotProgress = byteAt(progressData, currentLevel * 1 + 62);
+				slotProgress = byteAt(progressData, currentLevel + 62);
 				if (sprites[22] != null) {
 					sprites[22].setPalette(0);
 				}
