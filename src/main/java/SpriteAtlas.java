@@ -544,9 +544,9 @@ final class SpriteAtlas // 精灵渲染核心
 
 	int frameHeight(int f) { if((flags&0x20)!=0) return frameHeights16[f]&0xFFFF; else return frameHeights8[f]&0xFF; } // 帧高
 
-	int regionX(int f) { if((flags&0x10)!=0) return frameOffX16[f]&0xFFFF; else if((flags&8)!=0) return frameOffX8[f]&0xFF; else return 0; } // cellX
+	int regionX(int f) { if((flags&0x10)!=0) return frameOffX16[f]&0xFFFF; else if((flags&8)!=0) return frameOffX8[f]&0xFF; else return 0; } // regionX
 
-	int regionY(int f) { if((flags&0x10)!=0) return frameOffY16[f]&0xFFFF; else if((flags&8)!=0) return frameOffY8[f]&0xFF; else return 0; } // cellY
+	int regionY(int f) { if((flags&0x10)!=0) return frameOffY16[f]&0xFFFF; else if((flags&8)!=0) return frameOffY8[f]&0xFF; else return 0; } // regionY
 	
 	void drawLines(boolean b,Graphics g, char t[], int x, int y, int a) { layoutText(b,g, t, x, y, a,true); } // 文本渲染(实际)
 	void measureText(char t[]) { drawLines(false,null, t, 0, 0, 0); } // 文本渲染(测量)
